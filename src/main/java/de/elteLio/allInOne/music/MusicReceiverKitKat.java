@@ -1,0 +1,172 @@
+package de.elteLio.allInOne.music;
+
+import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RemoteController;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import de.elteLio.allInOne.control.Util;
+
+/**
+ * KitKat music source. It runs as a notification listener so it may register a RemoteController,
+ * and it relays metadata and play state as "updateMusicInformation" broadcasts. It takes next and
+ * previous requests through "changeTrack".
+ */
+@TargetApi(19)
+public class MusicReceiverKitKat extends NotificationListenerService implements RemoteController.OnClientUpdateListener {
+
+    /**
+     * One Intent is reused for every broadcast. clearIntent strips the previous extras before each
+     * fill.
+     */
+    private Intent intent;
+
+    private RemoteController mRemoteController;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.i("pebbleDebug", "KitKat service created");
+
+        // Without KitKat, intent and mRemoteController stay null and no receiver is registered.
+        if (Util.isKitKat()) {
+            intent = new Intent("de.elteLio.allInOne.updateMusicInformation");
+
+            mRemoteController = new RemoteController(getApplicationContext(), this);
+            AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+            boolean registered = am.registerRemoteController(mRemoteController);
+            if (!registered) {
+                Log.i("pebbleDebug", "Error on register RemoteController");
+            } else {
+                // If setSynchronizationMode throws, the changeTrack receiver below is never
+                // registered.
+                try {
+                    mRemoteController.setSynchronizationMode(RemoteController.POSITION_SYNCHRONIZATION_NONE);
+                    Log.i("pebbleDebug", "RemoteController registered");
+
+
+                    BroadcastReceiver changeBroadcastReceiver = new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context arg0, Intent intent) {
+
+                            // changeTrackKey 1 skips forward and 2 skips back. Any other value is
+                            // ignored.
+                            if (intent.hasExtra("changeTrackKey")) {
+                                if (intent.getExtras().getInt("changeTrackKey") == 1)
+                                    next();
+                                else if (intent.getExtras().getInt("changeTrackKey") == 2)
+                                    prev();
+                            }
+                        }
+                    };
+                    registerReceiver(changeBroadcastReceiver, new IntentFilter("de.elteLio.allInOne.changeTrack"));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn) {}
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn) {}
+
+    @Override
+    public void onDestroy() {
+        AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        am.unregisterRemoteController(mRemoteController);
+    }
+
+    @Override
+    public void onClientChange(boolean clearing) {}
+
+    /**
+     * Both playback-state callbacks send the same raw state under "playstateKey". The position and
+     * speed of the longer form are dropped.
+     */
+    @Override
+    public void onClientPlaybackStateUpdate(int state) {
+        Log.i("pebbleDebug", "PlaybackStateUpdate called");
+        clearIntent();
+        intent.putExtra("playstateKey", state);
+        sendBroadcast(intent);
+    }
+
+    @Override
+    public void onClientPlaybackStateUpdate(int state, long stateChangeTimeMs, long currentPosMs, float speed) {
+        Log.i("pebbleDebug", "PlaybackStateUpdate called!!!");
+        clearIntent();
+        intent.putExtra("playstateKey", state);
+        sendBroadcast(intent);
+    }
+
+    @Override
+    public void onClientTransportControlUpdate(int transportControlFlags) {
+    }
+
+
+    @Override
+    public void onClientMetadataUpdate(RemoteController.MetadataEditor metadataEditor) {
+        // The artist falls back to the album artist, then to "Artist". The title falls back to
+        // "Title". These defaults apply only when a key is absent, not when it is empty.
+        String artist = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Artist"));
+        String track = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
+        Log.i("pebbleDebug", "MetadataUpdate called : " + artist + " - " + track);
+        clearIntent();
+        intent.putExtra("artistKey", artist);
+        intent.putExtra("titleKey", track);
+        sendBroadcast(intent);
+    }
+
+    /**
+     * Leaves the intent with only its action, so a broadcast never carries fields from an earlier
+     * update. For example, a play-state send has no stale artist.
+     */
+    private void clearIntent() {
+        if (intent.hasExtra("artistKey"))
+            intent.removeExtra("artistKey");
+        if (intent.hasExtra("titleKey"))
+            intent.removeExtra("titleKey");
+        if (intent.hasExtra("playstateKey"))
+            intent.removeExtra("playstateKey");
+    }
+
+    /**
+     * Sending a down event and then an up event mimics one complete press of the media key.
+     */
+    private void next() {
+            synchronized (this) {
+                Log.i("pebbleDebug", "Next Track, using RemoteControl");
+
+                KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
+                mRemoteController.sendMediaKeyEvent(event);
+                event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
+                mRemoteController.sendMediaKeyEvent(event);
+
+            }
+        }
+
+        private void prev() {
+            synchronized (this) {
+
+                Log.i("pebbleDebug", "Prev Track, using RemoteControl");
+
+                KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+                mRemoteController.sendMediaKeyEvent(event);
+                event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+                mRemoteController.sendMediaKeyEvent(event);
+
+            }
+        }
+}

@@ -1,0 +1,181 @@
+package de.elteLio.allInOne.weather;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads current conditions, the precipitation chance of one upcoming hour and a three-day forecast
+ * from forecast.io; any failure returns null.
+ */
+public class ForecastIORetriever implements IWeatherRetriever {
+    @Override
+    public WeatherResult getWeather(String lat, String lon, Context context) {
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        //Check API Key
+        if (sharedPref.getString("apiKeyKey", "").isEmpty())
+            return null;
+        //Get Weather
+        HttpURLConnection urlConnection = null;
+        WeatherResult result = new WeatherResult();
+        try {
+            // Values go into the Celsius and km/h setters below, so the units parameter has to
+            // keep delivering those units.
+            URL u = new URL("https://api.forecast.io/forecast/" + sharedPref.getString("apiKeyKey", "") + "/" + lat + "," + lon + "?units=ca&exclude=minutely,alerts,flags");
+            Log.i("pebbleDebug", "Query Weather: " + lat + "," + lon);
+            urlConnection = (HttpURLConnection) u.openConnection();
+
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setUseCaches(false);
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(false);
+
+            //Request gzipped response
+            urlConnection.setRequestProperty("Accept-Encoding", "gzip");
+            urlConnection.connect();
+            // Other error statuses make getInputStream throw IOException, so every failed request
+            // ends in the catch below.
+            if (urlConnection.getResponseCode() == 400) {
+                Log.i("pebbleDebug", "Connection returned 400");
+                throw new IOException();
+            }
+            //Reading response, the JSON is taken from the last line
+            String json = "";
+            String line;
+            // getContentEncoding may return null, so equals is called on the literal.
+            if ("gzip".equals(urlConnection.getContentEncoding())) {
+                Log.i("pebbleDebug", "accepted gzip");
+                BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(urlConnection.getInputStream())));
+                while ((line = reader.readLine()) != null) json = line;
+            } else {
+                Log.i("pebbleDebug", "didn't accepted gzip");
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                while ((line = reader.readLine()) != null) json = line;
+
+            }
+            JSONObject jObj = new JSONObject(json);
+            JSONObject currently = jObj.getJSONObject("currently");
+            int state = convertForecastIOIcon(currently.getString("icon"));
+            int temp = ((int) Math.round(currently.getDouble("temperature")));
+            double probability = 0;
+            //Get precip chance of next Hour
+            JSONObject hourly = jObj.getJSONObject("hourly");
+            // The target is the start of the hour getNextHour picks, in epoch seconds, matching
+            // the hourly time field.
+            long hourSeconds = CommonWeatherUtils.getHourSeconds(true);
+            int i = 0;
+            JSONObject nextInt;
+            // Only the first 24 hourly entries are examined; with no match probability stays 0,
+            // and fewer entries throw JSONException.
+            do {
+                //Find next hour in json
+                nextInt = hourly.getJSONArray("data").getJSONObject(i++);
+            } while (nextInt.getLong("time") != hourSeconds && i < 24);
+            if (i < 24) {
+                Log.i("pebbleDebug", "Next Hour found!");
+                probability = nextInt.getDouble("precipProbability");
+            }
+            //Get Data Object
+            JSONObject daily = jObj.getJSONObject("daily");
+            //Get Data Array
+            JSONArray dailyArray = daily.getJSONArray("data");
+            // Daily entry 1 feeds today's min and max and entries 2 to 4 the forecast, so at least
+            // five daily entries are required.
+            int today_min = ((int) Math.round(dailyArray.getJSONObject(1).getDouble("temperatureMin")));
+            int today_max = ((int) Math.round(dailyArray.getJSONObject(1).getDouble("temperatureMax")));
+
+            Double humidity = currently.getDouble("humidity");
+            Double windSpeed = currently.getDouble("windSpeed");
+            int windDirection = currently.getInt("windBearing");
+            Double cloudCoverage = currently.getDouble("cloudCover");
+
+            // Fractions from 0 to 1 become truncated percents, e.g. 0.376 gives 37.
+            result.setPrecipProbability((int) (probability * 100));
+            result.setHumidity((int) (humidity * 100));
+            result.setWindSpeedKMH(windSpeed);
+            result.setWindDirection(windDirection);
+            result.setCloudCoverage((int) (cloudCoverage * 100));
+
+            result.setTempCelsius(temp);
+            result.setTempMinCelsius(today_min);
+            result.setTempMaxCelsius(today_max);
+            result.setState(state);
+            Log.i("pebbleDebug", "Weather Temp: " + temp);
+
+            //Forecast
+            List<Integer> icons = new ArrayList<>();
+            List<Integer> mins = new ArrayList<>();
+            List<Integer> maxs = new ArrayList<>();
+            for (int d = 0; d < 3; d++) {
+                icons.add(convertForecastIOIcon(dailyArray.getJSONObject(d + 2).getString("icon")));
+                // These are truncated while today's values are rounded: 4.7 gives 4 here but 5
+                // above.
+                mins.add((int) dailyArray.getJSONObject(d + 2).getDouble("temperatureMin"));
+                maxs.add((int) dailyArray.getJSONObject(d + 2).getDouble("temperatureMax"));
+                Log.i("pebbleDebug", "Min" + d + ": " + mins.get(d));
+                Log.i("pebbleDebug", "Max" + d + ": " + maxs.get(d));
+                Log.i("pebbleDebug", "Icon" + d + ": " + icons.get(d));
+            }
+            //Save forecast
+            result.setForecastIcons(icons);
+            result.setForecastMinsCelsius(mins);
+            result.setForecastMaxsCelsius(maxs);
+        } catch (JSONException | IOException | SecurityException e) {
+            Log.i("pebbleDebug", "Error on retrieving weather Forecast");
+            result = null;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Unknown icon names fall back to 0, the same as clear-day; hail and sleet share 7.
+     */
+    private int convertForecastIOIcon(String icon) {
+        switch (icon) {
+            case "clear-day":
+                return 0;
+            case "clear-night":
+                return 1;
+            case "partly-cloudy-day":
+                return 2;
+            case "partly-cloudy-night":
+                return 3;
+            case "cloudy":
+                return 4;
+            case "rain":
+                return 5;
+            case "snow":
+                return 6;
+            case "hail":
+                return 7;
+            case "sleet":
+                return 7;
+            case "thunderstorm":
+                return 8;
+            case "wind":
+                return 9;
+            case "fog":
+                return 10;
+            default:
+                return 0;
+        }
+    }
+}
