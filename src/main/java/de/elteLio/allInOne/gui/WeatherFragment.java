@@ -1,4 +1,4 @@
-package de.elteLio.allInOne;
+package de.elteLio.allInOne.gui;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -9,7 +9,7 @@ import android.location.Address;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.text.InputType;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -25,6 +25,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import de.elteLio.allInOne.R;
+import de.elteLio.allInOne.weather.GeoLocationRetriever;
 
 import java.util.ArrayList;
 import java.util.List;
