@@ -1,0 +1,95 @@
+/*
+ * The host's part of a start under Robolectric, no more: what the system and a user do before and
+ * while the app starts. It grants the permissions a user would, enables the music listener in the
+ * notification-access setting, creates the service and binds it as the system would, and starts
+ * the main screen.
+ */
+package de.elteLio.allInOne.stubs;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.provider.Settings;
+
+import de.elteLio.allInOne.calendar.CalendarHandler;
+import de.elteLio.allInOne.connection.PebbleConnection;
+import de.elteLio.allInOne.control.PebbleService;
+import de.elteLio.allInOne.control.Util;
+import de.elteLio.allInOne.gui.MainActivity;
+import de.elteLio.allInOne.music.MusicReceiverLollipop;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A new process starts without the singletons of an earlier one.
+     */
+    public static void newProcess() {
+        clearStatic(PebbleConnection.class, "instance");
+        clearStatic(CalendarHandler.class, "instance");
+        Util.isPlaying = false;
+    }
+
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    public static void enableMusicListener() {
+        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app(), MusicReceiverLollipop.class).flattenToString());
+    }
+
+    /**
+     * Creates the service and has every bindService to it connect, as the system does.
+     */
+    public static ServiceController<PebbleService> createService() {
+        ServiceController<PebbleService> service = Robolectric.buildService(PebbleService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), PebbleService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /**
+     * The whole start as a user's phone does it; returns the main screen with its tabs built.
+     */
+    public static ActivityController<MainActivity> startMain() {
+        newProcess();
+        grantPermissions();
+        enableMusicListener();
+        createService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * The start: runs the app under Robolectric as a phone would (see Host), prints what the main
+ * screen shows and saves a screenshot of it. Run with: mvn -q test -Dtest=StartApp
+ */
+package de.elteLio.allInOne.stubs;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import de.elteLio.allInOne.R;
+import de.elteLio.allInOne.gui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        MainActivity main = Host.startMain().get();
+
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        StringBuilder tabs = new StringBuilder();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            tabs.append(i == 0 ? "" : " | ").append(pager.getAdapter().getPageTitle(i));
+        }
+        System.out.println("Screen: " + main.getTitle() + ", tabs: " + tabs);
+
+        System.out.println("Screenshot: " + screenshot(main.getWindow().getDecorView(), "main"));
+    }
+
+    static String screenshot(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/" + name + ".png").getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+}
