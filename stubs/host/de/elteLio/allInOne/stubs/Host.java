@@ -2,13 +2,15 @@
  * The host's part of a start under Robolectric, no more: what the system and a user do before and
  * while the app starts. It grants the permissions a user would, enables the music listener in the
  * notification-access setting, creates the service and binds it as the system would, and starts
- * the main screen.
+ * the main screen with the watch (PebbleWatch) connected.
  */
 package de.elteLio.allInOne.stubs;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -29,6 +31,9 @@ import java.lang.reflect.Field;
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
+
+    /** The watch of the last start. */
+    public static PebbleWatch watch;
 
     private Host() {
     }
@@ -73,9 +78,13 @@ public final class Host {
         newProcess();
         grantPermissions();
         enableMusicListener();
+        watch = new PebbleWatch(app(), true);
         createService();
+        // The system's battery state reaches the service's receiver after it registered.
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        watch.settle();
         return main;
     }
 

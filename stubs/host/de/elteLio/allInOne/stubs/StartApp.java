@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.getpebble.android.kit.util.PebbleDictionary;
+
 import de.elteLio.allInOne.R;
 import de.elteLio.allInOne.gui.MainActivity;
 
@@ -38,6 +40,9 @@ public class StartApp {
         }
         System.out.println("Screen: " + main.getTitle() + ", tabs: " + tabs);
 
+        for (PebbleDictionary message : Host.watch.received()) {
+            System.out.println("Watch got: " + message.toJsonString());
+        }
         System.out.println("Screenshot: " + screenshot(main.getWindow().getDecorView(), "main"));
     }
 
