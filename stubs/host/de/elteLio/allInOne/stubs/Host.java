@@ -46,6 +46,15 @@ public final class Host {
      * A new process starts without the singletons of an earlier one.
      */
     public static void newProcess() {
+        try {
+            Field instance = PebbleConnection.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                endMessageThread(field(instance.get(null), "messageManager"));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         clearStatic(PebbleConnection.class, "instance");
         clearStatic(CalendarHandler.class, "instance");
         Util.isPlaying = false;
@@ -90,6 +99,21 @@ public final class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Ends the message thread of a connection.MessageManager and its resend timer, as the end of
+     * its process would.
+     */
+    public static void endMessageThread(Object messageManager) throws ReflectiveOperationException {
+        ((android.os.Handler) field(messageManager, "messageHandler")).getLooper().quit();
+        ((java.util.Timer) field(messageManager, "timer")).cancel();
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void clearStatic(Class<?> type, String name) {
