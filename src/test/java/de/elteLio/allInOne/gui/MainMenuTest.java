@@ -12,6 +12,7 @@ import de.elteLio.allInOne.stubs.PebbleWatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,5 +101,21 @@ public class MainMenuTest {
         main.findViewById(R.id.send_int_button).performClick();
         watch.settle();
         assertEquals(before, watch.received().size());
+    }
+
+    @Test
+    public void infoShowsTheHelpWithItsImageAndTheLicences() {
+        MainActivity main = Host.startMain().get();
+        shadowOf(main).clickMenuItem(R.id.itemInfo);
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Host.idle();
+
+        android.text.Spanned text = (android.text.Spanned) ((android.widget.TextView) help.findViewById(R.id.textHelp)).getText();
+        android.text.style.ImageSpan[] images = text.getSpans(0, text.length(), android.text.style.ImageSpan.class);
+        assertEquals("help_english", images[0].getSource());
+        assertNotNull(images[0].getDrawable());
+
+        help.findViewById(R.id.licensesButton).performClick();
+        assertEquals(help.getString(R.string.licenses_text), Ui.dialog().getTitleView().getText().toString());
     }
 }
