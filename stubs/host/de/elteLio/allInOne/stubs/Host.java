@@ -102,6 +102,23 @@ public final class Host {
     }
 
     /**
+     * The app's connection to the watch once its message thread runs, as it does long before the
+     * first message on a phone.
+     */
+    public static PebbleConnection connection() {
+        PebbleConnection connection = PebbleConnection.getInstance(app());
+        try {
+            Object manager = field(connection, "messageManager");
+            while (field(manager, "messageHandler") == null) {
+                Thread.sleep(5);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return connection;
+    }
+
+    /**
      * Ends the message thread of a connection.MessageManager and its resend timer, as the end of
      * its process would.
      */
