@@ -89,6 +89,8 @@ public final class Host {
         enableMusicListener();
         watch = new PebbleWatch(app(), true);
         createService();
+        // The system binds the enabled notification listener.
+        Robolectric.buildService(MusicReceiverLollipop.class).create();
         // The system's battery state reaches the service's receiver after it registered.
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));

@@ -1128,7 +1128,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 										"Change track using Broadcast");
 								
 								int keyCode;
-								if(action == 94) {
+								if(action == Util.musicControlNextKey) {
 									keyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
 								} else {
 									keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;

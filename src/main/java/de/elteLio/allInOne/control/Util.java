@@ -282,8 +282,8 @@ public class Util {
 	 * Returns if current device runs KitKat
 	 */
 	public static boolean isKitKat() {
-		// This is an exact API level match, not "at least". Later releases return false from all
-		// three checks.
+		// KitKat and Lollipop are exact API level matches; Marshmallow also stands for every later
+		// release, which runs the Lollipop way.
 		return Build.VERSION.SDK_INT == 19;
 	}
 
@@ -295,10 +295,10 @@ public class Util {
 	}
 	
 	/*
-	 * Returns if current device runs Marshmallow
+	 * Returns if current device runs Marshmallow or later
 	 */
 	public static boolean isMarshmallow() {
-		return Build.VERSION.SDK_INT == 23;
+		return Build.VERSION.SDK_INT >= 23;
 	}
 
 	/*

@@ -19,8 +19,8 @@ import de.elteLio.allInOne.connection.PebbleConnection;
 import de.elteLio.allInOne.control.Util;
 
 /**
- * Music settings screen. On KitKat, Lollipop and Marshmallow the player choice is removed and the
- * advanced settings stay. On other versions it is the other way round.
+ * Music settings screen. On KitKat and later the player choice is removed and the advanced
+ * settings stay. On older versions it is the other way round.
  */
 public class MusicFragment extends PreferenceFragment {
 
