@@ -84,10 +84,21 @@ public final class Host {
      * The whole start as a user's phone does it; returns the main screen with its tabs built.
      */
     public static ActivityController<MainActivity> startMain() {
+        phone();
+        return launch();
+    }
+
+    /** The phone before the app starts: permissions, notification access, watch, calendar provider. */
+    public static void phone() {
         newProcess();
         grantPermissions();
         enableMusicListener();
         watch = new PebbleWatch(app(), true);
+        CalendarProvider.register();
+    }
+
+    /** The system starts the service and the listener, then the user opens the app. */
+    public static ActivityController<MainActivity> launch() {
         createService();
         // The system binds the enabled notification listener.
         Robolectric.buildService(MusicReceiverLollipop.class).create();
@@ -97,6 +108,19 @@ public final class Host {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         watch.settle();
         return main;
+    }
+
+    /** A user's two calendars with a few events: soon, tomorrow, in three days, and all day today. */
+    public static void userCalendars() {
+        long now = System.currentTimeMillis();
+        long hour = 3600000L;
+        long todayUtc = now - now % (24 * hour);
+        CalendarProvider.addCalendar(app(), 1, "Personal");
+        CalendarProvider.addCalendar(app(), 2, "Work");
+        CalendarProvider.addEvent(app(), 1, "Dentist", now + hour, now + 2 * hour, false, "Main Street 1");
+        CalendarProvider.addEvent(app(), 2, "Team meeting", now + 24 * hour, now + 25 * hour, false, "Room 4");
+        CalendarProvider.addEvent(app(), 1, "Birthday party", now + 72 * hour, now + 75 * hour, false, null);
+        CalendarProvider.addEvent(app(), 1, "Holiday", todayUtc, todayUtc + 24 * hour, true, null);
     }
 
     public static void idle() {

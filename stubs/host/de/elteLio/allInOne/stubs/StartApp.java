@@ -31,7 +31,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MainActivity main = Host.startMain().get();
+        Host.phone();
+        Host.userCalendars();
+        MainActivity main = Host.launch().get();
 
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         StringBuilder tabs = new StringBuilder();

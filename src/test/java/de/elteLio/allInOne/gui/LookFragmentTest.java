@@ -47,7 +47,8 @@ public class LookFragmentTest {
 
         assertEquals(3, prefs.getInt("dateFormatKey", 0));
         assertEquals(3, sent(watch, PebbleConnection.DATE_FORMAT_KEY));
-        assertEquals(1, sent(watch, PebbleConnection.COLOR_SCHEME_KEY));
+        // The dark scheme is on until the tap.
+        assertEquals(0, sent(watch, PebbleConnection.COLOR_SCHEME_KEY));
         assertEquals(1, sent(watch, PebbleConnection.PHONE_PERCENTAGE_TEXT_KEY));
         assertEquals(1, sent(watch, PebbleConnection.WATCH_PERCENTAGE_TEXT_KEY));
         assertEquals(2, sent(watch, PebbleConnection.FONT_KEY));
