@@ -30,6 +30,7 @@ import de.elteLio.allInOne.R;
 import de.elteLio.allInOne.weather.GeoLocationRetriever;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -76,6 +77,12 @@ public class WeatherFragment extends Fragment implements
      * Each flag swallows the one selection callback caused by restoring the saved position in
      * onCreateView, so that restore neither rewrites the preference nor resends weather.
      */
+    /**
+     * For each option of the second-weather-text list (humidity, wind, cloud cover, precipitation),
+     * the number PebbleConnection.sendWeather reads for it.
+     */
+    private static final int[] SECOND_WEATHER_TEXTS = {0, 1, 3, 5};
+
     private boolean ignoreWeatherProvider = false;
     private boolean ignoreSecondWeatherText = false;
 
@@ -115,11 +122,12 @@ public class WeatherFragment extends Fragment implements
 
         // Defaults to index 3, which exists only for providers 1 and 2 (four options). Provider 0
         // lists three options (0 to 2), so the saved index is pulled back to 1 there. This put is
-        // written only when a later commit on the same editor runs.
-        int secWeatherText = prefs.getInt("secondWeahterKey", 3);
+        // written only when a later commit on the same editor runs. The stored value is the
+        // number PebbleConnection.sendWeather reads for the option (SECOND_WEATHER_TEXTS).
+        int secWeatherText = Arrays.binarySearch(SECOND_WEATHER_TEXTS, prefs.getInt("secondWeahterKey", 5));
         if (prefs.getInt("weatherProviderKey",0) == 0 && secWeatherText == 3) {
             secWeatherText = 1;
-            prefsEdit.putInt("secondWeahterKey", secWeatherText);
+            prefsEdit.putInt("secondWeahterKey", SECOND_WEATHER_TEXTS[secWeatherText]);
         }
 
        // The checked state is set before the radio group listeners are attached at the end of this
@@ -132,7 +140,7 @@ public class WeatherFragment extends Fragment implements
            radioLocationStatic.setChecked(true);
        }
 
-        labelLocation.setText(res.getString(R.string.location) + ": " + prefs.getString("locationNameKey", res.getString(R.string.unknownLocation)));
+        labelLocation.setText(res.getString(R.string.location) + ": " + prefs.getString("locationNameKey", res.getString(R.string.unknown_location)));
 
         if (prefs.getBoolean("unitKey", true)) {
             radioCelsius.setChecked(true);
@@ -178,7 +186,7 @@ public class WeatherFragment extends Fragment implements
             break;
         case R.id.spinnerSecondWeatherText:
             if(!ignoreSecondWeatherText){
-                prefsEdit.putInt("secondWeahterKey", position);
+                prefsEdit.putInt("secondWeahterKey", SECOND_WEATHER_TEXTS[position]);
                 prefsEdit.commit();
                 ((MainActivity) getActivity()).getPebbleService().sendWeather();
             }else{
@@ -195,17 +203,18 @@ public class WeatherFragment extends Fragment implements
     }
 
     /**
-     * Provider 0 offers three second-text options and no API key views. Provider 1 offers four
-     * options plus the key field and link. Provider 2 offers four options and the key field, but
-     * hides the link and the lower line. Any other value leaves the views and items as they are.
+     * Provider 0 offers three second-text options and the key field, but hides the link and the
+     * lower line. Provider 1 offers four options plus the key field and link. Provider 2 offers four
+     * options and the key field, but hides the link and the lower line. Any other value leaves the
+     * views and items as they are.
      */
     private void handleViews() {
         switch (prefs.getInt("weatherProviderKey", 0)) {
         case 0:
-            apiLabel.setVisibility(View.INVISIBLE);
-            apiText.setVisibility(View.INVISIBLE);
+            apiLabel.setVisibility(View.VISIBLE);
+            apiText.setVisibility(View.VISIBLE);
             apiLinkLabel.setVisibility(View.INVISIBLE);
-            lineUpper.setVisibility(View.INVISIBLE);
+            lineUpper.setVisibility(View.VISIBLE);
             lineLower.setVisibility(View.INVISIBLE);
             items.clear();
             items.add(res.getString(R.string.humidity_option));

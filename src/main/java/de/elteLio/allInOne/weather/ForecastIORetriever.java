@@ -93,10 +93,10 @@ public class ForecastIORetriever implements IWeatherRetriever {
             JSONObject daily = jObj.getJSONObject("daily");
             //Get Data Array
             JSONArray dailyArray = daily.getJSONArray("data");
-            // Daily entry 1 feeds today's min and max and entries 2 to 4 the forecast, so at least
-            // five daily entries are required.
-            int today_min = ((int) Math.round(dailyArray.getJSONObject(1).getDouble("temperatureMin")));
-            int today_max = ((int) Math.round(dailyArray.getJSONObject(1).getDouble("temperatureMax")));
+            // Daily entry 0 is today and feeds today's min and max; entries 1 to 3 (the next three
+            // days) feed the forecast, so at least four daily entries are required.
+            int today_min = ((int) Math.round(dailyArray.getJSONObject(0).getDouble("temperatureMin")));
+            int today_max = ((int) Math.round(dailyArray.getJSONObject(0).getDouble("temperatureMax")));
 
             Double humidity = currently.getDouble("humidity");
             Double windSpeed = currently.getDouble("windSpeed");
@@ -121,11 +121,11 @@ public class ForecastIORetriever implements IWeatherRetriever {
             List<Integer> mins = new ArrayList<>();
             List<Integer> maxs = new ArrayList<>();
             for (int d = 0; d < 3; d++) {
-                icons.add(convertForecastIOIcon(dailyArray.getJSONObject(d + 2).getString("icon")));
+                icons.add(convertForecastIOIcon(dailyArray.getJSONObject(d + 1).getString("icon")));
                 // These are truncated while today's values are rounded: 4.7 gives 4 here but 5
                 // above.
-                mins.add((int) dailyArray.getJSONObject(d + 2).getDouble("temperatureMin"));
-                maxs.add((int) dailyArray.getJSONObject(d + 2).getDouble("temperatureMax"));
+                mins.add((int) dailyArray.getJSONObject(d + 1).getDouble("temperatureMin"));
+                maxs.add((int) dailyArray.getJSONObject(d + 1).getDouble("temperatureMax"));
                 Log.i("pebbleDebug", "Min" + d + ": " + mins.get(d));
                 Log.i("pebbleDebug", "Max" + d + ": " + maxs.get(d));
                 Log.i("pebbleDebug", "Icon" + d + ": " + icons.get(d));
