@@ -9,6 +9,7 @@ package de.elteLio.allInOne.stubs;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -108,6 +109,25 @@ public final class Host {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         watch.settle();
         return main;
+    }
+
+    /**
+     * The weather services answer (WeatherServer), the phone knows where it is (network location
+     * on, at the place's position) and the user has stored an API key.
+     */
+    public static void weather(String place) {
+        try {
+            WeatherServer.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        android.location.LocationManager locations = (android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        android.location.Location location = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(Places.named(place).lat);
+        location.setLongitude(Places.named(place).lon);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, location);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("apiKeyKey", "user-key").apply();
     }
 
     /** A user's two calendars with a few events: soon, tomorrow, in three days, and all day today. */

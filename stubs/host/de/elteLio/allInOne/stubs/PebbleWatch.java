@@ -193,6 +193,23 @@ public class PebbleWatch {
     }
 
     /**
+     * Waits, at most 15 s, until a message with the key has arrived, then lets the talk settle.
+     */
+    public void await(int key) {
+        long end = System.currentTimeMillis() + 15000;
+        while (last(key) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        settle();
+    }
+
+    /**
      * Lets the phone and the watch talk until nothing new has arrived for a while: the main
      * looper runs the broadcasts while the app's message thread sends.
      */
