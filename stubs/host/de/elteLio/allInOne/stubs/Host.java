@@ -100,6 +100,9 @@ public final class Host {
 
     /** The system starts the service and the listener, then the user opens the app. */
     public static ActivityController<MainActivity> launch() {
+        // Robolectric hands a sticky broadcast to a new receiver at once, where a phone posts it:
+        // the message thread is up before the service's first message, as it is on a phone.
+        connection();
         createService();
         // The system binds the enabled notification listener.
         Robolectric.buildService(MusicReceiverLollipop.class).create();
@@ -112,8 +115,8 @@ public final class Host {
     }
 
     /**
-     * The weather services answer (WeatherServer), the phone knows where it is (network location
-     * on, at the place's position) and the user has stored an API key.
+     * The weather services answer (WeatherServer), the phone is online and knows where it is
+     * (network location on, at the place's position), and the user has stored an API key.
      */
     public static void weather(String place) {
         try {
@@ -128,6 +131,11 @@ public final class Host {
         location.setLongitude(Places.named(place).lon);
         shadowOf(locations).setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, location);
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("apiKeyKey", "user-key").apply();
+        // Online over Wi-Fi.
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
     /** A user's two calendars with a few events: soon, tomorrow, in three days, and all day today. */
