@@ -1,6 +1,8 @@
 /*
- * The start: runs the app under Robolectric as a phone would (see Host), prints what the main
- * screen shows and saves a screenshot of it. Run with: mvn -q test -Dtest=StartApp
+ * The start: runs the app under Robolectric as a phone would (see Host), with the watch, the
+ * calendars, the weather services and the geocoder stand-ins, asks for an update, prints what the
+ * main screen shows and what the watch got, and saves a screenshot of the screen.
+ * Run with: mvn -q test -Dtest=StartApp
  */
 package de.elteLio.allInOne.stubs;
 
@@ -12,6 +14,7 @@ import android.view.View;
 import com.getpebble.android.kit.util.PebbleDictionary;
 
 import de.elteLio.allInOne.R;
+import de.elteLio.allInOne.connection.PebbleConnection;
 import de.elteLio.allInOne.gui.MainActivity;
 
 import org.junit.Test;
@@ -24,16 +27,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PlacesGeocoder.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         Host.phone();
         Host.userCalendars();
+        Host.weather("Berlin");
         MainActivity main = Host.launch().get();
+        // The user asks for an update; the weather arrives from the (stand-in) service.
+        shadowOf(main).clickMenuItem(R.id.itemUpdate);
+        Host.watch.await(PebbleConnection.TEMP_KEY);
 
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         StringBuilder tabs = new StringBuilder();
