@@ -953,6 +953,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 						&& state > 0) {
 					restartAlarms();
 				}
+				prefs.edit().putInt("lastInternetConnectionKey", state).apply();
 
 				connection.sendInternetConnection(false);
 			}

@@ -86,6 +86,15 @@ public class PebbleServiceWatchTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         watch.settle();
         assertEquals(2, value(watch.last(PebbleConnection.INTERNET_CONNECTION_KEY), PebbleConnection.INTERNET_CONNECTION_KEY));
+        // Coming online restarts the alarms; a change between networks does not.
+        assertTrue(weatherAlarmSet());
+        AlarmManager.getInstance().cancelWeatherAlarm(app);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        watch.settle();
+        assertEquals(1, value(watch.last(PebbleConnection.INTERNET_CONNECTION_KEY), PebbleConnection.INTERNET_CONNECTION_KEY));
+        assertFalse(weatherAlarmSet());
     }
 
     private static boolean weatherAlarmSet() {
