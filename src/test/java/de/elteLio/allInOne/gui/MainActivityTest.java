@@ -49,4 +49,27 @@ public class MainActivityTest {
 
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void startAsksForNotificationAccessRatingOnceAfterFiveDaysAndWarnsOfTheOldProvider() {
+        Host.phone();
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app());
+        prefs.edit().putLong("firstStartKey", System.currentTimeMillis() - 6 * 86400000L)
+                .putInt(Host.app().getString(R.string.weather_provider_key), 3).apply();
+        android.provider.Settings.Secure.putString(Host.app().getContentResolver(), "enabled_notification_listeners", "");
+
+        MainActivity main = Host.launch().get();
+
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            titles.add(dialog instanceof MaterialDialog ? ((MaterialDialog) dialog).getTitleView().getText().toString()
+                    : shadowOf((android.app.AlertDialog) dialog).getTitle().toString());
+        }
+        assertEquals("[" + main.getString(R.string.notification_access_title) + ", " + main.getString(R.string.rating_title)
+                + ", " + main.getString(R.string.warning) + "]", titles.toString());
+        assertTrue(prefs.getBoolean("ratingDialogShownKey", false));
+        assertEquals(0, prefs.getInt(Host.app().getString(R.string.weather_provider_key), 3));
+        // Without notification access the service is not started and no tabs are built.
+        assertEquals(null, ((ViewPager) main.findViewById(R.id.pager)).getAdapter());
+    }
 }
