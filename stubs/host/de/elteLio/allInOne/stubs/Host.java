@@ -17,6 +17,7 @@ import android.provider.Settings;
 
 import de.elteLio.allInOne.calendar.CalendarHandler;
 import de.elteLio.allInOne.connection.PebbleConnection;
+import de.elteLio.allInOne.control.AlarmReceiver;
 import de.elteLio.allInOne.control.PebbleService;
 import de.elteLio.allInOne.control.Util;
 import de.elteLio.allInOne.gui.MainActivity;
@@ -149,6 +150,17 @@ public final class Host {
         CalendarProvider.addEvent(app(), 2, "Team meeting", now + 24 * hour, now + 25 * hour, false, "Room 4");
         CalendarProvider.addEvent(app(), 1, "Birthday party", now + 72 * hour, now + 75 * hour, false, null);
         CalendarProvider.addEvent(app(), 1, "Holiday", todayUtc, todayUtc + 24 * hour, true, null);
+    }
+
+    /** The system's scheduled alarm of one of the app's alarm types, or null. */
+    public static org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm(int type) {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra(AlarmReceiver.EXTRA_KEY, -1) == type) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     public static void idle() {

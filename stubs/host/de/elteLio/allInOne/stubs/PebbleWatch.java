@@ -197,14 +197,7 @@ public class PebbleWatch {
      */
     public void await(int key) {
         long end = System.currentTimeMillis() + 15000;
-        while (last(key) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
+        while (last(key) == null && System.currentTimeMillis() < end && step()) {
         }
         settle();
     }
@@ -217,17 +210,22 @@ public class PebbleWatch {
         int quiet = 0;
         int count = -1;
         long end = System.currentTimeMillis() + 15000;
-        while (quiet < 8 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
+        while (quiet < 8 && System.currentTimeMillis() < end && step()) {
             int now = received().size();
             quiet = now == count ? quiet + 1 : 0;
             count = now;
+        }
+    }
+
+    /** Runs what the main looper has, then gives the other threads 25 ms; false once interrupted. */
+    private static boolean step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(25);
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
     }
 

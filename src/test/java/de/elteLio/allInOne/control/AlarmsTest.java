@@ -42,17 +42,8 @@ public class AlarmsTest {
         return shadowOf((android.app.AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
     }
 
-    private static ShadowAlarmManager.ScheduledAlarm alarm(int type) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra(AlarmReceiver.EXTRA_KEY, -1) == type) {
-                return alarm;
-            }
-        }
-        return null;
-    }
-
     private static void fire(int type) {
-        alarms().fireAlarm(alarm(type));
+        alarms().fireAlarm(Host.alarm(type));
         Host.idle();
     }
 
@@ -86,14 +77,14 @@ public class AlarmsTest {
         prefs.edit().putInt("energySavingModeKey", 2).apply();
         AlarmManager.getInstance().setEnergySavingAlarm(Host.app(), 0, true);
         fire(AlarmReceiver.energySavingAlarmType);
-        assertNull(alarm(AlarmReceiver.weatherAlarmType));
-        assertNotNull(alarm(AlarmReceiver.energySavingAlarmType));
+        assertNull(Host.alarm(AlarmReceiver.weatherAlarmType));
+        assertNotNull(Host.alarm(AlarmReceiver.energySavingAlarmType));
 
         // Energy saving ends: the weather alarm runs again.
         prefs.edit().putInt("energySavingModeKey", 1).apply();
         AlarmManager.getInstance().setEnergySavingAlarm(Host.app(), 0, false);
         fire(AlarmReceiver.energySavingAlarmType);
-        assertNotNull(alarm(AlarmReceiver.weatherAlarmType));
+        assertNotNull(Host.alarm(AlarmReceiver.weatherAlarmType));
 
         // An event alarm refreshes a calendar text; with the watch away it is due on the next connect.
         prefs.edit().putInt("whenNotPlayingKey", Util.TextType.NextEvent.ordinal()).apply();
@@ -153,7 +144,7 @@ public class AlarmsTest {
 
             service.setNextEnergySavingAlarm();
 
-            ShadowAlarmManager.ScheduledAlarm alarm = alarm(AlarmReceiver.energySavingAlarmType);
+            ShadowAlarmManager.ScheduledAlarm alarm = Host.alarm(AlarmReceiver.energySavingAlarmType);
             assertEquals(c[4], dayAndTime(alarm.triggerAtTime));
             assertEquals(String.valueOf(c[5]), shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmReceiver.MODE_KEY));
         }

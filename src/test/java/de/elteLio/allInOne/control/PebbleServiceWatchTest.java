@@ -1,6 +1,5 @@
 package de.elteLio.allInOne.control;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,7 +27,6 @@ import de.elteLio.allInOne.stubs.PebbleWatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
@@ -98,14 +96,7 @@ public class PebbleServiceWatchTest {
     }
 
     private static boolean weatherAlarmSet() {
-        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            PendingIntent operation = alarm.operation;
-            if (shadowOf(operation).getSavedIntent().getIntExtra(AlarmReceiver.EXTRA_KEY, -1) == AlarmReceiver.weatherAlarmType) {
-                return true;
-            }
-        }
-        return false;
+        return Host.alarm(AlarmReceiver.weatherAlarmType) != null;
     }
 
     @Test

@@ -1,6 +1,5 @@
 package de.elteLio.allInOne.gui;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
@@ -27,7 +26,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeneralFragmentTest {
@@ -41,16 +39,6 @@ public class GeneralFragmentTest {
         general = Ui.tab(Host.startMain().get(), 0);
         watch = Host.watch;
         prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
-    }
-
-    static ShadowAlarmManager.ScheduledAlarm alarm(int type) {
-        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra(AlarmReceiver.EXTRA_KEY, -1) == type) {
-                return alarm;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -100,7 +88,7 @@ public class GeneralFragmentTest {
         Ui.dialog().getActionButton(DialogAction.POSITIVE).performClick();
 
         assertEquals(25, prefs.getInt("weatherIntervalKey", 15));
-        ShadowAlarmManager.ScheduledAlarm weather = alarm(AlarmReceiver.weatherAlarmType);
+        ShadowAlarmManager.ScheduledAlarm weather = Host.alarm(AlarmReceiver.weatherAlarmType);
         assertEquals(25 * 60 * 1000L, weather.interval);
         assertTrue(Math.abs(weather.triggerAtTime - System.currentTimeMillis()) < 60000);
     }
@@ -111,18 +99,18 @@ public class GeneralFragmentTest {
         Ui.choose(0);
         watch.settle();
         assertEquals(0, prefs.getInt("energySavingModeKey", 1));
-        assertNull(alarm(AlarmReceiver.weatherAlarmType));
+        assertNull(Host.alarm(AlarmReceiver.weatherAlarmType));
         assertEquals(0L, (long) watch.last(PebbleConnection.ENERGY_SAVING_FROM_KEY).getInteger(PebbleConnection.ENERGY_SAVING_FROM_KEY));
 
         Ui.tap(general, "energy_saving_mode_preference");
         Ui.choose(1);
         watch.settle();
-        assertNotNull(alarm(AlarmReceiver.weatherAlarmType));
+        assertNotNull(Host.alarm(AlarmReceiver.weatherAlarmType));
         assertEquals(-1L, (long) watch.last(PebbleConnection.ENERGY_SAVING_FROM_KEY).getInteger(PebbleConnection.ENERGY_SAVING_FROM_KEY));
 
         Ui.tap(general, "energy_saving_mode_preference");
         Ui.choose(2);
-        assertNotNull(alarm(AlarmReceiver.energySavingAlarmType));
+        assertNotNull(Host.alarm(AlarmReceiver.energySavingAlarmType));
 
         Ui.tap(general, "energy_saving_from_preference");
         TimePicker picker = (TimePicker) Ui.dialog().getCustomView();

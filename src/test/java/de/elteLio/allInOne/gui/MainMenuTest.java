@@ -3,7 +3,6 @@ package de.elteLio.allInOne.gui;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.getpebble.android.kit.util.PebbleDictionary;
 
 import de.elteLio.allInOne.R;
 import de.elteLio.allInOne.connection.PebbleConnection;
