@@ -6,7 +6,6 @@
  */
 package de.elteLio.allInOne.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -19,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-public class CalendarProvider extends ContentProvider {
+public class CalendarProvider extends QueryProvider {
 
     private SQLiteOpenHelper helper;
 
@@ -87,20 +86,5 @@ public class CalendarProvider extends ContentProvider {
         }
         long id = helper.getWritableDatabase().insert(isInstances(uri) ? "instances" : "calendars", null, values);
         return Uri.withAppendedPath(uri, String.valueOf(id));
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

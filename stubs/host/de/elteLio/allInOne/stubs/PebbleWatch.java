@@ -9,8 +9,6 @@ package de.elteLio.allInOne.stubs;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -233,38 +231,13 @@ public class PebbleWatch {
      * PebbleKit's connection query: one row, column 0 is 1 while the watch is connected, then
      * app-message support, data logging and the firmware version.
      */
-    public static class StateProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class StateProvider extends QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"connected", "app_message", "data_logging",
                     "fw_major", "fw_minor", "fw_point", "fw_tag"});
             cursor.addRow(new Object[]{connected ? 1 : 0, 1, 1, 3, 12, 0, "v3.12.0"});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 }
