@@ -132,11 +132,16 @@ public final class Host {
         location.setLongitude(Places.named(place).lon);
         shadowOf(locations).setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, location);
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("apiKeyKey", "user-key").apply();
-        // Online over Wi-Fi.
-        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
-        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        network(android.net.ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** The phone is online over a network of the type (Wi-Fi or mobile), named as the system names it. */
+    public static void network(int type) {
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName",
+                type == android.net.ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        shadowOf((android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
     }
 
     /** A user's two calendars with a few events: soon, tomorrow, in three days, and all day today. */

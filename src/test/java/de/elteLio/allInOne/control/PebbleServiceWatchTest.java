@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.telephony.CellSignalStrengthCdma;
@@ -27,7 +26,6 @@ import de.elteLio.allInOne.stubs.PebbleWatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -78,21 +76,20 @@ public class PebbleServiceWatchTest {
         watch.settle();
         assertEquals(4, value(watch.last(PebbleConnection.SIGNAL_STRENGTH_KEY), PebbleConnection.SIGNAL_STRENGTH_KEY));
 
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        watch.settle();
+        changeNetwork(ConnectivityManager.TYPE_MOBILE);
         assertEquals(2, value(watch.last(PebbleConnection.INTERNET_CONNECTION_KEY), PebbleConnection.INTERNET_CONNECTION_KEY));
         // Coming online restarts the alarms; a change between networks does not.
         assertTrue(weatherAlarmSet());
         AlarmManager.getInstance().cancelWeatherAlarm(app);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        watch.settle();
+        changeNetwork(ConnectivityManager.TYPE_WIFI);
         assertEquals(1, value(watch.last(PebbleConnection.INTERNET_CONNECTION_KEY), PebbleConnection.INTERNET_CONNECTION_KEY));
         assertFalse(weatherAlarmSet());
+    }
+
+    private static void changeNetwork(int type) {
+        Host.network(type);
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.watch.settle();
     }
 
     private static boolean weatherAlarmSet() {
