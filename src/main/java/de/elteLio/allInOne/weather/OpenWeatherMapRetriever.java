@@ -67,7 +67,7 @@ public class OpenWeatherMapRetriever implements IWeatherRetriever {
                 int cloudCover = clouds.getInt("all");
                 int state = convertOpenWeatherMapIcon(owmIcon);
 
-                result.setWindSpeedKMH(windSpeed * 1.609344);
+                result.setWindSpeedKMH(windSpeed * 3.6);
                 result.setWindDirection(windDirection);
                 result.setHumidity(humidity);
                 result.setCloudCoverage(cloudCover);

@@ -61,7 +61,8 @@ public class WeatherToTheWatchTest {
                 prefs.edit().putInt("weatherProviderKey", provider).putInt("secondWeahterKey", 0).apply();
                 if (fixed != null) {
                     Places.Place place = Places.named(fixed);
-                    prefs.edit().putBoolean("locationKey", false).putString("locationNameKey", fixed)
+                    // The fixed place shows its wind, 31 km/h.
+                    prefs.edit().putInt("secondWeahterKey", 1).putBoolean("locationKey", false).putString("locationNameKey", fixed)
                             .putLong("locationLatitudeKey", Double.doubleToRawLongBits(place.lat))
                             .putLong("locationLongitudeKey", Double.doubleToRawLongBits(place.lon)).apply();
                 }
@@ -78,7 +79,7 @@ public class WeatherToTheWatchTest {
                 } else {
                     assertEquals(where, "6°C", text(watch, PebbleConnection.TEMP_KEY));
                     assertEquals(where, 5L, (long) watch.last(PebbleConnection.WEATHER_KEY).getUnsignedIntegerAsLong(PebbleConnection.WEATHER_KEY));
-                    assertEquals(where, "88%", text(watch, PebbleConnection.SEC_WEATHER_KEY));
+                    assertEquals(where, "31", text(watch, PebbleConnection.SEC_WEATHER_KEY));
                     assertEquals(where, "5;3/7;" + day(1) + ";4;2/6;" + day(2) + ";10;3/9;" + day(3), text(watch, PebbleConnection.FORECAST_KEY));
                     assertEquals(where, "Hamburg", text(watch, PebbleConnection.LOWER_TEXT_KEY));
                 }
