@@ -221,24 +221,28 @@ public class CalendarHandler implements ActivityCompat.OnRequestPermissionsResul
 	 */
 	private void instantiateFormatters() {
 		String datePatter;
-		// Keys 0 to 5 pick day/month order and separator. Any other value falls back to "dd.MM".
+		// Keys 0 to 6 pick day/month order and separator, in the Look tab's order. Any other value
+		// falls back to "dd.MM".
 		switch (prefs.getInt("dateFormatKey", 0)) {
 			case 0:
 				datePatter = "dd.MM";
 				break;
 			case 1:
-				datePatter = "dd-MM";
+				datePatter = "dd.MM.";
 				break;
 			case 2:
-				datePatter = "dd/MM";
+				datePatter = "dd-MM";
 				break;
 			case 3:
-				datePatter = "MM.dd";
+				datePatter = "dd/MM";
 				break;
 			case 4:
-				datePatter = "MM-dd";
+				datePatter = "MM.dd";
 				break;
 			case 5:
+				datePatter = "MM-dd";
+				break;
+			case 6:
 				datePatter = "MM/dd";
 				break;
 			default:

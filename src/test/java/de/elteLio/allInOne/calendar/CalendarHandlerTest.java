@@ -94,10 +94,11 @@ public class CalendarHandlerTest {
         long later = now + 72 * HOUR;
         event(3, "Tomorrow", tomorrowTen, tomorrowTen + HOUR, null);
         event(3, "Later", later, later + HOUR, null);
-        prefs.edit().putString("calendarKey", "3:1").apply();
+        // The Look tab's fourth date format, "dd/MM".
+        prefs.edit().putString("calendarKey", "3:1").putInt("dateFormatKey", 3).apply();
 
         assertEquals("[Tomorrow, Tomorrow $§" + local(tomorrowTen) + "]", Arrays.toString(handler.getCurrentCalendarEvent()));
-        String day = new SimpleDateFormat("EE").format(later) + " " + new SimpleDateFormat("dd.MM").format(later);
+        String day = new SimpleDateFormat("EE").format(later) + " " + new SimpleDateFormat("dd/MM").format(later);
         assertEquals("[Later, " + day + " $§" + local(later) + "]", Arrays.toString(handler.getNextCalendarEvent()));
     }
 
