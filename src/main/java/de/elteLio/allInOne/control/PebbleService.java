@@ -381,10 +381,10 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 			}
 
 		} else {
-			// The stored int indexes TextType.values() directly; a value outside the enum's range
-			// throws ArrayIndexOutOfBoundsException.
-			switch (Util.TextType.values()[prefs.getInt(
-					"whenNotPlayingKey", 0)]) {
+			// The stored int indexes TextType.values(); whenPlayingKey sits one above it, as 0 means
+			// music there. A value outside the enum's range throws ArrayIndexOutOfBoundsException.
+			switch (Util.TextType.values()[Util.isPlaying ? prefs.getInt("whenPlayingKey", 0) - 1
+					: prefs.getInt("whenNotPlayingKey", 0)]) {
 			case Update:
 				textsToSend = getUpdateInformation();
 				break;
@@ -605,9 +605,9 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 			// Mode 2: energy saving on a daily schedule
 			if (prefs.getInt("energySavingModeKey", 1) == 2) {
 
-				// Times are minutes since midnight: defaults 23:50 (1430) and 06:00 (360). from ==
+				// Times are minutes since midnight: defaults 22:00 (1320) and 06:00 (360). from ==
 				// to matches neither branch, so no alarm is set.
-				int from = prefs.getInt("energySavingFromKey", 23 * 60 + 50);
+				int from = prefs.getInt("energySavingFromKey", 22 * 60);
 				int to = prefs.getInt("energySavingToKey", 6 * 60);
 
 				Calendar cal = Calendar.getInstance();
@@ -1221,7 +1221,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 				return true;
 			}
 		} else {
-			textType = prefs.getInt("whenNotPlayingKey", 2);
+			textType = prefs.getInt("whenNotPlayingKey", 0);
 
 			if (textType == 1
 					|| textType == 2
@@ -1232,7 +1232,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		}
 
 		// Check on shake
-		textType = prefs.getInt("onShakeKey", 0);
+		textType = prefs.getInt("onShakeKey", 1);
 
 		if (textType == 1
 				|| textType == 2
@@ -1257,7 +1257,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 		}
 
-		textType = prefs.getInt("onShakeKey", 2);
+		textType = prefs.getInt("onShakeKey", 1);
 
 		if (textType == 0) {
 			result = true;
@@ -1286,7 +1286,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 		}
 
-		textType = prefs.getInt("onShakeKey", 2);
+		textType = prefs.getInt("onShakeKey", 1);
 		if (textType == 0) {
 			result = true;
 		}

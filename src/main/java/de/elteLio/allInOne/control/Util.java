@@ -342,13 +342,13 @@ public class Util {
 			result = true;
 			break;
 		case energySavingAuto:
-			int from = sharedPreferences.getInt(energySavingFromKey, 23 * 60 + 50);
+			int from = sharedPreferences.getInt(energySavingFromKey, 22 * 60);
 			int to = sharedPreferences.getInt(energySavingToKey, 360);
 			Calendar cal = Calendar.getInstance();
 			int currentTime = (cal.get(Calendar.HOUR_OF_DAY) * 60)
 				+ cal.get(Calendar.MINUTE);
 			// In auto mode the saving window is [from, to), in minutes of the day. When to < from
-			// it wraps past midnight: with the defaults 1430 (23:50) and 360 (06:00), 03:00 = 180
+			// it wraps past midnight: with the defaults 1320 (22:00) and 360 (06:00), 03:00 = 180
 			// and 23:55 = 1435 both block alarms, while 12:00 = 720 allows them.
 			if (to < from) {
 				if (currentTime < to) {

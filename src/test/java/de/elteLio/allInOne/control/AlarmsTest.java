@@ -107,9 +107,9 @@ public class AlarmsTest {
         prefs.edit().putInt("energySavingModeKey", 1).apply();
         assertTrue(Util.canStartUpdateAlarms(prefs));
 
-        // Over midnight, 23:50 to 06:00 (the defaults).
+        // Over midnight, 22:00 to 06:00 (the defaults).
         prefs.edit().putInt("energySavingModeKey", 2).apply();
-        int[][] overMidnight = {{3, 0, 0}, {12, 0, 1}, {23, 55, 0}};
+        int[][] overMidnight = {{3, 0, 0}, {12, 0, 1}, {22, 30, 0}};
         for (int[] at : overMidnight) {
             localTime(at[0], at[1]);
             assertEquals(at[0] + ":" + at[1], at[2] == 1, Util.canStartUpdateAlarms(prefs));
@@ -130,16 +130,19 @@ public class AlarmsTest {
         PebbleService service = Robolectric.buildService(PebbleService.class).create().get();
         prefs.edit().putInt("energySavingModeKey", 2).apply();
         Object[][] cases = {
-                // from, to, now (hour, minute), expected alarm, energy saving then starts
-                {1430, 360, 3, 0, "today 6:0", false},
-                {1430, 360, 12, 0, "today 23:50", true},
-                {1430, 360, 23, 55, "tomorrow 6:0", false},
+                // from, to (none stored: 22:00 and 06:00), now (hour, minute), expected alarm,
+                // energy saving then starts
+                {null, null, 3, 0, "today 6:0", false},
+                {null, null, 12, 0, "today 22:0", true},
+                {null, null, 23, 55, "tomorrow 6:0", false},
                 {600, 900, 9, 0, "today 10:0", true},
                 {600, 900, 12, 0, "today 15:0", false},
                 {600, 900, 16, 0, "tomorrow 10:0", true},
         };
         for (Object[] c : cases) {
-            prefs.edit().putInt("energySavingFromKey", (Integer) c[0]).putInt("energySavingToKey", (Integer) c[1]).apply();
+            if (c[0] != null) {
+                prefs.edit().putInt("energySavingFromKey", (Integer) c[0]).putInt("energySavingToKey", (Integer) c[1]).apply();
+            }
             localTime((Integer) c[2], (Integer) c[3]);
 
             service.setNextEnergySavingAlarm();

@@ -26,7 +26,8 @@ public class CalendarFragmentTest {
     public void checkedCalendarsAndEndOfEventAreSavedAndTheTextRefreshed() {
         Host.phone();
         Host.userCalendars();
-        prefs.edit().putInt("whenNotPlayingKey", Util.TextType.CurrentEvent.ordinal()).apply();
+        // The text on shake is left at its default, the current event.
+        prefs.edit().putInt("whenNotPlayingKey", Util.TextType.Update.ordinal()).apply();
         CalendarFragment calendar = Ui.tab(Host.launch().get(), 3);
 
         Ui.tap(calendar, "calendar_selection_preference");
@@ -36,7 +37,7 @@ public class CalendarFragmentTest {
         Host.watch.settle();
 
         assertEquals("1:0,2:1", prefs.getString("calendarKey", ""));
-        assertEquals("Team meeting", Host.watch.last(PebbleConnection.UPPER_TEXT_KEY).getString(PebbleConnection.UPPER_TEXT_KEY));
+        assertEquals("Team meeting", Host.watch.last(PebbleConnection.SECOND_UPPER_TEXT_KEY).getString(PebbleConnection.SECOND_UPPER_TEXT_KEY));
 
         String endOfEvent = Host.app().getString(R.string.show_end_of_event_key);
         Ui.tap(calendar, endOfEvent);

@@ -18,6 +18,8 @@ import android.view.KeyEvent;
 
 import de.elteLio.allInOne.R;
 import de.elteLio.allInOne.connection.PebbleConnection;
+import de.elteLio.allInOne.control.Util;
+import de.elteLio.allInOne.gui.MainActivity;
 import de.elteLio.allInOne.stubs.Host;
 import de.elteLio.allInOne.stubs.PebbleWatch;
 
@@ -84,16 +86,24 @@ public class MusicTest {
 
     @Test
     public void nowPlayingBecomesTheWatchTextUntilTheMusicStops() {
-        Host.startMain();
+        MainActivity main = Host.startMain().get();
         PebbleWatch watch = Host.watch;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+        prefs.edit().putInt("whenNotPlayingKey", Util.TextType.NextEvent.ordinal()).apply();
 
         MediaController session = play("The Artist", "The Song");
         watch.settle();
         assertEquals("The Song", text(watch, PebbleConnection.UPPER_TEXT_KEY));
         assertEquals("The Artist", text(watch, PebbleConnection.LOWER_TEXT_KEY));
 
-        change(session, PlaybackState.STATE_PAUSED);
+        // Update chosen on the General tab for while music plays.
+        prefs.edit().putInt("whenPlayingKey", 1).apply();
+        main.getPebbleService().handleSecondText();
+        watch.settle();
         assertTrue(text(watch, PebbleConnection.UPPER_TEXT_KEY).startsWith(Host.app().getString(R.string.weather_update)));
+
+        change(session, PlaybackState.STATE_PAUSED);
+        assertEquals(Host.app().getString(R.string.no_events), text(watch, PebbleConnection.UPPER_TEXT_KEY));
     }
 
     @Test
