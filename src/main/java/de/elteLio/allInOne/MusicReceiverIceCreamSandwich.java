@@ -126,4 +126,11 @@ public class MusicReceiverIceCreamSandwich {
 
 	}
 
+	/**
+	 * Unregisters the receiver; the service calls this when it is destroyed.
+	 */
+	public void unregister() {
+		service.getApplicationContext().unregisterReceiver(trackReceiver);
+	}
+
 }

@@ -89,6 +89,9 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
 	public void onDestroy() {
 		AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		audioManager.unregisterRemoteController(mRemoteController);
+		if (changeBroadcastReceiver != null) {
+			unregisterReceiver(changeBroadcastReceiver);
+		}
 	}
 
 	@Override

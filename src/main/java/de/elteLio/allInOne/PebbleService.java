@@ -77,6 +77,8 @@ public class PebbleService extends Service implements GooglePlayServicesClient.C
 	private BroadcastReceiver calendarReceiver;
 	private BroadcastReceiver pebbleConnectReceiver;
 	private BroadcastReceiver pebbleDisconnectReceiver;
+	private PhoneStateListener phoneStateListener;
+	private BroadcastReceiver dataReceiver;
 
 	private IBinder binder;
 	private SharedPreferences.Editor prefsEdit;
@@ -308,15 +310,23 @@ public class PebbleService extends Service implements GooglePlayServicesClient.C
 	@Override
 	public void onDestroy() {
 		// Unregistering a receiver that was never registered throws, hence the
-		// musicReceiverRegistered flag for the KitKat-only receiver.
+		// musicReceiverRegistered flag for the KitKat-only receiver. The Pebble library's connect
+		// receivers were registered on the application context.
 		mLocationClient.disconnect();
-		unregisterReceiver(pebbleConnectReceiver);
-		unregisterReceiver(pebbleDisconnectReceiver);
+		getApplicationContext().unregisterReceiver(pebbleConnectReceiver);
+		getApplicationContext().unregisterReceiver(pebbleDisconnectReceiver);
 		unregisterReceiver(ringerReceiver);
 		unregisterReceiver(batteryReceiver);
 		unregisterReceiver(calendarReceiver);
+		unregisterReceiver(alarmBroadcastReceiver);
+		unregisterReceiver(networkStateReceiver);
+		unregisterReceiver(dataReceiver);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if (musicReceiverRegistered) {
 			unregisterReceiver(musicReceiverBroadcastReceiver);
+		}
+		if (musicReceiverICS != null) {
+			musicReceiverICS.unregister();
 		}
 	}
 
@@ -697,7 +707,7 @@ public class PebbleService extends Service implements GooglePlayServicesClient.C
 
 		// Network Status
 		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 				super.onSignalStrengthsChanged(signalStrength);
@@ -947,7 +957,7 @@ public class PebbleService extends Service implements GooglePlayServicesClient.C
 		PebbleKit.registerPebbleDisconnectedReceiver(getApplicationContext(), pebbleDisconnectReceiver);
 
 		// Buttons
-		PebbleKit.registerReceivedDataHandler(this, new PebbleKit.PebbleDataReceiver(PebbleConnection.PEBBLE_APP_UUID) {
+		dataReceiver = PebbleKit.registerReceivedDataHandler(this, new PebbleKit.PebbleDataReceiver(PebbleConnection.PEBBLE_APP_UUID) {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void receiveData(final Context context, final int transactionId, final PebbleDictionary data) {

@@ -71,6 +71,10 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 	private BroadcastReceiver ringerReceiver;
 	private BroadcastReceiver batteryReceiver;
 	private BroadcastReceiver calendarReceiver;
+	private BroadcastReceiver alarmBroadcastReceiver;
+	private BroadcastReceiver networkStateReceiver;
+	private BroadcastReceiver dataReceiver;
+	private PhoneStateListener phoneStateListener;
 
 	private IBinder binder;
 	private Resources res;
@@ -109,7 +113,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		createBroadcastReceivers();
 
 		// From API 19 (KitKat) music data arrives via broadcast. Older versions use
-		// MusicReceiverIceCreamSandwich instead, which is not unregistered here.
+		// MusicReceiverIceCreamSandwich instead, which onDestroy unregisters.
 		if (Build.VERSION.SDK_INT >= 19) {
 			Log.i("pebbleDebug", "Registered musicReceiverBroadcastReceiver");
 			registerReceiver(musicReceiverBroadcastReceiver, new IntentFilter(
@@ -352,16 +356,25 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 	@Override
 	public void onDestroy() {
-		// Receivers registered with the Pebble library and the calendar receiver are released
-		// here. The music receiver is released only if it was registered.
-		unregisterReceiver(pebbleConnectReceiver);
-		unregisterReceiver(pebbleDisconnectReceiver);
+		// Every receiver and the phone listener are released here; the Pebble library's connect
+		// receivers were registered on the application context. The music receiver is released
+		// only if it was registered.
+		getApplicationContext().unregisterReceiver(pebbleConnectReceiver);
+		getApplicationContext().unregisterReceiver(pebbleDisconnectReceiver);
 		unregisterReceiver(ringerReceiver);
 		unregisterReceiver(batteryReceiver);
 		unregisterReceiver(calendarReceiver);
+		unregisterReceiver(alarmBroadcastReceiver);
+		unregisterReceiver(networkStateReceiver);
+		unregisterReceiver(dataReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
 
 		if (musicReceiverRegistered) {
 			unregisterReceiver(musicReceiverBroadcastReceiver);
+		}
+		if (musicReceiverICS != null) {
+			musicReceiverICS.unregister();
 		}
 
 	}
@@ -764,7 +777,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 			}
 		};
 
-		BroadcastReceiver alarmBroadcastReceiver = new BroadcastReceiver() {
+		alarmBroadcastReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -812,7 +825,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 				"de.elteLio.allInOne.alarm"));
 
 		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new PhoneStateListener() {
+		telephonyManager.listen(phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 				super.onSignalStrengthsChanged(signalStrength);
@@ -918,7 +931,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 		// This is for connecting and disconnecting to WiFi or other
 		// networks
-		BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
+		networkStateReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -1092,7 +1105,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 				pebbleDisconnectReceiver);
 
 		// Message Arrives
-		PebbleKit.registerReceivedDataHandler(this,
+		dataReceiver = PebbleKit.registerReceivedDataHandler(this,
 				new PebbleKit.PebbleDataReceiver(PebbleConnection.PEBBLE_APP_UUID) {
 
 					@Override

@@ -134,4 +134,11 @@ public class MusicReceiverIceCreamSandwich{
         service.getApplicationContext().registerReceiver(trackReceiver, intentFilter);
 
     }
+
+    /**
+     * Unregisters the receiver; the service calls this when it is destroyed.
+     */
+    public void unregister() {
+        service.getApplicationContext().unregisterReceiver(trackReceiver);
+    }
 }

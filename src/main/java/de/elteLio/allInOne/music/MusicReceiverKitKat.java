@@ -30,6 +30,7 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
     private Intent intent;
 
     private RemoteController mRemoteController;
+    private BroadcastReceiver changeBroadcastReceiver;
 
     @Override
     public void onCreate() {
@@ -53,7 +54,7 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
                     Log.i("pebbleDebug", "RemoteController registered");
 
 
-                    BroadcastReceiver changeBroadcastReceiver = new BroadcastReceiver() {
+                    changeBroadcastReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context arg0, Intent intent) {
 
@@ -86,6 +87,9 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
     public void onDestroy() {
         AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         am.unregisterRemoteController(mRemoteController);
+        if (changeBroadcastReceiver != null) {
+            unregisterReceiver(changeBroadcastReceiver);
+        }
     }
 
     @Override

@@ -28,6 +28,8 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
 
     private Intent intent;
     private MediaController mediaController;
+    private MediaController.Callback mediaControllerCallback;
+    private BroadcastReceiver changeBroadcastReceiver;
     /**
      * -1 matches no PlaybackState constant, so the first state seen always counts as a change.
      */
@@ -48,7 +50,7 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
             ComponentName service = new ComponentName(getApplicationContext().getPackageName(), MusicReceiverLollipop.class.getName());
             mediaSessionManager.addOnActiveSessionsChangedListener(this, service);
 
-            BroadcastReceiver changeBroadcastReceiver = new BroadcastReceiver() {
+            changeBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent intent) {
 
@@ -62,6 +64,16 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
             };
             registerReceiver(changeBroadcastReceiver, new IntentFilter("de.elteLio.allInOne.changeTrack"));
 
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            ((MediaSessionManager) getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE))
+                    .removeOnActiveSessionsChangedListener(this);
+            unregisterReceiver(changeBroadcastReceiver);
         }
     }
 
@@ -157,10 +169,14 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
         if (mediaControllers == null || mediaControllers.isEmpty())
             return;
 
-        // Only the first controller is followed, and the others in the list are ignored.
+        // Only the first controller is followed, and the others in the list are ignored. The
+        // callback leaves the controller followed before, so only one session sends updates.
+        if (mediaController != null) {
+            mediaController.unregisterCallback(mediaControllerCallback);
+        }
         mediaController = mediaControllers.get(0);
 
-        mediaController.registerCallback(new MediaController.Callback() {
+        mediaController.registerCallback(mediaControllerCallback = new MediaController.Callback() {
             @Override
             public void onPlaybackStateChanged(@NonNull PlaybackState state) {
                 playbackStateChanged(state);

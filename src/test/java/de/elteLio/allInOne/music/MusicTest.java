@@ -110,11 +110,15 @@ public class MusicTest {
     public void onlyChangesAgainstThePlayStateAreSent() {
         Host.startMain();
         final List<Integer> sent = new ArrayList<>();
+        final List<String> titles = new ArrayList<>();
         Host.app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra("playstateKey")) {
                     sent.add(intent.getIntExtra("playstateKey", -1));
+                }
+                if (intent.hasExtra("titleKey")) {
+                    titles.add(intent.getStringExtra("titleKey"));
                 }
             }
         }, new IntentFilter("de.elteLio.allInOne.updateMusicInformation"));
@@ -129,6 +133,15 @@ public class MusicTest {
 
         // Playing, paused, playing again: buffering and a repeated or already known state are not sent.
         assertEquals("[3, 2, 3]", sent.toString());
+
+        // A second player starts; the first session, still followed, sends its next track once.
+        play("C", "D");
+        titles.clear();
+        MediaMetadata next = new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "E").build();
+        shadowOf(session).setMetadata(next);
+        shadowOf(session).executeOnMetadataChanged(next);
+        Host.watch.settle();
+        assertEquals("[E]", titles.toString());
     }
 
     @Test
