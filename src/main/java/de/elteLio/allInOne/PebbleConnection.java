@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -61,6 +62,8 @@ public class PebbleConnection {
 		private final BlockingQueue<PebbleDictionary> messageQueue = new LinkedBlockingQueue<PebbleDictionary>();
 		private Boolean isMessagePending = false;
 		public Handler messageHandler;
+		// Counted down once run() has created messageHandler.
+		private final CountDownLatch handlerCreated = new CountDownLatch(1);
 		
 		@Override
 		public void run() {
@@ -74,6 +77,7 @@ public class PebbleConnection {
 					return false;
 				}
 			});
+			this.handlerCreated.countDown();
 			Looper.loop();
 		}
 		private void consumeAsync() {
@@ -179,6 +183,12 @@ public class PebbleConnection {
 	 */
 	public PebbleConnection() {			
 		new Thread(this.messageManager).start(); 					
+		// Sends may follow at once, so the manager's handler is waited for.
+		try {
+			this.messageManager.handlerCreated.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		ackReceiver = new PebbleKit.PebbleAckReceiver(PEBBLE_APP_UUID) {
 			
 			@Override
@@ -297,8 +307,6 @@ public class PebbleConnection {
 			data.addString(PebbleConnection.TEMP_KEY, wr.getTemp() +"°"+tempUnit);
 			data.addString(PebbleConnection.SEC_WEATHER_KEY, wr.getSecondString());
 			data.addString(PebbleConnection.FORECAST_KEY, wforecast);
-			
-			PebbleKit.sendDataToPebble(context, PEBBLE_APP_UUID, data);
 			
 			Log.i("de.elteLio.pebbleGestureHandlerDebug", "Send Weather Status: "+wr.getState());
 			Log.i("de.elteLio.pebbleGestureHandlerDebug", "Send Weather Temp: "+wr.getTemp() +"°"+tempUnit);

@@ -101,9 +101,6 @@ public final class Host {
 
     /** The system starts the service and the listener, then the user opens the app. */
     public static ActivityController<MainActivity> launch() {
-        // Robolectric hands a sticky broadcast to a new receiver at once, where a phone posts it:
-        // the message thread is up before the service's first message, as it is on a phone.
-        connection();
         createService();
         // The system binds the enabled notification listener.
         Robolectric.buildService(MusicReceiverLollipop.class).create();
@@ -170,23 +167,6 @@ public final class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The app's connection to the watch once its message thread runs, as it does long before the
-     * first message on a phone.
-     */
-    public static PebbleConnection connection() {
-        PebbleConnection connection = PebbleConnection.getInstance(app());
-        try {
-            Object manager = field(connection, "messageManager");
-            while (field(manager, "messageHandler") == null) {
-                Thread.sleep(5);
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        return connection;
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
@@ -43,6 +44,8 @@ class MessageManager implements Runnable {
 	private final Context context;
 	//the handler Object in own Thread
 	private Handler messageHandler;
+	//counted down once run() has created messageHandler
+	private final CountDownLatch handlerCreated = new CountDownLatch(1);
 
 	/**
 	 * Standard Constructor
@@ -55,8 +58,7 @@ class MessageManager implements Runnable {
 
 	@Override
 	public void run() {
-		// run() must already be executing on its own thread before offer or any *Async method is
-		// called, since messageHandler is null until below.
+		// messageHandler is null until below, so callers wait for it through awaitHandler.
 		Looper.prepare();
 
 		messageHandler = new Handler(new Handler.Callback() {
@@ -67,7 +69,19 @@ class MessageManager implements Runnable {
 				return false;
 			}
 		});
+		handlerCreated.countDown();
 		Looper.loop();
+	}
+
+	/**
+	 * Blocks until run(), started on its own thread, has created messageHandler.
+	 */
+	public void awaitHandler() {
+		try {
+			handlerCreated.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private int getNextId(){
@@ -111,13 +125,23 @@ class MessageManager implements Runnable {
 							// nack arrives within 2000 ms, the timer counts a retry and resends
 							// it.
 							PebbleKit.sendDataToPebbleWithTransactionId(context, PebbleConnection.PEBBLE_APP_UUID, (PebbleDictionary) messageQueue.peek(), messageQueue.peek().getTransactionId());
+                            timer.cancel();
                             timer = new Timer();
                             timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
-									retries++;
-									isMessagePending = false;
-									consumeAsync();
+									// Counted on the handler's thread, where acks and nacks are
+									// handled too; a timeout that an ack overtook counts nothing.
+									messageHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											if (isMessagePending) {
+												retries++;
+												isMessagePending = false;
+												consumeAsync();
+											}
+										}
+									});
 								}
 							}, 2000);
                         }

@@ -91,8 +91,10 @@ public class PebbleConnection {
     //singleton
     private PebbleConnection() {
         messageManager = new MessageManager(context);
-        // The manager runs on its own thread, started once when the singleton is created.
+        // The manager runs on its own thread, started once when the singleton is created; sends
+        // may follow at once, so the thread's handler is waited for.
         new Thread(messageManager).start();
+        messageManager.awaitHandler();
 
         //set Ackhandler
         PebbleKit.PebbleAckReceiver ackReceiver = new PebbleKit.PebbleAckReceiver(PEBBLE_APP_UUID) {
@@ -183,7 +185,7 @@ public class PebbleConnection {
 
             Locale locale;
             if (Util.unsupportedLanguages.contains(context.getResources().getConfiguration().locale.getISO3Language())) {
-                locale = new Locale("en_US");
+                locale = new Locale("en", "US");
             } else {
                 locale = context.getResources().getConfiguration().locale;
             }
@@ -409,7 +411,7 @@ public class PebbleConnection {
         DateFormatSymbols symbols;
 
         if (Util.unsupportedLanguages.contains(context.getResources().getConfiguration().locale.getISO3Language())) {
-            symbols = new DateFormatSymbols(new Locale("en_US"));
+            symbols = new DateFormatSymbols(new Locale("en", "US"));
         } else {
             symbols = new DateFormatSymbols();
         }

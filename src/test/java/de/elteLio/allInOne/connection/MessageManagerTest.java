@@ -30,11 +30,7 @@ public class MessageManagerTest {
         watch.answer(PebbleWatch.Answer.SILENT);
         manager = new MessageManager(Host.app());
         new Thread(manager).start();
-        java.lang.reflect.Field handler = MessageManager.class.getDeclaredField("messageHandler");
-        handler.setAccessible(true);
-        while (handler.get(manager) == null) {
-            Thread.sleep(5);
-        }
+        manager.awaitHandler();
     }
 
     @After

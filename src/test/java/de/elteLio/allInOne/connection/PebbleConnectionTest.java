@@ -35,8 +35,8 @@ public class PebbleConnectionTest {
                 .putInt("iconColorBWKey", 0).putInt("iconColorBey", 48)
                 .putBoolean(Host.app().getString(R.string.background_over_status), true)
                 .putBoolean(Host.app().getString(R.string.background_over_text), true).apply();
-        PebbleConnection connection = Host.connection();
-
+        // Sent at once, while the connection's message thread may still be starting.
+        PebbleConnection connection = PebbleConnection.getInstance(Host.app());
         connection.sendBackgroundColor(true);
         connection.sendIconColor(true);
         connection.sendTimeColor(true);
