@@ -101,6 +101,10 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
 	}
 	
 	private void getCalendarNames() {
+		// onCreateView runs again when the view is rebuilt, so the lists start empty each time.
+		calendarNames.clear();
+		ids.clear();
+		checked.clear();
 		
 		String[] projection = new String[] {
 		    CalendarContract.Calendars._ID,

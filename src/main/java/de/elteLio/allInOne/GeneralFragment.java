@@ -404,6 +404,8 @@ public class GeneralFragment extends Fragment
 				connection.sendHourFormat(false);
 				Log.i("de.elteLio.pebbleGestureHandlerDebug", "12h Click, sending handleText");
 				((MainActivity)getActivity()).getPebbleService().handleSecondText();
+				labelEnergySavingFrom.setText(String.format(getString(R.string.from), Util.minutesToString(prefs.getInt("energySavingFromKey", 1320), false)));
+				labelEnergySavingTo.setText(String.format(getString(R.string.to), Util.minutesToString(prefs.getInt("energySavingToKey", 360), false)));
 				break;
 			}
 			case R.id.radio24h: {
@@ -412,6 +414,8 @@ public class GeneralFragment extends Fragment
 				connection.sendHourFormat(false);
 				Log.i("de.elteLio.pebbleGestureHandlerDebug", "24h Click, sending handleText");
 				((MainActivity)getActivity()).getPebbleService().handleSecondText();
+				labelEnergySavingFrom.setText(String.format(getString(R.string.from), Util.minutesToString(prefs.getInt("energySavingFromKey", 1320), true)));
+				labelEnergySavingTo.setText(String.format(getString(R.string.to), Util.minutesToString(prefs.getInt("energySavingToKey", 360), true)));
 				break;
 			}
 			case R.id.radioDark: {

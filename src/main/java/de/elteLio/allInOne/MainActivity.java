@@ -72,9 +72,10 @@ public class MainActivity extends FragmentActivity{
 		// Handle item selection
 		switch (item.getItemId()) {    
 		case R.id.itemUpdate:
-			// Needs the service to be connected, because pebbleService is null before
-			// onServiceConnected and after a disconnect.
-			pebbleService.sendUpdate();
+			// pebbleService is null before onServiceConnected and after a disconnect.
+			if (pebbleService != null) {
+				pebbleService.sendUpdate();
+			}
 			break;   
 		case R.id.itemShowApp:
 			PebbleConnection.showApp(getApplicationContext());

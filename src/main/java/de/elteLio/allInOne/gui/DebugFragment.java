@@ -41,14 +41,13 @@ public class DebugFragment extends Fragment
                     {
                         case R.id.send_int_button:
 
-                            // Parsing as byte limits the value to -128..127; anything else throws
-                            // NumberFormatException and nothing is sent. The byte is then widened
-                            // to short, so -1 stays -1.
-                            final byte byteValue = Byte.valueOf(DebugFragment.this.valueText.getText().toString());
+                            // The value goes out in the 16-bit field, so 0..65535 arrive as typed; text
+                            // that is not an int throws NumberFormatException and nothing is sent.
+                            final int intValue = Integer.valueOf(DebugFragment.this.valueText.getText().toString());
                             // The id text is parsed again for the log line, giving the same
                             // result.
-                            data.addUint16(Integer.valueOf(DebugFragment.this.idText.getText().toString()), (short) byteValue);
-                            Log.i("pebbleDebug", "Send Debug Message: " + Integer.valueOf(DebugFragment.this.idText.getText().toString()) + ":" + byteValue);
+                            data.addUint16(Integer.valueOf(DebugFragment.this.idText.getText().toString()), (short) intValue);
+                            Log.i("pebbleDebug", "Send Debug Message: " + Integer.valueOf(DebugFragment.this.idText.getText().toString()) + ":" + intValue);
                             connection.sendRaw(data);
                             break;
 

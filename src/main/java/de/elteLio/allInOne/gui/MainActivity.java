@@ -125,7 +125,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 		    case R.id.itemUpdate: {
-                pebbleService.sendUpdate();
+                // The service is bound only once the permissions and notification access are there.
+                if (pebbleService != null) {
+                    pebbleService.sendUpdate();
+                }
 			    break;
 		    }
 
@@ -396,7 +399,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                 final String url = "pebble://appstore/53f43a881d1bacee9400007c";
                                 final Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.setData(Uri.parse(url));
-                                startActivity(i);
+                                try {
+                                    startActivity(i);
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(MainActivity.this, res.getString(R.string.no_pebble_app), Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                 ratingDialogBuilder.setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -420,14 +427,18 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     /**
      * Each request asks for one permission, so only the first result is checked. Any denial shows
      * a dialog whose OK closes the activity. The service can only start once both flags are true.
+     * A request made while another is open is answered at once with empty results; the
+     * permission still missing is asked again when a grant arrives.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
 
         try {
-            if (grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0) {
+                return;
+            }
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 switch (requestCode) {
                     case REQUEST_READ_CALENDAR:
                         read_calendar_granted = true;
@@ -441,6 +452,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 // callbacks in either order.
                 if (read_calendar_granted && access_coarse_location_granted) {
                     serviceIntent = new Intent(this, PebbleService.class);
+                } else {
+                    checkPermissions();
                 }
 
             } else {

@@ -55,6 +55,11 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
     private SharedPreferences prefs;
     private Activity activity;
     private ImageAdapter adapter;
+    /**
+     * Set while the list is rebuilt after the examples were copied, so that an empty result does
+     * not copy them again.
+     */
+    private boolean extractingExamples = false;
 
     @Override
     public void onResume() {
@@ -175,8 +180,12 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
                     cursor.moveToFirst();
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String picturePath;
+                    try {
+                        picturePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                     Log.d("pebbleDebug", picturePath + " Path");
                     File file = new File(picturePath);
                     Intent intent = new Intent(this, ImageActivity.class);
@@ -288,6 +297,13 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) in.close();
+                    if (in2 != null) in2.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return view;
 
@@ -339,8 +355,8 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
             }
         }
         // When nothing is listed on Basalt or Chalk, the bundled examples are copied in, and
-        // extractExampleImages then rebuilds this list.
-        if (this.filePaths.size() == 0) {
+        // extractExampleImages then rebuilds this list once, even if that still lists none.
+        if (this.filePaths.size() == 0 && !extractingExamples) {
             if (Util.getWatchType(this) == Util.WatchType.Basalt || Util.getWatchType(this) == Util.WatchType.Chalk) {
                 extractExampleImages();
             }
@@ -378,7 +394,9 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
                 }
             }
             // Rebuilds the list from the copied files.
+            extractingExamples = true;
             fillFileList();
+            extractingExamples = false;
         } catch (IOException e) {
             Log.e("pebbleDebug", "Failed to get asset file list.", e);
         }

@@ -171,6 +171,15 @@ public class WeatherFragment extends Fragment implements
     }
     
     @Override
+    public void onDestroy() {
+        // A search still running has no screen left to show its timeout on.
+        if (timerHandler != null) {
+            timerHandler.removeCallbacks(timerRunnable);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position,
             long id) {
         switch (parent.getId()) {
@@ -396,6 +405,10 @@ public class WeatherFragment extends Fragment implements
      */
     public void setAddresses(final List<Address> addresses) {
         timerHandler.removeCallbacks(timerRunnable);
+        // The user may have left the screen while the search ran.
+        if (getActivity() == null) {
+            return;
+        }
         if(addresses != null && !addresses.isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(res.getString(R.string.selectLocation));

@@ -86,6 +86,12 @@ public class ImagesTest {
         SelectImageActivity select = select();
         GridView grid = (GridView) select.findViewById(R.id.imageGrid);
         assertEquals(2, grid.getAdapter().getCount());
+        // Drawing a cell again and again leaves no file open.
+        int open = new File("/proc/self/fd").list().length;
+        for (int draw = 0; draw < 60; draw++) {
+            grid.getAdapter().getView(0, null, grid);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
         Host.watch.forget();
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -113,6 +119,19 @@ public class ImagesTest {
         assertFalse(select.getFileStreamPath(upper).exists());
         assertFalse(select.getFileStreamPath(upper.replace("UPPER", "LOWER")).exists());
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void examplesThatCannotBeCopiedLeaveTheListEmpty() throws Exception {
+        startOn(1);
+        // The app's storage takes no files.
+        File files = Host.app().getFilesDir();
+        for (File file : files.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(files.delete() && files.createNewFile());
+
+        assertEquals(0, ((GridView) select().findViewById(R.id.imageGrid)).getAdapter().getCount());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.elteLio.allInOne.gui;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 
@@ -7,6 +8,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import de.elteLio.allInOne.R;
+import de.elteLio.allInOne.control.PebbleService;
 import de.elteLio.allInOne.stubs.Host;
 
 import org.junit.Test;
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +55,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void firstStartAsksForBothPermissionsOneAfterTheOtherThenStartsTheService() {
+        Host.newProcess();
+        Host.enableMusicListener();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        Object locationAsked = shadowOf(main).getLastRequestedPermission();
+
+        // Android answers the location request, made while the calendar one is open, at once and empty.
+        main.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_CALENDAR);
+        main.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CALENDAR}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotSame(locationAsked, shadowOf(main).getLastRequestedPermission());
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume();
+        assertEquals(PebbleService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void startAsksForNotificationAccessRatingOnceAfterFiveDaysAndWarnsOfTheOldProvider() {
         Host.phone();
         android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app());
@@ -71,5 +97,6 @@ public class MainActivityTest {
         assertEquals(0, prefs.getInt(Host.app().getString(R.string.weather_provider_key), 3));
         // Without notification access the service is not started and no tabs are built.
         assertEquals(null, ((ViewPager) main.findViewById(R.id.pager)).getAdapter());
+        shadowOf(main).clickMenuItem(R.id.itemUpdate);
     }
 }

@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WeatherFragmentTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+    private org.robolectric.android.controller.ActivityController<MainActivity> main;
     private View view;
     private PebbleWatch watch;
 
@@ -42,7 +43,8 @@ public class WeatherFragmentTest {
     public void setUp() {
         Host.phone();
         Host.weather("Berlin");
-        WeatherFragment weather = Ui.tab(Host.launch().get(), 2);
+        main = Host.launch();
+        WeatherFragment weather = Ui.tab(main.get(), 2);
         view = weather.getView();
         watch = Host.watch;
     }
@@ -130,5 +132,10 @@ public class WeatherFragmentTest {
         search("Berlin");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(Host.app().getString(R.string.timeoutGettingLocations), shadowOf(dialog()).getMessage().toString());
+
+        // The user leaves while a search runs: the timeout has no screen to show on.
+        search("Berlin");
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 }
