@@ -314,12 +314,21 @@ public class CalendarHandler {
 		}
 		else {
 			
-			// Later days schedule no alarm here, so any existing event alarm stays.
+			// Later days are refreshed at midnight too, so the text turns to tomorrow in time.
 			eventText = dayFormatter.format(event.getUTCBegin());
 			eventText += " ";
 			eventText += dateFormatter.format(event.getUTCBegin());
 			eventText += " ";
 			eventText += hourFormatter.format(event.getUTCBegin());
+			
+			if(setAlarms) {
+				cal.setTimeInMillis(cal.getTimeInMillis() + 24*60*60*1000);
+				cal.set(Calendar.HOUR_OF_DAY, 0);
+				cal.set(Calendar.MINUTE, 0);
+				cal.set(Calendar.SECOND, 2);
+
+				service.getAlarm().setDateAlarm(service, cal.getTimeInMillis());
+			}
 		}
 		
 		//all-day events already carry their own count

@@ -251,10 +251,10 @@ public class CalendarHandler implements ActivityCompat.OnRequestPermissionsResul
 		dateFormatter = new SimpleDateFormat(datePatter, res.getConfiguration().locale);
 
 		Locale loc;
-		// For languages in Util.unsupportedLanguages, day abbreviations use the locale built from
-		// "en_US" instead of the device locale.
+		// For languages in Util.unsupportedLanguages, day abbreviations use US English
+		// instead of the device locale.
 		if (Util.unsupportedLanguages.contains(res.getConfiguration().locale.getISO3Language())) {
-			loc = new Locale("en_US");
+			loc = new Locale("en", "US");
 		} else {
 			loc = res.getConfiguration().locale;
 		}
@@ -315,12 +315,19 @@ public class CalendarHandler implements ActivityCompat.OnRequestPermissionsResul
 				alarmManager.cancelEventAlarm(service);
 				alarmManager.setEventAlarm(service, cal.getTimeInMillis());
 			} else {
-				// Events after tomorrow get weekday and date but set no alarm.
+				// Events after tomorrow get weekday and date; like tomorrow's, they are
+				// refreshed at 00:00:02 of the next day.
 				result = dayFormatter.format(event.getUTCBegin());
 				result += " ";
 				result += dateFormatter.format(event.getUTCBegin());
 				result += " $§";
 				result += event.getLocalTimeBegin() / 1000;
+				cal.setTimeInMillis(cal.getTimeInMillis() + TimeUnit.DAYS.toMillis(1));
+				cal.set(Calendar.HOUR_OF_DAY, 0);
+				cal.set(Calendar.MINUTE, 0);
+				cal.set(Calendar.SECOND, 2);
+				alarmManager.cancelEventAlarm(service);
+				alarmManager.setEventAlarm(service, cal.getTimeInMillis());
 			}
 			// Timed events append the count of all of today's all-day events.
 			if (amountAllDayEvents > 0) {

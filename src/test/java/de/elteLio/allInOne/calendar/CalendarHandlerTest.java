@@ -92,13 +92,22 @@ public class CalendarHandlerTest {
         tomorrow.set(Calendar.HOUR_OF_DAY, 10);
         long tomorrowTen = tomorrow.getTimeInMillis();
         long later = now + 72 * HOUR;
-        event(3, "Tomorrow", tomorrowTen, tomorrowTen + HOUR, null);
         event(3, "Later", later, later + HOUR, null);
         // The Look tab's fourth date format, "dd/MM".
         prefs.edit().putString("calendarKey", "3:1").putInt("dateFormatKey", 3).apply();
 
-        assertEquals("[Tomorrow, Tomorrow $§" + local(tomorrowTen) + "]", Arrays.toString(handler.getCurrentCalendarEvent()));
         String day = new SimpleDateFormat("EE").format(later) + " " + new SimpleDateFormat("dd/MM").format(later);
+        assertEquals("[Later, " + day + " $§" + local(later) + "]", Arrays.toString(handler.getCurrentCalendarEvent()));
+        // Refreshed just after midnight, when it may have become tomorrow's.
+        Calendar midnight = Calendar.getInstance();
+        midnight.add(Calendar.DAY_OF_YEAR, 1);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 2);
+        assertEquals(midnight.getTimeInMillis() / 1000, Host.alarm(AlarmReceiver.eventAlarmType).triggerAtTime / 1000);
+
+        event(3, "Tomorrow", tomorrowTen, tomorrowTen + HOUR, null);
+        assertEquals("[Tomorrow, Tomorrow $§" + local(tomorrowTen) + "]", Arrays.toString(handler.getCurrentCalendarEvent()));
         assertEquals("[Later, " + day + " $§" + local(later) + "]", Arrays.toString(handler.getNextCalendarEvent()));
     }
 
