@@ -147,6 +147,9 @@ public class ImageUtils {
                     // Offsets ascend, so the remaining ones are past the end too.
                     if (i + offset >= img.length)
                         break;
+                    // No error goes past the row's left or right edge.
+                    if (i % width == 0 && j == 1 || i % width == width - 1 && (j == 0 || j == 3))
+                        continue;
                     int px = img[i + offset];
 
                     int red = clamp(Color.red(px) + factors[j] * redError);

@@ -61,10 +61,12 @@ public class ForecastIORetriever implements IWeatherRetriever {
                 Log.i("pebbleDebug", "accepted gzip");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(urlConnection.getInputStream())));
                 while ((line = reader.readLine()) != null) json = line;
+                reader.close();
             } else {
                 Log.i("pebbleDebug", "didn't accepted gzip");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 while ((line = reader.readLine()) != null) json = line;
+                reader.close();
 
             }
             JSONObject jObj = new JSONObject(json);

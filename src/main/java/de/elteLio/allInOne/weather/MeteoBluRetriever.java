@@ -82,8 +82,15 @@ public class MeteoBluRetriever implements IWeatherRetriever {
                         int cloudCoverage = Integer.parseInt(linearr[8].trim());
                         int humidity = Integer.parseInt(linearr[15].trim());
                         int condition = Integer.parseInt(linearr[17]);
+                        // The current hour counts for today's min and max like the other rows.
+                        if (Integer.parseInt(linearr[2]) >= 8 && Integer.parseInt(linearr[2]) <= 18) {
+                            min_now = Math.min(min_now, temp);
+                            max_now = Math.max(max_now, temp);
+                        }
                         // Precipitation is read from the row one or two hours ahead, the same
-                        // offset getNextHour gives the forecast.io retriever.
+                        // offset getNextHour gives the forecast.io retriever. The reader goes back
+                        // afterwards, so those rows are read for min, max and forecast too.
+                        reader.mark(4096);
                         if (CommonWeatherUtils.getNextHour() == 1) line = reader.readLine();
                         else {
                             reader.readLine(); //Skip one hour
@@ -91,6 +98,7 @@ public class MeteoBluRetriever implements IWeatherRetriever {
                         }
                         linearr = line.split(";");
                         int probability = Integer.parseInt(linearr[12].trim());
+                        reader.reset();
                         result.setTempCelsius(temp);
                         result.setState(convertMeteoBlueIcon(condition, dateSunrise, dateSunset));
                         result.setCloudCoverage(cloudCoverage);
@@ -154,7 +162,7 @@ public class MeteoBluRetriever implements IWeatherRetriever {
             result.setForecastIcons(forecast_icons);
             result.setForecastMinsCelsius(forecast_mins);
             result.setForecastMaxsCelsius(forecast_maxs);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | SecurityException | NullPointerException | NumberFormatException e) {
             Log.i("pebbleDebug", "Error on retrieving weather MeteoBlue");
             result = null;
         } finally {

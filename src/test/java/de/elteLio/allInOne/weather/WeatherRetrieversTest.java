@@ -6,10 +6,14 @@ import de.elteLio.allInOne.stubs.Host;
 import de.elteLio.allInOne.stubs.Places;
 import de.elteLio.allInOne.stubs.WeatherServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -62,14 +66,25 @@ public class WeatherRetrieversTest {
     }
 
     @Test
-    public void failuresGiveNoResult() {
+    public void failuresGiveNoResult() throws Exception {
         String server = System.getProperty(WeatherServer.SETTING);
         System.setProperty(WeatherServer.SETTING, "127.0.0.1:1");
+        // A MeteoBlue feed that ends after its station line.
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<station>\n".getBytes("UTF-8"));
+            exchange.close();
+        });
+        cut.start();
         try {
             assertNull(get(new OpenWeatherMapRetriever()));
             assertNull(get(new ForecastIORetriever()));
             assertNull(get(new MeteoBluRetriever()));
+            System.setProperty(WeatherServer.SETTING, "127.0.0.1:" + cut.getAddress().getPort());
+            assertNull(get(new MeteoBluRetriever()));
         } finally {
+            cut.stop(0);
             System.setProperty(WeatherServer.SETTING, server);
         }
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("apiKeyKey", "").apply();
