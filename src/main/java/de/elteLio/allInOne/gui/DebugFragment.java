@@ -41,8 +41,9 @@ public class DebugFragment extends Fragment
                     {
                         case R.id.send_int_button:
 
-                            // The value goes out in the 16-bit field, so 0..65535 arrive as typed; text
-                            // that is not an int throws NumberFormatException and nothing is sent.
+                            // The value goes out in the 16-bit field, so 0..65535 arrive as
+                            // typed; text that is not an int throws NumberFormatException and
+                            // nothing is sent.
                             final int intValue = Integer.valueOf(DebugFragment.this.valueText.getText().toString());
                             // The id text is parsed again for the log line, giving the same
                             // result.
