@@ -120,11 +120,11 @@ public class CalendarHandler implements ActivityCompat.OnRequestPermissionsResul
 	private Event[] getCalendarEvents() {
 		instantiateFormatters();
 		if (PebbleKit.isWatchConnected(service)) {
-			prefs.edit().putBoolean("resendNextEventDue", false).apply();
+			prefs.edit().putBoolean(Util.resendNextEventDue, false).apply();
 		}
 
 		ArrayList<Integer> ids = new ArrayList<>();
-		String checkedCalendars = prefs.getString("calendarKey", "");
+		String checkedCalendars = prefs.getString(Util.calendarKey, "");
 		// Format is comma-separated "id:flag" pairs, and only flag "1" counts. Example:
 		// "3:1,5:0,7:1" gives ids 3 and 7. An empty preference still splits into one empty entry,
 		// so the length check below does not return; the result is just no ids. A non-numeric id
@@ -223,7 +223,7 @@ public class CalendarHandler implements ActivityCompat.OnRequestPermissionsResul
 		String datePatter;
 		// Keys 0 to 6 pick day/month order and separator, in the Look tab's order. Any other value
 		// falls back to "dd.MM".
-		switch (prefs.getInt("dateFormatKey", 0)) {
+		switch (prefs.getInt(Util.dateFormatKey, 0)) {
 			case 0:
 				datePatter = "dd.MM";
 				break;

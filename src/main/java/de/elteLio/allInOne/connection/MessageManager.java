@@ -9,6 +9,8 @@ import android.util.Log;
 import com.getpebble.android.kit.PebbleKit;
 import com.getpebble.android.kit.util.PebbleDictionary;
 
+import de.elteLio.allInOne.control.Util;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -65,7 +67,7 @@ class MessageManager implements Runnable {
 			@Override
 			public boolean handleMessage(Message msg) {
 				// Only posted runnables are used, and plain messages are logged and dropped.
-				Log.w("pebbleDebug", "Please post() your blocking runnables to Mr Manager, don't use sendMessage()");
+				Log.w(Util.LOG_TAG, "Please post() your blocking runnables to Mr Manager, don't use sendMessage()");
 				return false;
 			}
 		});
@@ -106,13 +108,13 @@ class MessageManager implements Runnable {
 							// An image message (keys 30 to 32) gets one attempt. After a timeout,
 							// every queued image entry is dropped instead of retried.
 							if (retries >= 1 && (keys.contains(30) || keys.contains(31) || keys.contains(32))) {
-								Log.d("pebbleDebug", "Image related data was not acked or nacked - calling stopTransmission");
+								Log.d(Util.LOG_TAG, "Image related data was not acked or nacked - calling stopTransmission");
 								stopTransmission();
 								retries = 0;
 							}
 							// Other heads get three timeouts before being discarded.
 							if (retries >= 3) {
-								Log.d("pebbleDebug", "Too many retries, will remove first Object");
+								Log.d(Util.LOG_TAG, "Too many retries, will remove first Object");
 								messageQueue.remove();
 								retries = 0;
 							}
@@ -195,7 +197,7 @@ class MessageManager implements Runnable {
 						timer.purge();
 						retries = 0;
 						if(nacks >= 3){
-							Log.d("pebbleDebug", "Too many nacks, will remove first of queue");
+							Log.d(Util.LOG_TAG, "Too many nacks, will remove first of queue");
 							if(!messageQueue.isEmpty()) {
 								messageQueue.remove();
 							}
@@ -209,7 +211,7 @@ class MessageManager implements Runnable {
 	}
 
 	public void stopTransmission() {
-		Log.d("pebbleDebug", "Removing everything image related from queue");
+		Log.d(Util.LOG_TAG, "Removing everything image related from queue");
 		synchronized (messageQueue) {
 			// LinkedBlockingQueue iterators are weakly consistent, so removing during iteration
 			// does not throw.
@@ -282,7 +284,7 @@ class MessageManager implements Runnable {
 						// Without force, a queued message sharing a key with the new data is
 						// removed, unless it is the one awaiting an ack.
 						if (i == j && !force && (!isMessagePending || !lastSentKeys.contains(i))) {
-							Log.i("pebbleDebug", "Element with Key " + i + " already in queue");
+							Log.i(Util.LOG_TAG, "Element with Key " + i + " already in queue");
 							messageQueue.remove(dic);
 						}
 					}
@@ -313,7 +315,7 @@ class MessageManager implements Runnable {
 				if (success) {
 					consumeAsync();
 				} else {
-					Log.e("pebbleDebug", "Could not offer data to queue");
+					Log.e(Util.LOG_TAG, "Could not offer data to queue");
 				}
 			}
 		}

@@ -136,7 +136,7 @@ public class PebbleConnection {
     }
 
     public void sendTextInformation(String upper, String lower) {
-        Log.i("pebbleDebug", "Send Text " + upper + "," + lower);
+        Log.i(Util.LOG_TAG, "Send Text " + upper + "," + lower);
 
         // Text longer than 62 characters is cut to 61. A 70-character string becomes 61
         // characters, while exactly 62 is kept. A null argument throws here.
@@ -150,7 +150,7 @@ public class PebbleConnection {
     }
 
     public void sendSecondTextInformation(String upper, String lower) {
-        Log.i("pebbleDebug", "Send Second Text " + upper + "," + lower);
+        Log.i(Util.LOG_TAG, "Send Second Text " + upper + "," + lower);
 
         if (upper.length() > MAX_MESSAGE_LENGTH) upper = upper.substring(0, MAX_MESSAGE_LENGTH - 1);
         if (lower.length() > MAX_MESSAGE_LENGTH) lower = lower.substring(0, MAX_MESSAGE_LENGTH - 1);
@@ -161,7 +161,7 @@ public class PebbleConnection {
         messageManager.offer(data, false);
 
         // The truncated texts are stored concatenated, not the originals.
-        prefs.edit().putString("lastSecondTextKey", upper + lower).apply();
+        prefs.edit().putString(Util.lastSecondTextKey, upper + lower).apply();
     }
 
     public void sendBatteryInformation(int status, boolean force) {
@@ -169,13 +169,13 @@ public class PebbleConnection {
     }
 
     public void sendRingMode(boolean force) {
-        int status = prefs.getInt("ringerModeKey", AudioManager.RINGER_MODE_NORMAL);
+        int status = prefs.getInt(Util.ringerModeKey, AudioManager.RINGER_MODE_NORMAL);
         generalSendInt(RING_MODE_KEY, status, force);
     }
 
     public void sendWeather(boolean isNewWeather) {
         // With no stored weather, Gson returns null for the empty string and nothing is sent.
-        WeatherResult result = new Gson().fromJson(prefs.getString("currentWeatherKey", ""), WeatherResult.class);
+        WeatherResult result = new Gson().fromJson(prefs.getString(Util.currentWeatherKey, ""), WeatherResult.class);
         if(result != null) {
             AllInOneDictionary data = new AllInOneDictionary();
 
@@ -231,7 +231,7 @@ public class PebbleConnection {
                 tempString = result.getTempFahrenheit() + "°F";
             }
             data.addString(TEMP_KEY, tempString);
-            Log.i("pebbleDebug", "Weather Temp: " + tempString);
+            Log.i(Util.LOG_TAG, "Weather Temp: " + tempString);
 
 
             String secondWeatherData = "";
@@ -264,9 +264,9 @@ public class PebbleConnection {
                     // text, the same as case 4. Precipitation in case 5 does the same.
                     if (result.getCloudCoverage() == -1) {
                         if (useCelsius) {
-                            secondWeatherData = "$" + result.getTempMinCelsius() + "/" + result.getTempMaxCelsius();
+                            secondWeatherData = Util.minMaxTemperatureIndicator + result.getTempMinCelsius() + "/" + result.getTempMaxCelsius();
                         } else {
-                            secondWeatherData = "$" + result.getTempMinFahrenheit() + "/" + result.getTempMaxFahrenheit();
+                            secondWeatherData = Util.minMaxTemperatureIndicator + result.getTempMinFahrenheit() + "/" + result.getTempMaxFahrenheit();
                         }
                     } else {
                         secondWeatherData = result.getCloudCoverage() + "%";
@@ -275,18 +275,18 @@ public class PebbleConnection {
                 //minMaxTemperature
                 case 4:
                     if (useCelsius) {
-                        secondWeatherData = "$" + result.getTempMinCelsius() + "/" + result.getTempMaxCelsius();
+                        secondWeatherData = Util.minMaxTemperatureIndicator + result.getTempMinCelsius() + "/" + result.getTempMaxCelsius();
                     } else {
-                        secondWeatherData = "$" + result.getTempMinFahrenheit() + "/" + result.getTempMaxFahrenheit();
+                        secondWeatherData = Util.minMaxTemperatureIndicator + result.getTempMinFahrenheit() + "/" + result.getTempMaxFahrenheit();
                     }
                     break;
                 //precipProbability
                 case 5:
                     if (result.getPrecipProbability() == -1) {
                         if (useCelsius) {
-                            secondWeatherData = "$" + result.getTempMinCelsius() + "/" + result.getTempMaxCelsius();
+                            secondWeatherData = Util.minMaxTemperatureIndicator + result.getTempMinCelsius() + "/" + result.getTempMaxCelsius();
                         } else {
-                            secondWeatherData = "$" + result.getTempMinFahrenheit() + "/" + result.getTempMaxFahrenheit();
+                            secondWeatherData = Util.minMaxTemperatureIndicator + result.getTempMinFahrenheit() + "/" + result.getTempMaxFahrenheit();
                         }
                     } else {
                         secondWeatherData = result.getPrecipProbability() + "%";
@@ -298,11 +298,11 @@ public class PebbleConnection {
             // Weather is always queued with force set.
             messageManager.offer(data, true);
 
-            Log.i("pebbleDebug", "Send Sec Weather: " + secondWeatherData);
-            Log.i("pebbleDebug", "Send Weather Status: " + result.getState());
+            Log.i(Util.LOG_TAG, "Send Sec Weather: " + secondWeatherData);
+            Log.i(Util.LOG_TAG, "Send Weather Status: " + result.getState());
 
             if (isNewWeather) {
-                prefs.edit().putLong("lastWeatherUpdateKey", System.currentTimeMillis()).apply();
+                prefs.edit().putLong(Util.lastWeatherUpdateKey, System.currentTimeMillis()).apply();
             }
         }
     }
@@ -329,7 +329,7 @@ public class PebbleConnection {
 
         // Mode 0 sends 0/0, mode 1 sends -1/-1, and mode 2 sends minutes of the day. Any other
         // mode falls through with 0/0, the same as off.
-        switch (prefs.getInt("energySavingModeKey", 1)) {
+        switch (prefs.getInt(Util.energySavingModeKey, 1)) {
             //off
             case 0:
                 from = 0;
@@ -346,9 +346,9 @@ public class PebbleConnection {
             case 2:
                 // 1320 minutes is 22:00 and 360 is 06:00, the defaults when no hours are stored.
                 retriever = 1320;
-                from = prefs.getInt("energySavingFromKey", retriever);
+                from = prefs.getInt(Util.energySavingFromKey, retriever);
                 retriever = 360;
-                to = prefs.getInt("energySavingToKey", retriever);
+                to = prefs.getInt(Util.energySavingToKey, retriever);
                 break;
         }
 
@@ -356,51 +356,51 @@ public class PebbleConnection {
         // These go as int32 because minutes up to 1439 and the -1 marker do not fit in a uint8.
         data.addInt32(ENERGY_SAVING_FROM_KEY, from);
         data.addInt32(ENERGY_SAVING_TO_KEY, to);
-        Log.i("pebbleDebug", "Send EnergySavingDates From:" + from + " to:" + to);
+        Log.i(Util.LOG_TAG, "Send EnergySavingDates From:" + from + " to:" + to);
 
         messageManager.offer(data, force);
     }
 
     public void sendSignalStrength(boolean force) {
-        int status = prefs.getInt("signalStrengthKey", 1);
+        int status = prefs.getInt(Util.signalStrengthKey, 1);
         generalSendInt(SIGNAL_STRENGTH_KEY, status, force);
     }
 
     public void sendBackgroundColor(boolean force) {
         // Aplite reads separate BW keys with their own defaults. Other watches use the color keys.
         if (Util.getWatchType(context) == Util.WatchType.Aplite) {
-            generalSendInt(BACKGROUND_COLOR_KEY, prefs.getInt("backgroundColorBWKey", 0), force);
+            generalSendInt(BACKGROUND_COLOR_KEY, prefs.getInt(Util.backgroundColorBWKey, 0), force);
         } else {
-            generalSendInt(BACKGROUND_COLOR_KEY, prefs.getInt("backgroundColorKey", 21), force);
+            generalSendInt(BACKGROUND_COLOR_KEY, prefs.getInt(Util.backgroundColorKey, 21), force);
         }
     }
 
     public void sendTimeColor(boolean force) {
         if (Util.getWatchType(context) == Util.WatchType.Aplite) {
-            generalSendInt(TIME_COLOR_KEY, prefs.getInt("timeColorBWKey", 2), force);
+            generalSendInt(TIME_COLOR_KEY, prefs.getInt(Util.timeColorBWKey, 2), force);
         } else {
-            generalSendInt(TIME_COLOR_KEY, prefs.getInt("timeColorKey", 63), force);
+            generalSendInt(TIME_COLOR_KEY, prefs.getInt(Util.timeColorKey, 63), force);
         }
     }
 
     public void sendIconColor(boolean force) {
         if (Util.getWatchType(context) == Util.WatchType.Aplite) {
-            generalSendInt(ICON_COLOR_KEY, prefs.getInt("iconColorBWKey", 2), force);
+            generalSendInt(ICON_COLOR_KEY, prefs.getInt(Util.iconColorBWKey, 2), force);
         } else {
-            generalSendInt(ICON_COLOR_KEY, prefs.getInt("iconColorBey", 63), force);
+            generalSendInt(ICON_COLOR_KEY, prefs.getInt(Util.iconColorKey, 63), force);
         }
     }
 
     public void sendTextColor(boolean force) {
         if (Util.getWatchType(context) == Util.WatchType.Aplite) {
-            generalSendInt(TEXT_COLOR_KEY, prefs.getInt("textColorBWKey", 2), force);
+            generalSendInt(TEXT_COLOR_KEY, prefs.getInt(Util.textColorBWKey, 2), force);
         } else {
-            generalSendInt(TEXT_COLOR_KEY, prefs.getInt("textColorKey", 63), force);
+            generalSendInt(TEXT_COLOR_KEY, prefs.getInt(Util.textColorKey, 63), force);
         }
     }
 
     public void sendInternetConnection(boolean force) {
-        int status = prefs.getInt("internetConnectionKey", 1);
+        int status = prefs.getInt(Util.internetConnectionKey, 1);
         generalSendInt(INTERNET_CONNECTION_KEY, status, force);
     }
 
@@ -434,22 +434,22 @@ public class PebbleConnection {
         data.addString(WEEKDAYS_KEY, firstWeekdays);
         messageManager.offer(data, true);
 
-        Log.i("pebbleDebug", "Send Weekdays: " + firstWeekdays);
+        Log.i(Util.LOG_TAG, "Send Weekdays: " + firstWeekdays);
 
         AllInOneDictionary data2 = new AllInOneDictionary();
         data2.addString(WEEKDAYS_KEY, secondWeekdays);
         messageManager.offer(data2, true);
 
-        Log.i("pebbleDebug", "Send Weekdays: " + secondWeekdays);
+        Log.i(Util.LOG_TAG, "Send Weekdays: " + secondWeekdays);
     }
 
     public void sendDateFormat(boolean force) {
-        int dateFormat = prefs.getInt("dateFormatKey", 0);
+        int dateFormat = prefs.getInt(Util.dateFormatKey, 0);
         generalSendInt(DATE_FORMAT_KEY, dateFormat, force);
     }
 
     public void sendFont(boolean force) {
-        int timeFont = prefs.getInt("timeFontKey", 0);
+        int timeFont = prefs.getInt(Util.timeFontKey, 0);
         generalSendInt(FONT_KEY, timeFont, force);
     }
 
@@ -476,7 +476,7 @@ public class PebbleConnection {
         value += prefs.getBoolean(context.getString(R.string.background_over_status), false) ? (byte) 1 : (byte) 0;
         value += prefs.getBoolean(context.getString(R.string.background_over_text), false) ? (byte) 2 : (byte) 0;
 
-        Log.d("pebbleDebug", "Value was: " + value);
+        Log.d(Util.LOG_TAG, "Value was: " + value);
 
         generalSendInt(USE_BACKGROUND_OVER_STATUS_TEXT, value, force);
     }
@@ -524,9 +524,9 @@ public class PebbleConnection {
         // Background images exist only for Basalt and Chalk. On any other watch type the name
         // stays empty, so nothing is sent and an error is logged.
         if (Util.getWatchType(context) == Util.WatchType.Basalt) {
-            filenameUpper = prefs.getString("backgroundImageBasaltKey", "");
+            filenameUpper = prefs.getString(Util.backgroundImageBasaltKey, "");
         } else if (Util.getWatchType(context) == Util.WatchType.Chalk) {
-            filenameUpper = prefs.getString("backgroundImageBasaltChalkKey", "");
+            filenameUpper = prefs.getString(Util.backgroundImageChalkKey, "");
         }
 
         if (!filenameUpper.isEmpty()) {
@@ -566,7 +566,7 @@ public class PebbleConnection {
                         AllInOneDictionary data = new AllInOneDictionary();
                         data.addUint32(NETDL_BEGIN_KEY, dataToSend.length);
 
-                        Log.i("pebbleDebug", "Send Image Size: " + dataToSend.length);
+                        Log.i(Util.LOG_TAG, "Send Image Size: " + dataToSend.length);
 
                         messageManager.offer(data, true);
 
@@ -608,7 +608,7 @@ public class PebbleConnection {
                         data.addUint16(NETDL_END_KEY, (short) 0);
                         messageManager.offer(data, true);
 
-                        Log.d("pebbleDebug", "Sent end of image");
+                        Log.d(Util.LOG_TAG, "Sent end of image");
                     }
                 } catch (IOException e) {
                     // A read failure is logged and the loop goes on, so the other half can still
@@ -625,7 +625,7 @@ public class PebbleConnection {
                 }
             }
         } else {
-            Log.e("pebbleDebug", "Did not find image to send");
+            Log.e(Util.LOG_TAG, "Did not find image to send");
         }
     }
 
@@ -637,7 +637,7 @@ public class PebbleConnection {
     }
 
     public void watchfaceOpened() {
-        Log.i("pebbleDebug", "watchface was opened");
+        Log.i(Util.LOG_TAG, "watchface was opened");
 
         try {
             // This blocks the calling thread for two seconds before the queue is consumed.

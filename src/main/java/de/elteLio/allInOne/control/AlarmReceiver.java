@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Log.i("pebbleDebug", "Alarm");
+        Log.i(Util.LOG_TAG, "Alarm");
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wake_lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
@@ -39,15 +39,15 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // An unknown type still sends the broadcast, just without EXTRA_KEY.
                 switch (intent.getExtras().getInt(EXTRA_KEY)) {
                     case weatherAlarmType:
-                        Log.i("pebbleDebug", "Was weather alarm");
+                        Log.i(Util.LOG_TAG, "Was weather alarm");
                         broadcastIntent.putExtra(EXTRA_KEY, weatherAlarmType);
                         break;
                     case eventAlarmType:
-                        Log.i("pebbleDebug", "Was event alarm");
+                        Log.i(Util.LOG_TAG, "Was event alarm");
                         broadcastIntent.putExtra(EXTRA_KEY, eventAlarmType);
                         break;
                     case energySavingAlarmType:
-                        Log.i("pebbleDebug", "Was energySaving alarm");
+                        Log.i(Util.LOG_TAG, "Was energySaving alarm");
                         broadcastIntent.putExtra(EXTRA_KEY, energySavingAlarmType);
                         String mode = intent.getExtras().getString(MODE_KEY);
                         broadcastIntent.putExtra(MODE_KEY, mode);

@@ -207,13 +207,13 @@ public class ImageUtils {
         while ((upperImageSize > allowedSize || lowerImageSize > allowedSize) && bits > 1) {
             bits /= 2;
             int colorCount = (int) Math.min(64, Math.pow(2, bits));
-            Log.d("pebbleDebug", "Trying conversion with bits: " + bits);
+            Log.d(Util.LOG_TAG, "Trying conversion with bits: " + bits);
             optimizePalette(arg, colorCount, round);
             b = writePng(arg, img.getWidth(), img.getHeight(), bits, round, dithering);
 
             upperImageSize = b[0].length;
             lowerImageSize = b[1].length;
-            Log.d("pebbleDebug", "Resulted in size of: " + upperImageSize + " and " + lowerImageSize);
+            Log.d(Util.LOG_TAG, "Resulted in size of: " + upperImageSize + " and " + lowerImageSize);
         }
         // Null when even the lowest depth leaves a half over the limit.
         if(upperImageSize > allowedSize || lowerImageSize > allowedSize){

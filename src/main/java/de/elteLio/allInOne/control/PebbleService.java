@@ -115,12 +115,12 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		// From API 19 (KitKat) music data arrives via broadcast. Older versions use
 		// MusicReceiverIceCreamSandwich instead, which onDestroy unregisters.
 		if (Build.VERSION.SDK_INT >= 19) {
-			Log.i("pebbleDebug", "Registered musicReceiverBroadcastReceiver");
+			Log.i(Util.LOG_TAG, "Registered musicReceiverBroadcastReceiver");
 			registerReceiver(musicReceiverBroadcastReceiver, new IntentFilter(
-					"de.elteLio.allInOne.updateMusicInformation"));
+					Util.broadcastUpdateAction));
 			musicReceiverRegistered = true;
 		} else {
-			Log.i("pebbleDebug", "Is pre Kitkat, starting BroadcastReceiver");
+			Log.i(Util.LOG_TAG, "Is pre Kitkat, starting BroadcastReceiver");
 			musicReceiverICS = new MusicReceiverIceCreamSandwich(this);
 		}
 
@@ -161,8 +161,8 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		wl.acquire();
 
 		try {
-			Log.i("pebbleDebug", "sendWeather called");
-			Log.i("pebbleDebug", "Checking permissions granted...");
+			Log.i(Util.LOG_TAG, "sendWeather called");
+			Log.i(Util.LOG_TAG, "Checking permissions granted...");
 
 			// Only with location permission and a connected watch
 			if (ActivityCompat.checkSelfPermission(service,
@@ -184,7 +184,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 					}
 
 					if (!location_enabled) {
-						Log.i("pebbleDebug", "Showing notification!");
+						Log.i(Util.LOG_TAG, "Showing notification!");
 						// With the network provider off, a notification opens location settings
 						// and no weather is sent.
 						showNotification(res
@@ -194,7 +194,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 					
 					
 					if(!hasInternetConnection()) {
-						Log.i("pebbleDebug", "Can't get weather, no internet");
+						Log.i(Util.LOG_TAG, "Can't get weather, no internet");
 						return;
 					}
 
@@ -207,7 +207,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 					}
 
 					if (currentLocation == null) {
-						Log.i("pebbleDebug",
+						Log.i(Util.LOG_TAG,
 								"Can't get Location - Location was null");
 						return;
 					}
@@ -219,18 +219,18 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 				} else {
 
-					if (prefs.contains("locationLatitudeKey")
-							&& prefs.contains("locationLongitudeKey")) {
+					if (prefs.contains(Util.locationLatitudeKey)
+							&& prefs.contains(Util.locationLongitudeKey)) {
 
 						// Coordinates are stored as raw double bits in long prefs. The 0L defaults
 						// are never used because contains() was checked.
 						lat = Double.longBitsToDouble(prefs.getLong(
-								"locationLatitudeKey", 0L));
+								Util.locationLatitudeKey, 0L));
 						lon = Double.longBitsToDouble(prefs.getLong(
-								"locationLongitudeKey", 0L));
+								Util.locationLongitudeKey, 0L));
 
 					} else {
-						Log.i("pebbleDebug",
+						Log.i(Util.LOG_TAG,
 								"Can't get Location - Location not set");
 						return;
 					}
@@ -254,7 +254,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		wl.acquire();
 
 		try {
-			Log.i("pebbleDebug", "sendBattery triggered");
+			Log.i(Util.LOG_TAG, "sendBattery triggered");
 
 			// batteryPercentage stays -1 until the first battery broadcast, so nothing is sent
 			// before a real reading.
@@ -264,7 +264,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 				connection.sendInternetConnection(false);
 
 				connection.sendBatteryInformation(batteryPercentage, isUpdate);
-				prefs.edit().putLong("lastBatteryUpdateKey", System.currentTimeMillis()).apply();
+				prefs.edit().putLong(Util.lastBatteryUpdateKey, System.currentTimeMillis()).apply();
 
 				// Update music, gps and other status info
 				if (checkUpdateInformationNecessary()) {
@@ -277,7 +277,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 	}
 
 	private void queryLocationString(Double lat, Double lon) {
-		Log.i("pebbleDebug", "getLocation called");
+		Log.i(Util.LOG_TAG, "getLocation called");
 
 		// With auto location, the name is looked up from the coordinates. Otherwise the stored
 		// name is used, falling back to the unknown-location text.
@@ -291,7 +291,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 	}
 
 	public void sendUpdate() {
-		Log.i("pebbleDebug", "sendUpdate called");
+		Log.i(Util.LOG_TAG, "sendUpdate called");
 		sendWeather();
 		sendBattery(true);
 
@@ -299,7 +299,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 			// Interval in minutes converted to ms in int arithmetic: 15 gives 900000. This fits up
 			// to about 35791 minutes.
 			startWeatherAlarm(System.currentTimeMillis()
-					+ prefs.getInt("weatherIntervalKey", 15)
+					+ prefs.getInt(Util.weatherIntervalKey, 15)
 					* 60 * 1000);
 		}
 
@@ -307,10 +307,10 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		// Update) or onShakeKey is not Update. A shake text other than Update refreshes even while
 		// music plays.
 		if (!Util.isPlaying
-				&& prefs.getInt("whenNotPlayingKey",
+				&& prefs.getInt(Util.whenNotPlayingKey,
 						Util.TextType.Update.ordinal()) != Util.TextType.Update
 						.ordinal()
-				|| prefs.getInt("onShakeKey",
+				|| prefs.getInt(Util.onShakeKey,
 						Util.TextType.CurrentEvent.ordinal()) != Util.TextType.Update
 						.ordinal()) {
 			handleSecondText();
@@ -380,14 +380,14 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 	}
 
 	public void handleSecondText() {
-		Log.i("pebbleDebug", "handleSecondText Called");
+		Log.i(Util.LOG_TAG, "handleSecondText Called");
 
 		// Get what needs to be send on second row
 		String[] textsToSend = new String[2];
 
 		// Get normal text section
 		if (Util.isPlaying
-				&& prefs.getInt("whenPlayingKey", 0) == 0) {
+				&& prefs.getInt(Util.whenPlayingKey, 0) == 0) {
 			textsToSend = getMusicInformation();
 			if (textsToSend[0] != null && textsToSend[1] != null) {
 				connection.sendTextInformation(textsToSend[0], textsToSend[1]);
@@ -396,8 +396,8 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		} else {
 			// The stored int indexes TextType.values(); whenPlayingKey sits one above it, as 0 means
 			// music there. A value outside the enum's range throws ArrayIndexOutOfBoundsException.
-			switch (Util.TextType.values()[Util.isPlaying ? prefs.getInt("whenPlayingKey", 0) - 1
-					: prefs.getInt("whenNotPlayingKey", 0)]) {
+			switch (Util.TextType.values()[Util.isPlaying ? prefs.getInt(Util.whenPlayingKey, 0) - 1
+					: prefs.getInt(Util.whenNotPlayingKey, 0)]) {
 			case Update:
 				textsToSend = getUpdateInformation();
 				break;
@@ -414,7 +414,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 				// TimeZone.getTimeZone returns GMT for an empty or unknown ID, so a missing
 				// setting shows GMT rather than the error text.
 				TimeZone timeZone = TimeZone.getTimeZone(prefs.getString(
-						"whenNotPlayingTimeZoneKey", ""));
+						Util.whenNotPlayingTimeZoneOffsetKey, ""));
 				textsToSend = getTimeZoneInformation(timeZone);
 				break;
 			case Steps:
@@ -436,7 +436,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 		// Get second section
 		textsToSend = new String[2];
-		switch (Util.TextType.values()[prefs.getInt("onShakeKey", 1)]) {
+		switch (Util.TextType.values()[prefs.getInt(Util.onShakeKey, 1)]) {
 		case Update:
 			textsToSend = getUpdateInformation();
 			break;
@@ -451,7 +451,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 			break;
 		case SecondTimeZone:
 			TimeZone timeZone = TimeZone.getTimeZone(prefs.getString(
-					"onShakeTimeZoneKey", ""));
+					Util.onShakeTimeZoneOffsetKey, ""));
 			textsToSend = getTimeZoneInformation(timeZone);
 			break;
 		// Steps and Sleep leave both entries null here, and they are still passed to
@@ -467,7 +467,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 	}
 
 	public void setPlayState(boolean state) {
-		Log.i("pebbleDebug", "SetPlayState called");
+		Log.i(Util.LOG_TAG, "SetPlayState called");
 		// Util.isPlaying is static, so the play state is shared beyond this instance.
 		Util.isPlaying = state;
 		handleSecondText();
@@ -491,18 +491,18 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		String[] info = new String[2];
 
 		// Weather
-		Date weatherUpdate = new Date(prefs.getLong("lastWeatherUpdateKey", 0L));
+		Date weatherUpdate = new Date(prefs.getLong(Util.lastWeatherUpdateKey, 0L));
 
 		String weatherString = res.getString(R.string.weather_update) + ":"
-				+ "$\u00a7"
+				+ Util.timeSeparatorString
 				+ ((weatherUpdate.getTime() + TimeZone.getDefault().getOffset(
-						weatherUpdate.getTime())) / 1000) + "$\u00a7";
+						weatherUpdate.getTime())) / 1000) + Util.timeSeparatorString;
 
 		// Battery
-		Date batteryUpdate = new Date(prefs.getLong("lastBatteryUpdateKey", 0L));
+		Date batteryUpdate = new Date(prefs.getLong(Util.lastBatteryUpdateKey, 0L));
 
 		String batteryString = res.getString(R.string.battery_update) + ":"
-				+ "$\u00a7"
+				+ Util.timeSeparatorString
 				+ ((batteryUpdate.getTime() + TimeZone.getDefault().getOffset(
 						batteryUpdate.getTime())) / 1000);
 
@@ -523,7 +523,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 			// Seconds from local time to the chosen zone, prefixed "$&". Example: target UTC+9,
 			// local UTC+1 gives (32400000 - 3600000) / 1000 = 28800. A zone behind local time
 			// gives a negative number.
-			info[1] = "$&"
+			info[1] = Util.timeZoneSeparatorString
 					+ ((timeZone.getOffset(System.currentTimeMillis()) - TimeZone.getDefault()
 							.getOffset(System.currentTimeMillis())) / 1000);
 		} else {
@@ -547,12 +547,12 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 	}
 
 	public void startWeatherAlarm(long fireTime) {
-		Log.i("pebbleDebug", "startWeatherTimer Triggered with start in ms: "
+		Log.i(Util.LOG_TAG, "startWeatherTimer Triggered with start in ms: "
 				+ fireTime);
 		// Cancel precedes set on every call, so each call replaces the weather schedule.
 		alarmManager.cancelWeatherAlarm(this);
 		alarmManager.setWeatherAlarm(this, fireTime,
-				prefs.getInt("weatherIntervalKey", 15));
+				prefs.getInt(Util.weatherIntervalKey, 15));
 	}
 
 	@Override
@@ -587,23 +587,23 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 			// Overdue, or never updated (default 0): fetch now and schedule one interval ahead.
 			// Otherwise keep the old rhythm. Example: last 10:00, interval 15, now 10:05 gives an
 			// alarm at 10:15.
-			if (System.currentTimeMillis() > prefs.getLong("lastWeatherUpdateKey",
-					0L) + prefs.getInt("weatherIntervalKey", 15) * 1000 * 60) {
-				Log.i("pebbleDebug",
+			if (System.currentTimeMillis() > prefs.getLong(Util.lastWeatherUpdateKey,
+					0L) + prefs.getInt(Util.weatherIntervalKey, 15) * 1000 * 60) {
+				Log.i(Util.LOG_TAG,
 						"Update too long ago, trigger startWeatherTimer now");
 				sendWeather();
 
 				startWeatherAlarm(System.currentTimeMillis()
-						+ prefs.getInt("weatherIntervalKey", 15) * 60 * 1000);
+						+ prefs.getInt(Util.weatherIntervalKey, 15) * 60 * 1000);
 			} else {
-				Log.i("pebbleDebug",
+				Log.i(Util.LOG_TAG,
 						"Update not too long, start weather timer anyway in: "
-								+ (prefs.getLong("lastWeatherUpdateKey", 0L) + prefs
-										.getInt("weatherIntervalKey", 15)
+								+ (prefs.getLong(Util.lastWeatherUpdateKey, 0L) + prefs
+										.getInt(Util.weatherIntervalKey, 15)
 										* 1000 * 60));
 
-				startWeatherAlarm(prefs.getLong("lastWeatherUpdateKey", 0L)
-						+ prefs.getInt("weatherIntervalKey", 15) * 1000 * 60);
+				startWeatherAlarm(prefs.getLong(Util.lastWeatherUpdateKey, 0L)
+						+ prefs.getInt(Util.weatherIntervalKey, 15) * 1000 * 60);
 			}
 		}
 	}
@@ -616,12 +616,12 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 		try {
 			// Mode 2: energy saving on a daily schedule
-			if (prefs.getInt("energySavingModeKey", 1) == 2) {
+			if (prefs.getInt(Util.energySavingModeKey, 1) == 2) {
 
 				// Times are minutes since midnight: defaults 22:00 (1320) and 06:00 (360). from ==
 				// to matches neither branch, so no alarm is set.
-				int from = prefs.getInt("energySavingFromKey", 22 * 60);
-				int to = prefs.getInt("energySavingToKey", 6 * 60);
+				int from = prefs.getInt(Util.energySavingFromKey, 22 * 60);
+				int to = prefs.getInt(Util.energySavingToKey, 6 * 60);
 
 				Calendar cal = Calendar.getInstance();
 				int curMinutes = cal.get(Calendar.HOUR_OF_DAY) * 60
@@ -639,7 +639,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 						cal.set(Calendar.MINUTE, minutes);
 						cal.set(Calendar.SECOND, 0);
 
-						Log.i("pebbleDebug", "Case1: " + cal.getTimeInMillis());
+						Log.i(Util.LOG_TAG, "Case1: " + cal.getTimeInMillis());
 
 						alarmManager.setEnergySavingAlarm(this,
 								cal.getTimeInMillis(), false);
@@ -655,7 +655,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 						cal.set(Calendar.MINUTE, minutes);
 						cal.set(Calendar.SECOND, 0);
 
-						Log.i("pebbleDebug", "Case2: " + cal.getTimeInMillis());
+						Log.i(Util.LOG_TAG, "Case2: " + cal.getTimeInMillis());
 
 						alarmManager.setEnergySavingAlarm(this,
 								cal.getTimeInMillis(), true);
@@ -674,7 +674,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 						cal.set(Calendar.MINUTE, minutes);
 						cal.set(Calendar.SECOND, 0);
 
-						Log.i("pebbleDebug", "Case3: " + cal.getTimeInMillis());
+						Log.i(Util.LOG_TAG, "Case3: " + cal.getTimeInMillis());
 
 						alarmManager.setEnergySavingAlarm(this,
 								cal.getTimeInMillis(), false);
@@ -693,7 +693,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 						cal.set(Calendar.MINUTE, minutes);
 						cal.set(Calendar.SECOND, 0);
 
-						Log.i("pebbleDebug", "Case4: " + cal.getTimeInMillis());
+						Log.i(Util.LOG_TAG, "Case4: " + cal.getTimeInMillis());
 
 						alarmManager.setEnergySavingAlarm(this,
 								cal.getTimeInMillis(), true);
@@ -709,7 +709,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 						cal.set(Calendar.MINUTE, minutes);
 						cal.set(Calendar.SECOND, 0);
 
-						Log.i("pebbleDebug", "Case5: " + cal.getTimeInMillis());
+						Log.i(Util.LOG_TAG, "Case5: " + cal.getTimeInMillis());
 
 						alarmManager.setEnergySavingAlarm(this,
 								cal.getTimeInMillis(), false);
@@ -727,7 +727,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 						cal.set(Calendar.MINUTE, minutes);
 						cal.set(Calendar.SECOND, 0);
 
-						Log.i("pebbleDebug", "Case6: " + cal.getTimeInMillis());
+						Log.i(Util.LOG_TAG, "Case6: " + cal.getTimeInMillis());
 
 						alarmManager.setEnergySavingAlarm(this,
 								cal.getTimeInMillis(), true);
@@ -747,25 +747,25 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		musicReceiverBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context ctx, Intent intent) {
-				if (intent.hasExtra("artistKey")
+				if (intent.hasExtra(Util.artistKey)
 						&& intent
-								.hasExtra("titleKey")) {
+								.hasExtra(Util.titleKey)) {
 					String artist = intent
-							.getStringExtra("artistKey");
+							.getStringExtra(Util.artistKey);
 
 					String title = intent
-							.getStringExtra("titleKey");
+							.getStringExtra(Util.titleKey);
 
 					setMusicInformation(artist, title);
 				} else if (intent
-						.hasExtra("playstateKey")) {
+						.hasExtra(Util.playstateKey)) {
 					// A missing playstate defaults to 2, which counts as not playing.
 					int playstate = intent
 							.getIntExtra(
-									"playstateKey",
+									Util.playstateKey,
 									2);
 
-					Log.i("pebbleDebug", "Playstate :" + playstate);
+					Log.i(Util.LOG_TAG, "Playstate :" + playstate);
 
 					// 3 = playing
 					if (playstate == 3) {
@@ -782,22 +782,22 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				if (intent.hasExtra("EXTRA_KEY")) {
-					switch (intent.getExtras().getInt("EXTRA_KEY")) {
+				if (intent.hasExtra(AlarmReceiver.EXTRA_KEY)) {
+					switch (intent.getExtras().getInt(AlarmReceiver.EXTRA_KEY)) {
 					case 0:
 						sendWeather();
 						break;
 					// Energy saving mode changed ("true" = now active)
 					case 2:
 						if (intent.getExtras()
-								.getString("MODE_KEY")
+								.getString(AlarmReceiver.MODE_KEY)
 								.equals(String.valueOf(true))) {
-							Log.i("pebbleDebug",
+							Log.i(Util.LOG_TAG,
 									"EnergySaving now active, disabling alarms");
 							alarmManager.cancelWeatherAlarm(service);
 							setNextEnergySavingAlarm();
 						} else {
-							Log.i("pebbleDebug",
+							Log.i(Util.LOG_TAG,
 									"EnergySaving now not active, restarting alarms");
 							restartAlarms();
 							setNextEnergySavingAlarm();
@@ -812,7 +812,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 							// While the watch is away, a flag records that calendar text is due on
 							// the next connect.
 							prefs.edit()
-									.putBoolean("resendNextEventDue",
+									.putBoolean(Util.resendNextEventDue,
 											true).apply();
 						}
 
@@ -822,7 +822,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 			}
 		};
 		registerReceiver(alarmBroadcastReceiver, new IntentFilter(
-				"de.elteLio.allInOne.alarm"));
+				AlarmReceiver.BROADCAST_ACTION));
 
 		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneStateListener = new PhoneStateListener() {
@@ -923,7 +923,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 				}
 
 				// Level is 0 to 4 and is stored before the watch is told.
-				prefs.edit().putInt("signalStrengthKey", level).apply();
+				prefs.edit().putInt(Util.signalStrengthKey, level).apply();
 				connection.sendSignalStrength(false);
 			}
 		}, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
@@ -957,16 +957,16 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 					}
 				}
 
-				Log.i("pebbleDebug", "Network changed called: " + state);
-				prefs.edit().putInt("internetConnectionKey", state).apply();
+				Log.i(Util.LOG_TAG, "Network changed called: " + state);
+				prefs.edit().putInt(Util.internetConnectionKey, state).apply();
 
 				// Alarms restart only when the previous recorded state was no connection and one
 				// now exists.
-				if (prefs.getInt("lastInternetConnectionKey", 0) == 0
+				if (prefs.getInt(Util.lastInternetConnectionKey, 0) == 0
 						&& state > 0) {
 					restartAlarms();
 				}
-				prefs.edit().putInt("lastInternetConnectionKey", state).apply();
+				prefs.edit().putInt(Util.lastInternetConnectionKey, state).apply();
 
 				connection.sendInternetConnection(false);
 			}
@@ -996,7 +996,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 				// Update Battery percentage and send it to the watch ONLY if
 				// its changed
 				if (pBatteryPercentage != batteryPercentage) {
-					Log.i("pebbleDebug", "Read Battery: " + batteryPercentage);
+					Log.i(Util.LOG_TAG, "Read Battery: " + batteryPercentage);
 					connection.sendBatteryInformation(batteryPercentage, false);
 				}
 
@@ -1014,7 +1014,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				prefs.edit().putInt("ringerModeKey", am.getRingerMode())
+				prefs.edit().putInt(Util.ringerModeKey, am.getRingerMode())
 						.apply();
 				connection.sendRingMode(false);
 			}
@@ -1030,14 +1030,14 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				Log.i("pebbleDebug", "Received Calendar Event");
+				Log.i(Util.LOG_TAG, "Received Calendar Event");
 
 				if (PebbleKit.isWatchConnected(service)) {
 					if (checkCalendarUpdateNecessary()) {
 						handleSecondText();
 					}
 				} else {
-					prefs.edit().putBoolean("resendNextEventDue", true)
+					prefs.edit().putBoolean(Util.resendNextEventDue, true)
 							.apply();
 				}
 			}
@@ -1055,12 +1055,12 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		pebbleConnectReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				Log.i("pebbleDebug", "Pebble connected");
+				Log.i(Util.LOG_TAG, "Pebble connected");
 
 				restartAlarms();
 
 				// A missing flag defaults to true, so the text is resent on connect.
-				if (prefs.getBoolean("resendNextEventDue", true)) {
+				if (prefs.getBoolean(Util.resendNextEventDue, true)) {
 					handleSecondText();
 				}
 
@@ -1097,7 +1097,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		pebbleDisconnectReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				Log.i("pebbleDebug", "Pebble disconnected");
+				Log.i(Util.LOG_TAG, "Pebble disconnected");
 				alarmManager.cancelWeatherAlarm(service);
 			}
 		};
@@ -1117,10 +1117,10 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 								PebbleService.this.getApplicationContext(),
 								transactionId);
 
-						Log.i("pebbleDebug",
+						Log.i(Util.LOG_TAG,
 								"Received something and sent ACK");
 
-						Log.i("pebbleDebug",
+						Log.i(Util.LOG_TAG,
 								"Received " + data.toJsonString());
 
 						// Track change
@@ -1138,7 +1138,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 							if (prefs.getBoolean(
 									getString(R.string.alternative_music_control_key),
 									false)) {
-								Log.i("pebbleDebug",
+								Log.i(Util.LOG_TAG,
 										"Change track using Broadcast");
 								
 								int keyCode;
@@ -1159,12 +1159,12 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 							} else if (Util.isKitKat() || Util.isLollipop() || Util.isMarshmallow()) {
 								
 								Intent changeTrack = new Intent(
-										"de.elteLio.allInOne.changeTrack");
+										Util.broadcastChangeTrackAction);
 								changeTrack
 										.putExtra(
-												"changeTrackKey",
+												Util.changeTrackKey,
 												action);
-								Log.i("pebbleDebug",
+								Log.i(Util.LOG_TAG,
 										"Changed Track, using RemoteController / MediaController");
 								sendBroadcast(changeTrack);
 							}
@@ -1181,10 +1181,10 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 									.intValue();
 
 							prefs.edit()
-									.putInt("watchTypeKey",
+									.putInt(Util.watchTypeKey,
 											watchType).apply();
 
-							Log.d("pebbleDebug", "Watch type " + watchType
+							Log.d(Util.LOG_TAG, "Watch type " + watchType
 									+ " got connected");
 
 							connection.watchfaceOpened();
@@ -1223,7 +1223,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		int textType;
 
 		if (Util.isPlaying) {
-			textType = prefs.getInt("whenPlayingKey", 0);
+			textType = prefs.getInt(Util.whenPlayingKey, 0);
 
 			// whenPlayingKey numbers sit one above the others because 0 means music there: 1 is
 			// update and 2 to 4 are calendar texts. whenNotPlayingKey and onShakeKey use 0 for
@@ -1234,7 +1234,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 				return true;
 			}
 		} else {
-			textType = prefs.getInt("whenNotPlayingKey", 0);
+			textType = prefs.getInt(Util.whenNotPlayingKey, 0);
 
 			if (textType == 1
 					|| textType == 2
@@ -1245,7 +1245,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		}
 
 		// Check on shake
-		textType = prefs.getInt("onShakeKey", 1);
+		textType = prefs.getInt(Util.onShakeKey, 1);
 
 		if (textType == 1
 				|| textType == 2
@@ -1262,7 +1262,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		int textType;
 
 		if (Util.isPlaying) {
-			textType = prefs.getInt("whenPlayingKey", 0);
+			textType = prefs.getInt(Util.whenPlayingKey, 0);
 
 			if (textType == 0) {
 				result = true;
@@ -1270,7 +1270,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 		}
 
-		textType = prefs.getInt("onShakeKey", 1);
+		textType = prefs.getInt(Util.onShakeKey, 1);
 
 		if (textType == 0) {
 			result = true;
@@ -1285,13 +1285,13 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		int textType;
 
 		if (Util.isPlaying) {
-			textType = prefs.getInt("whenPlayingKey", 0);
+			textType = prefs.getInt(Util.whenPlayingKey, 0);
 
 			if (textType == 1) {
 				result = true;
 			}
 		} else {
-			textType = prefs.getInt("whenNotPlayingKey", 0);
+			textType = prefs.getInt(Util.whenNotPlayingKey, 0);
 
 			if (textType == 0) {
 				result = true;
@@ -1299,7 +1299,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 		}
 
-		textType = prefs.getInt("onShakeKey", 1);
+		textType = prefs.getInt(Util.onShakeKey, 1);
 		if (textType == 0) {
 			result = true;
 		}

@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.Theme;
 
 import de.elteLio.allInOne.R;
 import de.elteLio.allInOne.control.PebbleService;
+import de.elteLio.allInOne.control.Util;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,9 +75,9 @@ public class CalendarFragment extends PreferenceFragment
         }
 
         // Get stored config string
-        final String checkedString = this.prefs.getString("calendarKey", "");
+        final String checkedString = this.prefs.getString(Util.calendarKey, "");
 
-        Log.i("pebbleDebug", "Calendar Read: " + checkedString);
+        Log.i(Util.LOG_TAG, "Calendar Read: " + checkedString);
 
         // Stored format is "id:flag,id:flag" with flag "1" for checked. An empty stored string
         // yields one empty entry that matches no id.
@@ -177,10 +178,10 @@ public class CalendarFragment extends PreferenceFragment
             value = value.substring(0, value.length() - 1);
         }
 
-        Log.i("pebbleDebug", "Saving Calendar String: " + value);
+        Log.i(Util.LOG_TAG, "Saving Calendar String: " + value);
         // apply() updates the in-memory preferences at once, so later reads in this process see
         // the new value.
-        this.prefs.edit().putString("calendarKey", value).apply();
+        this.prefs.edit().putString(Util.calendarKey, value).apply();
 
         // The host activity must be MainActivity, or this cast throws.
         final PebbleService service = ((MainActivity) this.getActivity()).getPebbleService();

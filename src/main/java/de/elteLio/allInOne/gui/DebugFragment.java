@@ -12,6 +12,7 @@ import android.widget.EditText;
 import de.elteLio.allInOne.R;
 import de.elteLio.allInOne.connection.AllInOneDictionary;
 import de.elteLio.allInOne.connection.PebbleConnection;
+import de.elteLio.allInOne.control.Util;
 
 public class DebugFragment extends Fragment
 {
@@ -48,14 +49,14 @@ public class DebugFragment extends Fragment
                             // The id text is parsed again for the log line, giving the same
                             // result.
                             data.addUint16(Integer.valueOf(DebugFragment.this.idText.getText().toString()), (short) intValue);
-                            Log.i("pebbleDebug", "Send Debug Message: " + Integer.valueOf(DebugFragment.this.idText.getText().toString()) + ":" + intValue);
+                            Log.i(Util.LOG_TAG, "Send Debug Message: " + Integer.valueOf(DebugFragment.this.idText.getText().toString()) + ":" + intValue);
                             connection.sendRaw(data);
                             break;
 
                         case R.id.send_string_button:
 
                             data.addString(Integer.valueOf(DebugFragment.this.idText.getText().toString()), DebugFragment.this.valueText.getText().toString());
-                            Log.i("pebbleDebug", "Send Debug Message: " + Integer.valueOf(DebugFragment.this.idText.getText().toString()) + ":" + DebugFragment.this.valueText.getText().toString());
+                            Log.i(Util.LOG_TAG, "Send Debug Message: " + Integer.valueOf(DebugFragment.this.idText.getText().toString()) + ":" + DebugFragment.this.valueText.getText().toString());
                             connection.sendRaw(data);
                             break;
 
@@ -65,7 +66,7 @@ public class DebugFragment extends Fragment
                 }
                 catch(final NumberFormatException e)
                 {
-                    Log.e("pebbleDebug", "ID or value is not an int");
+                    Log.e(Util.LOG_TAG, "ID or value is not an int");
                 }
             }
         };

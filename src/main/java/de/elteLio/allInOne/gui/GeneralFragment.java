@@ -125,30 +125,30 @@ public class GeneralFragment extends PreferenceFragment {
 
         // These two checks keep whenPlayingKey at 0 or 1 before it is used as an array index
         // below.
-        if (prefs.getInt("whenPlayingKey", 0) > getResources().getStringArray(R.array.text_when_playing_array).length) {
-            prefs.edit().putInt("whenPlayingKey", 0).apply();
+        if (prefs.getInt(Util.whenPlayingKey, 0) > getResources().getStringArray(R.array.text_when_playing_array).length) {
+            prefs.edit().putInt(Util.whenPlayingKey, 0).apply();
         }
 
-        if (prefs.getInt("whenPlayingKey", 0) >= 2) {
-            prefs.edit().putInt("whenPlayingKey", 0).apply();
+        if (prefs.getInt(Util.whenPlayingKey, 0) >= 2) {
+            prefs.edit().putInt(Util.whenPlayingKey, 0).apply();
         }
 
         whenMusicPlayingPreference = findPreference("when_music_playing");
         whenMusicPlayingPreference.setOnPreferenceClickListener(prefClickListener);
-        whenMusicPlayingPreference.setSummary(getString(R.string.text_when_playing_summary, getResources().getStringArray(R.array.text_when_playing_array)[prefs.getInt("whenPlayingKey", 0)]));
+        whenMusicPlayingPreference.setSummary(getString(R.string.text_when_playing_summary, getResources().getStringArray(R.array.text_when_playing_array)[prefs.getInt(Util.whenPlayingKey, 0)]));
 
         whenMusicNotPlayingPreference = findPreference("when_music_not_playing");
         whenMusicNotPlayingPreference.setOnPreferenceClickListener(prefClickListener);
-        whenMusicNotPlayingPreference.setSummary(getString(R.string.text_when_not_playing_summary, getResources().getStringArray(R.array.text_when_not_playing_array)[prefs.getInt("whenNotPlayingKey", 0)]));
+        whenMusicNotPlayingPreference.setSummary(getString(R.string.text_when_not_playing_summary, getResources().getStringArray(R.array.text_when_not_playing_array)[prefs.getInt(Util.whenNotPlayingKey, 0)]));
 
         onShakePreference = findPreference("on_shake");
         onShakePreference.setOnPreferenceClickListener(prefClickListener);
         // onShakeKey defaults to 1, not 0. showTextSelectionDialog uses the same default.
-        onShakePreference.setSummary(getString(R.string.text_on_shake_summary, getResources().getStringArray(R.array.text_on_shake_array)[prefs.getInt("onShakeKey", 1)]));
+        onShakePreference.setSummary(getString(R.string.text_on_shake_summary, getResources().getStringArray(R.array.text_on_shake_array)[prefs.getInt(Util.onShakeKey, 1)]));
 
         weatherIntervalPreference = findPreference("weather_update_interval_preference");
         weatherIntervalPreference.setOnPreferenceClickListener(prefClickListener);
-        int weatherInterval = prefs.getInt("weatherIntervalKey", 15);
+        int weatherInterval = prefs.getInt(Util.weatherIntervalKey, 15);
         weatherIntervalPreference.setSummary(getString(R.string.weather_update_interval_summary,
                 weatherInterval,
                 getString(weatherInterval == 1 ? R.string.minute : R.string.minutes)));
@@ -156,23 +156,23 @@ public class GeneralFragment extends PreferenceFragment {
         energySavingsPreference = findPreference("energy_saving_mode_preference");
         energySavingsPreference.setOnPreferenceClickListener(prefClickListener);
         energySavingsPreference.setSummary(getString(R.string.energy_saving_mode_summary,
-                getResources().getStringArray(R.array.energy_saving_mode_array)[prefs.getInt("energySavingModeKey", 1)]));
+                getResources().getStringArray(R.array.energy_saving_mode_array)[prefs.getInt(Util.energySavingModeKey, 1)]));
 
         boolean is24hFormat = DateFormat.is24HourFormat(getActivity());
         energySavingsFromPreference = findPreference("energy_saving_from_preference");
         energySavingsFromPreference.setOnPreferenceClickListener(prefClickListener);
         // 1320 is 22 * 60, so the default is 22:00. The dialog uses the same default for this key.
-        energySavingsFromPreference.setSummary(getString(R.string.energy_saving_from_summary, Util.minutesToString(prefs.getInt("energySavingFromKey", 1320), is24hFormat)));
+        energySavingsFromPreference.setSummary(getString(R.string.energy_saving_from_summary, Util.minutesToString(prefs.getInt(Util.energySavingFromKey, 1320), is24hFormat)));
 
         energySavingsToPreference = findPreference("energy_saving_to_preference");
         energySavingsToPreference.setOnPreferenceClickListener(prefClickListener);
         // 360 is 6 * 60, so the default is 06:00. The dialog uses the same default for this key.
-        energySavingsToPreference.setSummary(getString(R.string.energy_saving_to_summary, Util.minutesToString(prefs.getInt("energySavingToKey", 360), is24hFormat)));
+        energySavingsToPreference.setSummary(getString(R.string.energy_saving_to_summary, Util.minutesToString(prefs.getInt(Util.energySavingToKey, 360), is24hFormat)));
 
 
         // The start and end times only matter in mode 2, so in every other mode they stay
         // disabled.
-        if (prefs.getInt("energySavingModeKey", 1) != 2) {
+        if (prefs.getInt(Util.energySavingModeKey, 1) != 2) {
             energySavingsFromPreference.setEnabled(false);
             energySavingsToPreference.setEnabled(false);
         }
@@ -206,7 +206,7 @@ public class GeneralFragment extends PreferenceFragment {
 
         // The stored interval in minutes is turned back into a picker index. The default of 15
         // gives index 6.
-        picker.setValue(convertIndices(prefs.getInt("weatherIntervalKey", 15)));
+        picker.setValue(convertIndices(prefs.getInt(Util.weatherIntervalKey, 15)));
 
         MaterialDialog timeSelectionDialog;
 
@@ -223,7 +223,7 @@ public class GeneralFragment extends PreferenceFragment {
                         // the table entries.
                         int interval = Integer.parseInt(pickerValues[picker.getValue()]);
 
-                        prefs.edit().putInt("weatherIntervalKey", interval).apply();
+                        prefs.edit().putInt(Util.weatherIntervalKey, interval).apply();
                         weatherIntervalPreference.setSummary(
                                 getString(R.string.weather_update_interval_summary, interval,
                                         getString(interval == 1 ? R.string.minute : R.string.minutes)));
@@ -249,11 +249,11 @@ public class GeneralFragment extends PreferenceFragment {
         int minute;
 
         if (mode == TimeSelection.FROM_SELECTION) {
-            hour = prefs.getInt("energySavingFromKey", 22 * 60) / 60;
-            minute = prefs.getInt("energySavingFromKey", 22 * 60) % 60;
+            hour = prefs.getInt(Util.energySavingFromKey, 22 * 60) / 60;
+            minute = prefs.getInt(Util.energySavingFromKey, 22 * 60) % 60;
         } else {
-            hour = prefs.getInt("energySavingToKey", 6 * 60) / 60;
-            minute = prefs.getInt("energySavingToKey", 6 * 60) % 60;
+            hour = prefs.getInt(Util.energySavingToKey, 6 * 60) / 60;
+            minute = prefs.getInt(Util.energySavingToKey, 6 * 60) % 60;
         }
 
         final TimePicker timePicker = new TimePicker(getActivity());
@@ -279,10 +279,10 @@ public class GeneralFragment extends PreferenceFragment {
                         boolean is24hFormat = DateFormat.is24HourFormat(getActivity());
 
                         if (mode == TimeSelection.FROM_SELECTION) {
-                            prefs.edit().putInt("energySavingFromKey", minutes).apply();
+                            prefs.edit().putInt(Util.energySavingFromKey, minutes).apply();
                             energySavingsFromPreference.setSummary(getString(R.string.energy_saving_from_summary, Util.minutesToString(minutes, is24hFormat)));
                         } else {
-                            prefs.edit().putInt("energySavingToKey", minutes).apply();
+                            prefs.edit().putInt(Util.energySavingToKey, minutes).apply();
                             energySavingsToPreference.setSummary(getString(R.string.energy_saving_to_summary, Util.minutesToString(minutes, is24hFormat)));
                         }
 
@@ -318,12 +318,12 @@ public class GeneralFragment extends PreferenceFragment {
                 .theme(Theme.DARK)
                 .title(R.string.energy_saving_mode)
                 .items(getResources().getStringArray(R.array.energy_saving_mode_array))
-                .itemsCallbackSingleChoice(prefs.getInt("energySavingModeKey", 1), new MaterialDialog.ListCallbackSingleChoice() {
+                .itemsCallbackSingleChoice(prefs.getInt(Util.energySavingModeKey, 1), new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // The mode is saved before the switch runs, so the alarm calls read the
                         // new mode.
-                        prefs.edit().putInt("energySavingModeKey", which).apply();
+                        prefs.edit().putInt(Util.energySavingModeKey, which).apply();
 
                         // Mode 0 cancels the weather alarm. Mode 1 restarts the alarms. Mode 2
                         // checks the timers, schedules the next energy-saving alarm, and is the
@@ -421,15 +421,15 @@ public class GeneralFragment extends PreferenceFragment {
                     case WHEN_NOT_PLAYING:
                         // The text type is stored as the SecondTimeZone ordinal. The zone itself
                         // goes under a separate key as its ID.
-                        prefs.edit().putInt("whenNotPlayingKey", Util.TextType.SecondTimeZone.ordinal()).apply();
-                        prefs.edit().putString("whenNotPlayingTimeZoneKey", selectedTimeZone.getID()).apply();
+                        prefs.edit().putInt(Util.whenNotPlayingKey, Util.TextType.SecondTimeZone.ordinal()).apply();
+                        prefs.edit().putString(Util.whenNotPlayingTimeZoneOffsetKey, selectedTimeZone.getID()).apply();
 
                         whenMusicNotPlayingPreference.setSummary(getString(R.string.text_when_not_playing_summary, getString(R.string.text_time_zone)));
                         break;
 
                     case ON_SHAKE:
-                        prefs.edit().putInt("onShakeKey", Util.TextType.SecondTimeZone.ordinal()).apply();
-                        prefs.edit().putString("onShakeTimeZoneKey", selectedTimeZone.getID()).apply();
+                        prefs.edit().putInt(Util.onShakeKey, Util.TextType.SecondTimeZone.ordinal()).apply();
+                        prefs.edit().putString(Util.onShakeTimeZoneOffsetKey, selectedTimeZone.getID()).apply();
                         onShakePreference.setSummary(getString(R.string.text_on_shake_summary, getString(R.string.text_time_zone)));
                         break;
 
@@ -482,19 +482,19 @@ public class GeneralFragment extends PreferenceFragment {
             case WHEN_PLAYING:
                 title = getString(R.string.text_when_playing);
                 items = getResources().getStringArray(R.array.text_when_playing_array);
-                selectionIndex = prefs.getInt("whenPlayingKey", 0);
+                selectionIndex = prefs.getInt(Util.whenPlayingKey, 0);
                 break;
 
             case WHEN_NOT_PLAYING:
                 title = getString(R.string.text_when_not_playing);
                 items = getResources().getStringArray(R.array.text_when_not_playing_array);
-                selectionIndex = prefs.getInt("whenNotPlayingKey", 0);
+                selectionIndex = prefs.getInt(Util.whenNotPlayingKey, 0);
                 break;
 
             case ON_SHAKE:
                 title = getString(R.string.text_on_shake);
                 items = getResources().getStringArray(R.array.text_on_shake_array);
-                selectionIndex = prefs.getInt("onShakeKey", 1);
+                selectionIndex = prefs.getInt(Util.onShakeKey, 1);
                 break;
 
             default:
@@ -520,7 +520,7 @@ public class GeneralFragment extends PreferenceFragment {
                         } else {
                             switch (mode) {
                                 case WHEN_PLAYING:
-                                    prefs.edit().putInt("whenPlayingKey", which).apply();
+                                    prefs.edit().putInt(Util.whenPlayingKey, which).apply();
 
                                     whenMusicPlayingPreference.setSummary(getString(R.string.text_when_playing_summary, text));
 
@@ -532,13 +532,13 @@ public class GeneralFragment extends PreferenceFragment {
                                     break;
 
                                 case WHEN_NOT_PLAYING:
-                                    prefs.edit().putInt("whenNotPlayingKey", which).apply();
+                                    prefs.edit().putInt(Util.whenNotPlayingKey, which).apply();
                                     whenMusicNotPlayingPreference.setSummary(getString(R.string.text_when_not_playing_summary, text));
                                     ((MainActivity) getActivity()).getPebbleService().handleSecondText();
                                     break;
 
                                 case ON_SHAKE:
-                                    prefs.edit().putInt("onShakeKey", which).apply();
+                                    prefs.edit().putInt(Util.onShakeKey, which).apply();
                                     onShakePreference.setSummary(getString(R.string.text_on_shake_summary, text));
                                     ((MainActivity) getActivity()).getPebbleService().handleSecondText();
                                     break;

@@ -222,7 +222,7 @@ public class ImageActivity extends AppCompatActivity {
                 }
             });
         } else {
-            Log.d("pebbleDebug", "Was not able to get Image. Width was zero");
+            Log.d(Util.LOG_TAG, "Was not able to get Image. Width was zero");
             finish();
         }
     }
@@ -419,7 +419,7 @@ public class ImageActivity extends AppCompatActivity {
                             outLower.write(buffer[1]);
                             outLower.close();
 
-                            Log.d("pebbleDebug", "Images successfully written");
+                            Log.d(Util.LOG_TAG, "Images successfully written");
 
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -77,12 +77,12 @@ public class LookFragment extends PreferenceFragment {
             prefs.edit().putBoolean(getString(R.string.use_background_image_key), checked).apply();
             connection.sendUseBackgroundImage(false);
         }else if (getString(R.string.background_over_status).equals(key)) {
-                Log.d("pebbleDebug","Called Status");
+                Log.d(Util.LOG_TAG,"Called Status");
                 prefs.edit().putBoolean(getString(R.string.background_over_status), checked).apply();
                 connection.sendUseBackgroundOverStatusText(false);
         }
         else if (getString(R.string.background_over_text).equals(key)) {
-                Log.d("pebbleDebug","Called Text");
+                Log.d(Util.LOG_TAG,"Called Text");
                 prefs.edit().putBoolean(getString(R.string.background_over_text), checked).apply();
                 connection.sendUseBackgroundOverStatusText(false);
         }
@@ -155,7 +155,7 @@ public class LookFragment extends PreferenceFragment {
         dateFormatPreference.setOnPreferenceClickListener(prefClickListener);
         // fillDateFormatSpinner must run before this line. The stored index must be 0 to 6,
         // matching the seven entries of dateFormatValues.
-        dateFormatPreference.setSummary(getString(R.string.date_format_summary, dateFormatValues[prefs.getInt("dateFormatKey", 0)]));
+        dateFormatPreference.setSummary(getString(R.string.date_format_summary, dateFormatValues[prefs.getInt(Util.dateFormatKey, 0)]));
 
         colorScheme = (CheckBoxPreference) findPreference(getString(R.string.color_scheme_key));
         colorScheme.setOnPreferenceChangeListener(prefChangeListener);
@@ -170,7 +170,7 @@ public class LookFragment extends PreferenceFragment {
         timeFontPreference = findPreference("font_preference");
         timeFontPreference.setOnPreferenceClickListener(prefClickListener);
 
-        fontIndex = prefs.getInt("timeFontKey", 0);
+        fontIndex = prefs.getInt(Util.timeFontKey, 0);
         // On Aplite, a stored font index of 4 is shown, and preselected in the dialog, as 0. The
         // stored value itself is not changed.
         if (Util.getWatchType(getActivity()) == Util.WatchType.Aplite && fontIndex == 4){
@@ -181,33 +181,33 @@ public class LookFragment extends PreferenceFragment {
         backgroundColorPreference = (ColorPreference) findPreference("background_color_preference");
         backgroundColorPreference.setOnPreferenceClickListener(prefClickListener);
         if (isBW) {
-            backgroundColorPreference.setFieldColor(colors[prefs.getInt("backgroundColorBWKey", 0)]);
+            backgroundColorPreference.setFieldColor(colors[prefs.getInt(Util.backgroundColorBWKey, 0)]);
         } else {
-            backgroundColorPreference.setFieldColor(colors[prefs.getInt("backgroundColorKey", 21)]);
+            backgroundColorPreference.setFieldColor(colors[prefs.getInt(Util.backgroundColorKey, 21)]);
         }
 
         timeColorPreference = (ColorPreference) findPreference("time_color_preference");
         timeColorPreference.setOnPreferenceClickListener(prefClickListener);
         if (isBW) {
-            timeColorPreference.setFieldColor(colors[prefs.getInt("timeColorBWKey", 2)]);
+            timeColorPreference.setFieldColor(colors[prefs.getInt(Util.timeColorBWKey, 2)]);
         } else {
-            timeColorPreference.setFieldColor(colors[prefs.getInt("timeColorKey", 63)]);
+            timeColorPreference.setFieldColor(colors[prefs.getInt(Util.timeColorKey, 63)]);
         }
 
         iconColorPreference = (ColorPreference) findPreference("icon_color_preference");
         iconColorPreference.setOnPreferenceClickListener(prefClickListener);
         if (isBW) {
-            iconColorPreference.setFieldColor(colors[prefs.getInt("iconColorBWKey", 2)]);
+            iconColorPreference.setFieldColor(colors[prefs.getInt(Util.iconColorBWKey, 2)]);
         } else {
-            iconColorPreference.setFieldColor(colors[prefs.getInt("iconColorBey", 63)]);
+            iconColorPreference.setFieldColor(colors[prefs.getInt(Util.iconColorKey, 63)]);
         }
 
         textColorPreference = (ColorPreference) findPreference("text_color_preference");
         textColorPreference.setOnPreferenceClickListener(prefClickListener);
         if (isBW) {
-            textColorPreference.setFieldColor(colors[prefs.getInt("textColorBWKey", 2)]);
+            textColorPreference.setFieldColor(colors[prefs.getInt(Util.textColorBWKey, 2)]);
         } else {
-            textColorPreference.setFieldColor(colors[prefs.getInt("textColorKey", 63)]);
+            textColorPreference.setFieldColor(colors[prefs.getInt(Util.textColorKey, 63)]);
         }
 
         // The background category is kept only on Basalt and Chalk, and its checkboxes get
@@ -259,7 +259,7 @@ public class LookFragment extends PreferenceFragment {
                         switch (element) {
                             case BACKGROUND:
                                 if (finalIsBW) {
-                                    prefs.edit().putInt("backgroundColorBWKey", position).apply();
+                                    prefs.edit().putInt(Util.backgroundColorBWKey, position).apply();
                                     //set time, icon and text to the opposite of the chosen background color
                                     int otherColor = -1;
                                     if (position == 0) {
@@ -268,14 +268,14 @@ public class LookFragment extends PreferenceFragment {
                                         otherColor = 0;
                                     }
                                     if (otherColor > -1) {
-                                        prefs.edit().putInt("timeColorBWKey", otherColor).apply();
+                                        prefs.edit().putInt(Util.timeColorBWKey, otherColor).apply();
                                         // selectedColors is the full palette here, so indices 0
                                         // and 1 are the same entries a bw time, icon or text
                                         // dialog would offer.
                                         timeColorPreference.setFieldColor(selectedColors[otherColor]);
-                                        prefs.edit().putInt("iconColorBWKey", otherColor).apply();
+                                        prefs.edit().putInt(Util.iconColorBWKey, otherColor).apply();
                                         iconColorPreference.setFieldColor(selectedColors[otherColor]);
-                                        prefs.edit().putInt("textColorBWKey", otherColor).apply();
+                                        prefs.edit().putInt(Util.textColorBWKey, otherColor).apply();
                                         textColorPreference.setFieldColor(selectedColors[otherColor]);
                                         // The three dependent colours are sent before the
                                         // background colour, and only when they actually changed.
@@ -286,7 +286,7 @@ public class LookFragment extends PreferenceFragment {
                                 } else {
                                     // Colour watches change only the background. Time, icon and
                                     // text keep their own values.
-                                    prefs.edit().putInt("backgroundColorKey", position).apply();
+                                    prefs.edit().putInt(Util.backgroundColorKey, position).apply();
                                 }
 
                                 backgroundColorPreference.setFieldColor(selectedColors[position]);
@@ -294,30 +294,30 @@ public class LookFragment extends PreferenceFragment {
                                 break;
                             case TIME:
                                 if (finalIsBW) {
-                                    prefs.edit().putInt("timeColorBWKey", position).apply();
+                                    prefs.edit().putInt(Util.timeColorBWKey, position).apply();
                                 } else {
-                                    prefs.edit().putInt("timeColorKey", position).apply();
+                                    prefs.edit().putInt(Util.timeColorKey, position).apply();
                                 }
                                 timeColorPreference.setFieldColor(selectedColors[position]);
                                 connection.sendTimeColor(false);
                                 break;
                             case ICON:
                                 if (finalIsBW) {
-                                    prefs.edit().putInt("iconColorBWKey", position).apply();
+                                    prefs.edit().putInt(Util.iconColorBWKey, position).apply();
                                 } else {
                                     // Colour icon indices are read and written under
                                     // "iconColorBey". The same key is used in onCreate, so the two
                                     // must stay identical.
-                                    prefs.edit().putInt("iconColorBey", position).apply();
+                                    prefs.edit().putInt(Util.iconColorKey, position).apply();
                                 }
                                 iconColorPreference.setFieldColor(selectedColors[position]);
                                 connection.sendIconColor(false);
                                 break;
                             case TEXT:
                                 if (finalIsBW) {
-                                    prefs.edit().putInt("textColorBWKey", position).apply();
+                                    prefs.edit().putInt(Util.textColorBWKey, position).apply();
                                 } else {
-                                    prefs.edit().putInt("textColorKey", position).apply();
+                                    prefs.edit().putInt(Util.textColorKey, position).apply();
                                 }
                                 textColorPreference.setFieldColor(selectedColors[position]);
                                 connection.sendTextColor(false);
@@ -329,7 +329,7 @@ public class LookFragment extends PreferenceFragment {
     }
 
     private void showFontSelectionDialog() {
-        Log.d("pebbleDebug","Called");
+        Log.d(Util.LOG_TAG,"Called");
         final String[] fonts = getResources().getStringArray(R.array.fonts_array);
         new MaterialDialog.Builder(getActivity())
                 .theme(Theme.DARK)
@@ -341,7 +341,7 @@ public class LookFragment extends PreferenceFragment {
 
                         // The value is saved before sendFont and the summary update, in the same
                         // order as the other handlers.
-                        prefs.edit().putInt("timeFontKey", which).apply();
+                        prefs.edit().putInt(Util.timeFontKey, which).apply();
                         connection.sendFont(false);
                         timeFontPreference.setSummary(getString(R.string.font, getResources().getStringArray(R.array.fonts_array)[which]));
 
@@ -358,10 +358,10 @@ public class LookFragment extends PreferenceFragment {
                 .theme(Theme.DARK)
                 .title(R.string.date_format)
                 .items(dateFormatValues)
-                .itemsCallbackSingleChoice(prefs.getInt("dateFormatKey", 0), new MaterialDialog.ListCallbackSingleChoice() {
+                .itemsCallbackSingleChoice(prefs.getInt(Util.dateFormatKey, 0), new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                        prefs.edit().putInt("dateFormatKey", which).apply();
+                        prefs.edit().putInt(Util.dateFormatKey, which).apply();
                         connection.sendDateFormat(false);
                         dateFormatPreference.setSummary(getString(R.string.date_format_summary, dateFormatValues[which]));
                         return true;

@@ -220,23 +220,23 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      */
     @SuppressLint("WorldReadableFiles")
     private void publish_watchface() {
-        Log.i("pebbleDebug", "copy_watchface_from_assets()");
+        Log.i(Util.LOG_TAG, "copy_watchface_from_assets()");
         InputStream input = null;
         FileOutputStream output = null;
 
         try {
-            input = this.getAssets().open("PebbleAllInOne.pbw");
+            input = this.getAssets().open(Util.WATCHAPP_FILENAME);
             File dest = new File(getCacheDir()
                     .getAbsolutePath() + "/PebbleAllInOne.pbw");
             boolean deleted = dest.delete();
             if(!deleted){
-                Log.i("pebbleDebug","Deleting went wrong");
+                Log.i(Util.LOG_TAG,"Deleting went wrong");
             }
 
             // World-readable so the app that opens the file URI, which runs in another process,
             // can read it.
-            output = openFileOutput("PebbleAllInOne.pbw", MODE_WORLD_READABLE);
-            Log.i("pebbleDebug", "storing pbw: " + dest);
+            output = openFileOutput(Util.WATCHAPP_FILENAME, MODE_WORLD_READABLE);
+            Log.i(Util.LOG_TAG, "storing pbw: " + dest);
 
             byte[] buffer = new byte[0x800 + 8];
             int length;
@@ -248,12 +248,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
             output.flush();
 
-            File file = getFileStreamPath("PebbleAllInOne.pbw");
+            File file = getFileStreamPath(Util.WATCHAPP_FILENAME);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(getFileStreamPath("PebbleAllInOne.pbw")),
+            intent.setDataAndType(Uri.fromFile(getFileStreamPath(Util.WATCHAPP_FILENAME)),
                     "application/pbw");
 
-            Log.i("pebbleDebug", "launch pebble to load pbw");
+            Log.i(Util.LOG_TAG, "launch pebble to load pbw");
 
             // With no app registered for the pbw type, show a toast instead of crashing.
             try{
@@ -383,12 +383,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      * since then.
      */
     private void checkRatingDialog(){
-        if(!prefs.contains("firstStartKey")){
-            prefs.edit().putLong("firstStartKey", System.currentTimeMillis()).apply();
+        if(!prefs.contains(Util.firstStartKey)){
+            prefs.edit().putLong(Util.firstStartKey, System.currentTimeMillis()).apply();
         }
         else {
-            if(!prefs.getBoolean("ratingDialogShownKey", false) &&
-                    System.currentTimeMillis() - prefs.getLong("firstStartKey", System.currentTimeMillis()) > 432000000) {
+            if(!prefs.getBoolean(Util.ratingDialogShownKey, false) &&
+                    System.currentTimeMillis() - prefs.getLong(Util.firstStartKey, System.currentTimeMillis()) > 432000000) {
                 final AlertDialog.Builder ratingDialogBuilder = new AlertDialog.Builder(this);
                 ratingDialogBuilder.setTitle(res.getString(R.string.rating_title));
                 ratingDialogBuilder
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                 // The flag is saved as soon as the dialog is shown, whichever button is pressed,
                 // so it never appears again.
-                prefs.edit().putBoolean("ratingDialogShownKey", true).apply();
+                prefs.edit().putBoolean(Util.ratingDialogShownKey, true).apply();
             }
         }
     }

@@ -86,7 +86,7 @@ public class MusicFragment extends PreferenceFragment {
         } else {
             musicPreferenceScreen.removePreference(advancedMusicSettingsCategory);
             playerPreference = findPreference(getString(R.string.music_player_key));
-            Log.i("pebbleDebug", "I: " + prefs.getInt(getString(R.string.music_player_key), 0));
+            Log.i(Util.LOG_TAG, "I: " + prefs.getInt(getString(R.string.music_player_key), 0));
             // The stored player index is used directly as a position in music_player_array. It
             // must stay below the array length; 0 is the default when nothing is stored.
             playerPreference.setSummary(getString(R.string.music_player_summary,

@@ -122,9 +122,9 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
                 // The selection is stored under a key for each watch type. On other types nothing
                 // is stored, but sendImage is still called.
                 if (Util.getWatchType(activity) == Util.WatchType.Basalt) {
-                    prefs.edit().putString("backgroundImageBasaltKey", filePaths.get(position)).apply();
+                    prefs.edit().putString(Util.backgroundImageBasaltKey, filePaths.get(position)).apply();
                 } else if (Util.getWatchType(activity) == Util.WatchType.Chalk) {
-                    prefs.edit().putString("backgroundImageBasaltChalkKey", filePaths.get(position)).apply();
+                    prefs.edit().putString(Util.backgroundImageChalkKey, filePaths.get(position)).apply();
                 }
                 PebbleConnection.getInstance(activity).sendImage();
                 // Redraws the grid so the highlight moves to the new selection.
@@ -186,14 +186,14 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
                     } finally {
                         cursor.close();
                     }
-                    Log.d("pebbleDebug", picturePath + " Path");
+                    Log.d(Util.LOG_TAG, picturePath + " Path");
                     File file = new File(picturePath);
                     Intent intent = new Intent(this, ImageActivity.class);
                     intent.putExtra("imagePath", file.getAbsolutePath());
                     startActivity(intent);
                 }
             } catch (Exception e) {
-                Log.d("pebbleDebug", "Error while handling Activity Result");
+                Log.d(Util.LOG_TAG, "Error while handling Activity Result");
             }
         }
     }
@@ -239,9 +239,9 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
             LinearLayout ll = (LinearLayout) view.findViewById(R.id.image_entry_layout);
             String currentImage = "";
             if (Util.getWatchType(activity) == Util.WatchType.Basalt) {
-                currentImage = prefs.getString("backgroundImageBasaltKey", "");
+                currentImage = prefs.getString(Util.backgroundImageBasaltKey, "");
             } else if (Util.getWatchType(activity) == Util.WatchType.Chalk) {
-                currentImage = prefs.getString("backgroundImageBasaltChalkKey", "");
+                currentImage = prefs.getString(Util.backgroundImageChalkKey, "");
             }
             // The current background for this watch type gets the violet background, and all other
             // cells get a transparent one.
@@ -260,7 +260,7 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
                 if (getFileStreamPath(lowerFileName).exists()) {
                     in2 = openFileInput(lowerFileName);
                 } else {
-                    Log.e("pebbleDebug", "Lower Part did not exist");
+                    Log.e(Util.LOG_TAG, "Lower Part did not exist");
                 }
 
                 // A cell is drawn and sized only when both the upper and the lower stream are
@@ -292,7 +292,7 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
                         }
                     }
                 } else {
-                    Log.d("pebbleDebug", "Not available or null");
+                    Log.d(Util.LOG_TAG, "Not available or null");
                 }
 
             } catch (IOException e) {
@@ -336,10 +336,10 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
                 } else if (Util.getWatchType(this) == Util.WatchType.Chalk && file.startsWith("ROUND_UPPER")) {
                     String lowerFile = file.replace("UPPER", "LOWER");
                     if (getFileStreamPath(file).length() > 5800L || !getFileStreamPath(lowerFile).exists()) {
-                        Log.d("pebbleDebug", "Delete Upper File");
+                        Log.d(Util.LOG_TAG, "Delete Upper File");
                         deleteFile(file);
                         if (getFileStreamPath(lowerFile).exists()) {
-                            Log.d("pebbleDebug", "Delete Lower File");
+                            Log.d(Util.LOG_TAG, "Delete Lower File");
                             deleteFile(lowerFile);
                         }
                     } else {
@@ -398,7 +398,7 @@ public class SelectImageActivity extends AppCompatActivity implements ActivityCo
             fillFileList();
             extractingExamples = false;
         } catch (IOException e) {
-            Log.e("pebbleDebug", "Failed to get asset file list.", e);
+            Log.e(Util.LOG_TAG, "Failed to get asset file list.", e);
         }
     }
 

@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.elteLio.allInOne.R;
+import de.elteLio.allInOne.control.Util;
 import de.elteLio.allInOne.weather.GeoLocationRetriever;
 
 import java.util.ArrayList;
@@ -155,7 +156,7 @@ public class WeatherFragment extends Fragment implements
 
         weatherProviderSpinner.setSelection(prefs.getInt("weatherProviderKey", 0));
         ignoreWeatherProvider = true;
-        apiText.setText(prefs.getString("apiKeyKey", ""));
+        apiText.setText(prefs.getString(Util.apiKeyKey, ""));
 
         weatherProviderSpinner.setOnItemSelectedListener(this);
         secondWheatherTextSpinner.setOnItemSelectedListener(this);
@@ -344,7 +345,7 @@ public class WeatherFragment extends Fragment implements
 
                             // The stored key is trimmed, but the field below shows the dialog text
                             // without trimming.
-                            prefsEdit.putString("apiKeyKey", input.getText().toString().trim());
+                            prefsEdit.putString(Util.apiKeyKey, input.getText().toString().trim());
                             prefsEdit.commit();
                             apiText.setText(input.getText());
                         }
@@ -455,8 +456,8 @@ public class WeatherFragment extends Fragment implements
                 // SharedPreferences has no double type, so the exact bit pattern is stored as a
                 // long and is read back with Double.longBitsToDouble. For example, 1.0 is stored
                 // as 0x3FF0000000000000.
-                prefsEdit.putLong("locationLatitudeKey", Double.doubleToRawLongBits(addresses.get(position).getLatitude()));
-                prefsEdit.putLong("locationLongitudeKey", Double.doubleToRawLongBits(addresses.get(position).getLongitude()));
+                prefsEdit.putLong(Util.locationLatitudeKey, Double.doubleToRawLongBits(addresses.get(position).getLatitude()));
+                prefsEdit.putLong(Util.locationLongitudeKey, Double.doubleToRawLongBits(addresses.get(position).getLongitude()));
                 prefsEdit.commit();
                 labelLocation.setText(res.getString(R.string.location) + ": " + getAddressStrings(addresses.get(position))[0]);
                 selectionDialog.dismiss();

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import de.elteLio.allInOne.R;
 import de.elteLio.allInOne.control.PebbleService;
+import de.elteLio.allInOne.control.Util;
 
 /**
  * Music source for systems before KitKat. It listens for the broadcasts of the player chosen in
@@ -65,7 +66,7 @@ public class MusicReceiverIceCreamSandwich{
         prefs = PreferenceManager.getDefaultSharedPreferences(serviceParam);
 
 
-        Log.i("pebbleDebug", "Is not KitKat, using BroadCastReceiver");
+        Log.i(Util.LOG_TAG, "Is not KitKat, using BroadCastReceiver");
         // service must be set before setPlayer, which reads it. The receiver above only reads it
         // later, when a broadcast arrives.
         service = serviceParam;

@@ -35,23 +35,23 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.i("pebbleDebug", "KitKat service created");
+        Log.i(Util.LOG_TAG, "KitKat service created");
 
         // Without KitKat, intent and mRemoteController stay null and no receiver is registered.
         if (Util.isKitKat()) {
-            intent = new Intent("de.elteLio.allInOne.updateMusicInformation");
+            intent = new Intent(Util.broadcastUpdateAction);
 
             mRemoteController = new RemoteController(getApplicationContext(), this);
             AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             boolean registered = am.registerRemoteController(mRemoteController);
             if (!registered) {
-                Log.i("pebbleDebug", "Error on register RemoteController");
+                Log.i(Util.LOG_TAG, "Error on register RemoteController");
             } else {
                 // If setSynchronizationMode throws, the changeTrack receiver below is never
                 // registered.
                 try {
                     mRemoteController.setSynchronizationMode(RemoteController.POSITION_SYNCHRONIZATION_NONE);
-                    Log.i("pebbleDebug", "RemoteController registered");
+                    Log.i(Util.LOG_TAG, "RemoteController registered");
 
 
                     changeBroadcastReceiver = new BroadcastReceiver() {
@@ -60,15 +60,15 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
 
                             // changeTrackKey 1 skips forward and 2 skips back. Any other value is
                             // ignored.
-                            if (intent.hasExtra("changeTrackKey")) {
-                                if (intent.getExtras().getInt("changeTrackKey") == 1)
+                            if (intent.hasExtra(Util.changeTrackKey)) {
+                                if (intent.getExtras().getInt(Util.changeTrackKey) == 1)
                                     next();
-                                else if (intent.getExtras().getInt("changeTrackKey") == 2)
+                                else if (intent.getExtras().getInt(Util.changeTrackKey) == 2)
                                     prev();
                             }
                         }
                     };
-                    registerReceiver(changeBroadcastReceiver, new IntentFilter("de.elteLio.allInOne.changeTrack"));
+                    registerReceiver(changeBroadcastReceiver, new IntentFilter(Util.broadcastChangeTrackAction));
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -101,17 +101,17 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
      */
     @Override
     public void onClientPlaybackStateUpdate(int state) {
-        Log.i("pebbleDebug", "PlaybackStateUpdate called");
+        Log.i(Util.LOG_TAG, "PlaybackStateUpdate called");
         clearIntent();
-        intent.putExtra("playstateKey", state);
+        intent.putExtra(Util.playstateKey, state);
         sendBroadcast(intent);
     }
 
     @Override
     public void onClientPlaybackStateUpdate(int state, long stateChangeTimeMs, long currentPosMs, float speed) {
-        Log.i("pebbleDebug", "PlaybackStateUpdate called!!!");
+        Log.i(Util.LOG_TAG, "PlaybackStateUpdate called!!!");
         clearIntent();
-        intent.putExtra("playstateKey", state);
+        intent.putExtra(Util.playstateKey, state);
         sendBroadcast(intent);
     }
 
@@ -126,10 +126,10 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
         // "Title". These defaults apply only when a key is absent, not when it is empty.
         String artist = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Artist"));
         String track = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
-        Log.i("pebbleDebug", "MetadataUpdate called : " + artist + " - " + track);
+        Log.i(Util.LOG_TAG, "MetadataUpdate called : " + artist + " - " + track);
         clearIntent();
-        intent.putExtra("artistKey", artist);
-        intent.putExtra("titleKey", track);
+        intent.putExtra(Util.artistKey, artist);
+        intent.putExtra(Util.titleKey, track);
         sendBroadcast(intent);
     }
 
@@ -138,12 +138,12 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
      * update. For example, a play-state send has no stale artist.
      */
     private void clearIntent() {
-        if (intent.hasExtra("artistKey"))
-            intent.removeExtra("artistKey");
-        if (intent.hasExtra("titleKey"))
-            intent.removeExtra("titleKey");
-        if (intent.hasExtra("playstateKey"))
-            intent.removeExtra("playstateKey");
+        if (intent.hasExtra(Util.artistKey))
+            intent.removeExtra(Util.artistKey);
+        if (intent.hasExtra(Util.titleKey))
+            intent.removeExtra(Util.titleKey);
+        if (intent.hasExtra(Util.playstateKey))
+            intent.removeExtra(Util.playstateKey);
     }
 
     /**
@@ -151,7 +151,7 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
      */
     private void next() {
             synchronized (this) {
-                Log.i("pebbleDebug", "Next Track, using RemoteControl");
+                Log.i(Util.LOG_TAG, "Next Track, using RemoteControl");
 
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
                 mRemoteController.sendMediaKeyEvent(event);
@@ -164,7 +164,7 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
         private void prev() {
             synchronized (this) {
 
-                Log.i("pebbleDebug", "Prev Track, using RemoteControl");
+                Log.i(Util.LOG_TAG, "Prev Track, using RemoteControl");
 
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
                 mRemoteController.sendMediaKeyEvent(event);

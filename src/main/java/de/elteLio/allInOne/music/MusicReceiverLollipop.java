@@ -40,8 +40,8 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
         super.onCreate();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Log.i("pebbleDebug", "Lollipop service created");
-            intent = new Intent("de.elteLio.allInOne.updateMusicInformation");
+            Log.i(Util.LOG_TAG, "Lollipop service created");
+            intent = new Intent(Util.broadcastUpdateAction);
 
             MediaSessionManager mediaSessionManager = (MediaSessionManager) getApplicationContext().getSystemService(
                     Context.MEDIA_SESSION_SERVICE);
@@ -54,15 +54,15 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
                 @Override
                 public void onReceive(Context arg0, Intent intent) {
 
-                    if (intent.hasExtra("changeTrackKey")) {
-                        if (intent.getExtras().getInt("changeTrackKey") == 1)
+                    if (intent.hasExtra(Util.changeTrackKey)) {
+                        if (intent.getExtras().getInt(Util.changeTrackKey) == 1)
                             next();
-                        else if (intent.getExtras().getInt("changeTrackKey") == 2)
+                        else if (intent.getExtras().getInt(Util.changeTrackKey) == 2)
                             prev();
                     }
                 }
             };
-            registerReceiver(changeBroadcastReceiver, new IntentFilter("de.elteLio.allInOne.changeTrack"));
+            registerReceiver(changeBroadcastReceiver, new IntentFilter(Util.broadcastChangeTrackAction));
 
         }
     }
@@ -83,7 +83,7 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
             // Before any session has been seen, mediaController is null and the request is
             // dropped.
             if (mediaController != null) {
-                Log.i("pebbleDebug", "Next Track, using MediaController");
+                Log.i(Util.LOG_TAG, "Next Track, using MediaController");
                 mediaController.getTransportControls().skipToNext();
             }
         }
@@ -93,7 +93,7 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
         synchronized (this) {
 
             if (mediaController != null) {
-                Log.i("pebbleDebug", "Prev Track, using MediaController");
+                Log.i(Util.LOG_TAG, "Prev Track, using MediaController");
                 mediaController.getTransportControls().skipToPrevious();
             }
         }
@@ -108,9 +108,9 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
                 // playing. Other states, such as buffering, update lastPlaystate without a send.
                 if (Util.isPlaying && (state.getState() == PlaybackState.STATE_STOPPED || state.getState() == PlaybackState.STATE_PAUSED) ||
                         !Util.isPlaying && state.getState() == PlaybackState.STATE_PLAYING) {
-                    Log.i("pebbleDebug", "PlaybackStateUpdate called: " + state.getState());
+                    Log.i(Util.LOG_TAG, "PlaybackStateUpdate called: " + state.getState());
                     clearIntent();
-                    intent.putExtra("playstateKey", state.getState());
+                    intent.putExtra(Util.playstateKey, state.getState());
                     sendBroadcast(intent);
                 }
                 // The state is recorded even when nothing was sent, so a repeated state is never
@@ -136,10 +136,10 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
             if (track == null || track.isEmpty()) {
                 track = "Title";
             }
-            Log.i("pebbleDebug", "MetadataUpdate called : " + artist + " - " + track);
+            Log.i(Util.LOG_TAG, "MetadataUpdate called : " + artist + " - " + track);
             clearIntent();
-            intent.putExtra("artistKey", artist);
-            intent.putExtra("titleKey", track);
+            intent.putExtra(Util.artistKey, artist);
+            intent.putExtra(Util.titleKey, track);
             sendBroadcast(intent);
         }
     }
@@ -150,19 +150,19 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
      * current fields.
      */
     private void clearIntent() {
-        if (intent.hasExtra("artistKey"))
-            intent.removeExtra("artistKey");
-        if (intent.hasExtra("titleKey"))
-            intent.removeExtra("titleKey");
-        if (intent.hasExtra("playstateKey"))
-            intent.removeExtra("playstateKey");
+        if (intent.hasExtra(Util.artistKey))
+            intent.removeExtra(Util.artistKey);
+        if (intent.hasExtra(Util.titleKey))
+            intent.removeExtra(Util.titleKey);
+        if (intent.hasExtra(Util.playstateKey))
+            intent.removeExtra(Util.playstateKey);
     }
 
     @TargetApi(21)
     @Override
     public void onActiveSessionsChanged(List<MediaController> mediaControllers) {
 
-        Log.i("pebbleDebug", "sessions changed");
+        Log.i(Util.LOG_TAG, "sessions changed");
 
         // A null or empty list keeps the previous controller, so commands still go to the last
         // session.
@@ -189,7 +189,7 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
 
         });
 
-        Log.i("pebbleDebug", "Session is now " + mediaController.getPackageName());
+        Log.i(Util.LOG_TAG, "Session is now " + mediaController.getPackageName());
 
         // Pushes the new session's current state at once instead of waiting for its next change.
         // Going through playbackStateChanged applies the same filter as later updates.

@@ -2,6 +2,8 @@ package de.elteLio.allInOne.weather;
 
 import android.util.Log;
 
+import de.elteLio.allInOne.control.Util;
+
 class CommonWeatherUtils {
 
     /**
@@ -17,9 +19,9 @@ class CommonWeatherUtils {
      */
     public static long getHourSeconds(boolean plusNextHour) {
         int hours = (int) (System.currentTimeMillis() / (60 * 60 * 1000));
-        Log.i("pebbleDebug", "Hours: " + hours);
+        Log.i(Util.LOG_TAG, "Hours: " + hours);
         if (plusNextHour) hours += getNextHour(); //Add next hours
-        Log.i("pebbleDebug", "Return: " + (hours * 60 * 60));
+        Log.i(Util.LOG_TAG, "Return: " + (hours * 60 * 60));
         return hours * 60 * 60;
     }
 

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import de.elteLio.allInOne.control.Util;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -27,7 +29,7 @@ public class ForecastIORetriever implements IWeatherRetriever {
     public WeatherResult getWeather(String lat, String lon, Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         //Check API Key
-        if (sharedPref.getString("apiKeyKey", "").isEmpty())
+        if (sharedPref.getString(Util.apiKeyKey, "").isEmpty())
             return null;
         //Get Weather
         HttpURLConnection urlConnection = null;
@@ -35,8 +37,8 @@ public class ForecastIORetriever implements IWeatherRetriever {
         try {
             // Values go into the Celsius and km/h setters below, so the units parameter has to
             // keep delivering those units.
-            URL u = new URL("https://api.forecast.io/forecast/" + sharedPref.getString("apiKeyKey", "") + "/" + lat + "," + lon + "?units=ca&exclude=minutely,alerts,flags");
-            Log.i("pebbleDebug", "Query Weather: " + lat + "," + lon);
+            URL u = new URL("https://api.forecast.io/forecast/" + sharedPref.getString(Util.apiKeyKey, "") + "/" + lat + "," + lon + "?units=ca&exclude=minutely,alerts,flags");
+            Log.i(Util.LOG_TAG, "Query Weather: " + lat + "," + lon);
             urlConnection = (HttpURLConnection) u.openConnection();
 
             urlConnection.setRequestMethod("GET");
@@ -50,7 +52,7 @@ public class ForecastIORetriever implements IWeatherRetriever {
             // Other error statuses make getInputStream throw IOException, so every failed request
             // ends in the catch below.
             if (urlConnection.getResponseCode() == 400) {
-                Log.i("pebbleDebug", "Connection returned 400");
+                Log.i(Util.LOG_TAG, "Connection returned 400");
                 throw new IOException();
             }
             //Reading response, the JSON is taken from the last line
@@ -58,12 +60,12 @@ public class ForecastIORetriever implements IWeatherRetriever {
             String line;
             // getContentEncoding may return null, so equals is called on the literal.
             if ("gzip".equals(urlConnection.getContentEncoding())) {
-                Log.i("pebbleDebug", "accepted gzip");
+                Log.i(Util.LOG_TAG, "accepted gzip");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(urlConnection.getInputStream())));
                 while ((line = reader.readLine()) != null) json = line;
                 reader.close();
             } else {
-                Log.i("pebbleDebug", "didn't accepted gzip");
+                Log.i(Util.LOG_TAG, "didn't accepted gzip");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 while ((line = reader.readLine()) != null) json = line;
                 reader.close();
@@ -88,7 +90,7 @@ public class ForecastIORetriever implements IWeatherRetriever {
                 nextInt = hourly.getJSONArray("data").getJSONObject(i++);
             } while (nextInt.getLong("time") != hourSeconds && i < 24);
             if (i < 24) {
-                Log.i("pebbleDebug", "Next Hour found!");
+                Log.i(Util.LOG_TAG, "Next Hour found!");
                 probability = nextInt.getDouble("precipProbability");
             }
             //Get Data Object
@@ -116,7 +118,7 @@ public class ForecastIORetriever implements IWeatherRetriever {
             result.setTempMinCelsius(today_min);
             result.setTempMaxCelsius(today_max);
             result.setState(state);
-            Log.i("pebbleDebug", "Weather Temp: " + temp);
+            Log.i(Util.LOG_TAG, "Weather Temp: " + temp);
 
             //Forecast
             List<Integer> icons = new ArrayList<>();
@@ -128,16 +130,16 @@ public class ForecastIORetriever implements IWeatherRetriever {
                 // above.
                 mins.add((int) dailyArray.getJSONObject(d + 1).getDouble("temperatureMin"));
                 maxs.add((int) dailyArray.getJSONObject(d + 1).getDouble("temperatureMax"));
-                Log.i("pebbleDebug", "Min" + d + ": " + mins.get(d));
-                Log.i("pebbleDebug", "Max" + d + ": " + maxs.get(d));
-                Log.i("pebbleDebug", "Icon" + d + ": " + icons.get(d));
+                Log.i(Util.LOG_TAG, "Min" + d + ": " + mins.get(d));
+                Log.i(Util.LOG_TAG, "Max" + d + ": " + maxs.get(d));
+                Log.i(Util.LOG_TAG, "Icon" + d + ": " + icons.get(d));
             }
             //Save forecast
             result.setForecastIcons(icons);
             result.setForecastMinsCelsius(mins);
             result.setForecastMaxsCelsius(maxs);
         } catch (JSONException | IOException | SecurityException e) {
-            Log.i("pebbleDebug", "Error on retrieving weather Forecast");
+            Log.i(Util.LOG_TAG, "Error on retrieving weather Forecast");
             result = null;
         } finally {
             if (urlConnection != null) {

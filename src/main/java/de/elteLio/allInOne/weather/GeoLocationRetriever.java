@@ -5,6 +5,7 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import de.elteLio.allInOne.control.Util;
 import de.elteLio.allInOne.gui.WeatherFragment;
 
 import java.util.ArrayList;
@@ -26,12 +27,12 @@ public class GeoLocationRetriever extends AsyncTask<String, Void, List<Address>>
     protected List<Address> doInBackground(String... params) {
         try {
             Geocoder coder = new Geocoder(fragment.getActivity(), Locale.ENGLISH);
-            Log.i("pebbleDebug", "Requesting Locations from " + params[0]);
+            Log.i(Util.LOG_TAG, "Requesting Locations from " + params[0]);
             // Up to 50 matches; any exception yields null, which becomes an empty list below.
             return coder.getFromLocationName(params[0], 50);
         } catch (final Exception e) {
             e.printStackTrace();
-            Log.i("pebbleDebug", "Found no Position ");
+            Log.i(Util.LOG_TAG, "Found no Position ");
         }
         return null;
     }
@@ -40,7 +41,7 @@ public class GeoLocationRetriever extends AsyncTask<String, Void, List<Address>>
     protected void onPostExecute(List<Address> geoResults) {
         List<Address> res = new ArrayList<>();
         if (geoResults != null) {
-            Log.i("pebbleDebug","PostExecute in GeoLocationRetriever, Found addresses: "+geoResults.size());
+            Log.i(Util.LOG_TAG,"PostExecute in GeoLocationRetriever, Found addresses: "+geoResults.size());
             for (Address ad : geoResults) {
                 //Filter results without any information
                 if (ad.getAdminArea() != null || ad.getLocality() != null || ad.getSubLocality() != null

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import de.elteLio.allInOne.R;
 import de.elteLio.allInOne.control.PebbleService;
+import de.elteLio.allInOne.control.Util;
 
 import java.util.List;
 import java.util.Locale;
@@ -28,19 +29,19 @@ public class LocationRetriever extends AsyncTask<Double, Void, String> {
         List<Address> geoResults = null;
         try {
             Geocoder coder = new Geocoder(service, Locale.ENGLISH);
-            Log.i("pebbleDebug", "Requesting Location Name from "+params[0]+" "+params[1]);
+            Log.i(Util.LOG_TAG, "Requesting Location Name from "+params[0]+" "+params[1]);
             // params[0] is latitude and params[1] longitude; only the first address is used.
             geoResults = coder.getFromLocation(params[0], params[1], 1);
             if (geoResults != null && !geoResults.isEmpty()) {
                 // Fallback order is locality, then sublocality, then sub-admin area.
                 if (geoResults.get(0).getLocality() != null) {
-                    Log.i("pebbleDebug", "Found Locality: " + geoResults.get(0).getLocality());
+                    Log.i(Util.LOG_TAG, "Found Locality: " + geoResults.get(0).getLocality());
                     return geoResults.get(0).getLocality();
                 } else if (geoResults.get(0).getSubLocality() != null) {
-                    Log.i("pebbleDebug", "Found SubLocality: " + geoResults.get(0).getSubLocality());
+                    Log.i(Util.LOG_TAG, "Found SubLocality: " + geoResults.get(0).getSubLocality());
                     return geoResults.get(0).getSubLocality();
                 } else if (geoResults.get(0).getSubAdminArea() != null) {
-                    Log.i("pebbleDebug", "Found SubAdminAreal: " + geoResults.get(0).getSubAdminArea());
+                    Log.i(Util.LOG_TAG, "Found SubAdminAreal: " + geoResults.get(0).getSubAdminArea());
                     return geoResults.get(0).getSubAdminArea();
                 }
             }
@@ -51,12 +52,12 @@ public class LocationRetriever extends AsyncTask<Double, Void, String> {
         // Reached on exceptions and when none of the fields is set, so the service always gets a
         // string.
         Resources res = service.getResources();
-        Log.i("pebbleDebug", "Found no Locality "+(geoResults==null));
+        Log.i(Util.LOG_TAG, "Found no Locality "+(geoResults==null));
         return res.getString(R.string.unknown_location);
     }
     @Override
     protected void onPostExecute(String result) {
-        Log.i("pebbleDebug","PostExecute in LocationRetriever");
+        Log.i(Util.LOG_TAG,"PostExecute in LocationRetriever");
         service.setLocation(result);
     }
 

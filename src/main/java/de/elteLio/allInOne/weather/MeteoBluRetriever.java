@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.SparseIntArray;
 
+import de.elteLio.allInOne.control.Util;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -36,7 +38,7 @@ public class MeteoBluRetriever implements IWeatherRetriever {
     public WeatherResult getWeather(String lat, String lon, Context context) {
         this.context = context;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        if (sharedPref.getString("apiKeyKey", "").isEmpty())
+        if (sharedPref.getString(Util.apiKeyKey, "").isEmpty())
             return null;
         HttpURLConnection urlConnection = null;
 
@@ -47,8 +49,8 @@ public class MeteoBluRetriever implements IWeatherRetriever {
         List<List<Double>> temps = new ArrayList<>();
         WeatherResult result = new WeatherResult();
         try {
-            URL u = new URL("https://my.meteoblue.com/dataApi/dispatch.pl?apikey=" + sharedPref.getString("apiKeyKey", "") + "&mac=feed&type=proWeather&paramtype=datafeed&lat=" + lat + "&lon=" + lon);
-            Log.i("pebbleDebug", "Query Weather: " + lat + "," + lon);
+            URL u = new URL("https://my.meteoblue.com/dataApi/dispatch.pl?apikey=" + sharedPref.getString(Util.apiKeyKey, "") + "&mac=feed&type=proWeather&paramtype=datafeed&lat=" + lat + "&lon=" + lon);
+            Log.i(Util.LOG_TAG, "Query Weather: " + lat + "," + lon);
             urlConnection = (HttpURLConnection) u.openConnection();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
@@ -70,12 +72,12 @@ public class MeteoBluRetriever implements IWeatherRetriever {
                     //Calculate sunrise and sunset
                     dateSunrise = getDateInMillis(linearr[8], linearr[7]);
                     dateSunset = getDateInMillis(linearr[9], linearr[7]);
-                    Log.i("pebbleDebug", "Calculated sun dates: " + dateSunrise + " : " + dateSunset);
+                    Log.i(Util.LOG_TAG, "Calculated sun dates: " + dateSunrise + " : " + dateSunset);
                     stringsToSearch = getMeteoBlueWeatherString(linearr[7]);
                 } else if (stringsToSearch != null && linearr.length == 18) {
                     if (linearr[0].equals(stringsToSearch[0]) && linearr[2].equals(stringsToSearch[1])) {
                         //Found next weather string
-                        Log.i("pebbleDebug", "Found next weather string: " + line);
+                        Log.i(Util.LOG_TAG, "Found next weather string: " + line);
                         int temp = ((int) Double.parseDouble(linearr[4].trim()));
                         Double windSpeed = Double.parseDouble(linearr[5].trim());
                         int windDirection = Integer.parseInt(linearr[6].trim());
@@ -152,9 +154,9 @@ public class MeteoBluRetriever implements IWeatherRetriever {
                     // intValue truncates, e.g. 12.8 gives 12.
                     forecast_mins.add(Collections.min(temps.get(d)).intValue());
                     forecast_maxs.add(Collections.max(temps.get(d)).intValue());
-                    Log.i("pebbleDebug", "Min" + d + ": " + String.valueOf(forecast_mins.get(d)));
-                    Log.i("pebbleDebug", "Max" + d + ": " + String.valueOf(forecast_maxs.get(d)));
-                    Log.i("pebbleDebug", "Icon" + d + ": " + String.valueOf(forecast_icons.get(d)));
+                    Log.i(Util.LOG_TAG, "Min" + d + ": " + String.valueOf(forecast_mins.get(d)));
+                    Log.i(Util.LOG_TAG, "Max" + d + ": " + String.valueOf(forecast_maxs.get(d)));
+                    Log.i(Util.LOG_TAG, "Icon" + d + ": " + String.valueOf(forecast_icons.get(d)));
                 }
             }
             result.setTempMinCelsius(min_now);
@@ -163,7 +165,7 @@ public class MeteoBluRetriever implements IWeatherRetriever {
             result.setForecastMinsCelsius(forecast_mins);
             result.setForecastMaxsCelsius(forecast_maxs);
         } catch (IOException | SecurityException | NullPointerException | NumberFormatException e) {
-            Log.i("pebbleDebug", "Error on retrieving weather MeteoBlue");
+            Log.i(Util.LOG_TAG, "Error on retrieving weather MeteoBlue");
             result = null;
         } finally {
             if (urlConnection != null) {
@@ -203,7 +205,7 @@ public class MeteoBluRetriever implements IWeatherRetriever {
      */
     private double getShift(String timeShift) {
         Double shift = Double.parseDouble(timeShift.charAt(4) == '-' ? timeShift.substring(4, timeShift.length() - 1) : timeShift.substring(3, timeShift.length() - 1));
-        Log.i("pebbleDebug", "TimeShift: " + shift);
+        Log.i(Util.LOG_TAG, "TimeShift: " + shift);
         return shift;
     }
 
@@ -226,7 +228,7 @@ public class MeteoBluRetriever implements IWeatherRetriever {
         result[2] = dfor.format(new Date(now + 24 * 60 * 60 * 1000));
         result[3] = dfor.format(new Date(now + 2 * 24 * 60 * 60 * 1000));
         result[4] = dfor.format(new Date(now + 3 * 24 * 60 * 60 * 1000));
-        Log.i("pebbleDebug", "Search for: " + result[0] + " : " + result[1]);
+        Log.i(Util.LOG_TAG, "Search for: " + result[0] + " : " + result[1]);
         return result;
     }
 

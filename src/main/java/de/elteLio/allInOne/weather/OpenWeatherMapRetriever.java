@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import de.elteLio.allInOne.control.Util;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -32,14 +34,14 @@ public class OpenWeatherMapRetriever implements IWeatherRetriever {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Without a stored API key no request is made and the method returns null.
-        if (!prefs.getString("apiKeyKey", "").isEmpty()) {
+        if (!prefs.getString(Util.apiKeyKey, "").isEmpty()) {
 
-            String appId = prefs.getString("apiKeyKey", "");
+            String appId = prefs.getString(Util.apiKeyKey, "");
             try {
 
                 URL urlCurrentWeather = new URL("https://api.openweathermap.org/data/2.5/weather?lat=" + lat + "&lon=" + lon + "&APPID=" + appId);
                 // the API key is masked so it does not end up in the log
-                Log.i("pebbleDebug", "Query Weather: " + urlCurrentWeather.toString().replace(appId, "***"));
+                Log.i(Util.LOG_TAG, "Query Weather: " + urlCurrentWeather.toString().replace(appId, "***"));
 
                 urlCurrentConnection = (HttpURLConnection) urlCurrentWeather.openConnection();
 
@@ -76,12 +78,12 @@ public class OpenWeatherMapRetriever implements IWeatherRetriever {
                 result.setTempMaxCelsius(tempMax);
                 result.setState(state);
 
-                Log.i("pebbleDebug", "Weather Temp: " + temp);
+                Log.i(Util.LOG_TAG, "Weather Temp: " + temp);
 
                 // cnt=4 asks for today plus three days. The loop below reads entries 1 to 3, so a
                 // shorter list throws JSONException and the method returns null.
                 URL urlForecast = new URL("https://api.openweathermap.org/data/2.5/forecast/daily?lat=" + lat + "&lon=" + lon + "&cnt=4&mode=json" + "&APPID=" + appId);
-                Log.i("pebbleDebug", "Query Forecast Weather: " + urlForecast.toString().replace(appId, "***"));
+                Log.i(Util.LOG_TAG, "Query Forecast Weather: " + urlForecast.toString().replace(appId, "***"));
 
                 urlForecastConnection = (HttpURLConnection) urlForecast.openConnection();
                 in = new BufferedReader(new InputStreamReader(urlForecastConnection.getInputStream(), "UTF-8"));
@@ -110,7 +112,7 @@ public class OpenWeatherMapRetriever implements IWeatherRetriever {
 
                 // Any of these errors also discards the current weather that was already filled
                 // in, because result ends as null.
-                Log.i("pebbleDebug", "Error on retrieving weather OWM");
+                Log.i(Util.LOG_TAG, "Error on retrieving weather OWM");
                 result.setState(0);
                 result.setTempCelsius(0);
                 result = null;

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import de.elteLio.allInOne.R;
 import de.elteLio.allInOne.connection.PebbleConnection;
 import de.elteLio.allInOne.control.PebbleService;
+import de.elteLio.allInOne.control.Util;
 
 /**
  * Runs the provider chosen in preferences off the main thread. params holds latitude first, then
@@ -57,7 +58,7 @@ public class WeatherRetriever extends AsyncTask<String, Void, WeatherResult> {
 	protected void onPostExecute(WeatherResult result) {
 		// Runs on the main thread. A null result is stored as the JSON text "null", and
 		// sendWeather still runs.
-		prefs.edit().putString("currentWeatherKey", new Gson().toJson(result)).apply();
+		prefs.edit().putString(Util.currentWeatherKey, new Gson().toJson(result)).apply();
 		connection.sendWeather(true);
 		service.handleSecondText();
 	}
