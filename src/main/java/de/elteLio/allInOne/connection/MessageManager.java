@@ -7,7 +7,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.getpebble.android.kit.PebbleKit;
-import com.getpebble.android.kit.util.PebbleDictionary;
 
 import de.elteLio.allInOne.control.Util;
 
@@ -107,13 +106,13 @@ class MessageManager implements Runnable {
 							Set<Integer> keys = messageQueue.peek().getKeySet();
 							// An image message (keys 30 to 32) gets one attempt. After a timeout,
 							// every queued image entry is dropped instead of retried.
-							if (retries >= 1 && (keys.contains(30) || keys.contains(31) || keys.contains(32))) {
+							if (retries >= 1 && (keys.contains(PebbleConnection.NETDL_DATA_KEY) || keys.contains(PebbleConnection.NETDL_BEGIN_KEY) || keys.contains(PebbleConnection.NETDL_END_KEY))) {
 								Log.d(Util.LOG_TAG, "Image related data was not acked or nacked - calling stopTransmission");
 								stopTransmission();
 								retries = 0;
 							}
 							// Other heads get three timeouts before being discarded.
-							if (retries >= 3) {
+							if (retries >= Util.SEND_RETRIES) {
 								Log.d(Util.LOG_TAG, "Too many retries, will remove first Object");
 								messageQueue.remove();
 								retries = 0;
@@ -126,7 +125,7 @@ class MessageManager implements Runnable {
 							// The head stays queued until acked or dropped. If neither ack nor
 							// nack arrives within 2000 ms, the timer counts a retry and resends
 							// it.
-							PebbleKit.sendDataToPebbleWithTransactionId(context, PebbleConnection.PEBBLE_APP_UUID, (PebbleDictionary) messageQueue.peek(), messageQueue.peek().getTransactionId());
+							PebbleKit.sendDataToPebbleWithTransactionId(context, PebbleConnection.PEBBLE_APP_UUID, messageQueue.peek(), messageQueue.peek().getTransactionId());
                             timer.cancel();
                             timer = new Timer();
                             timer.schedule(new TimerTask() {
@@ -219,7 +218,7 @@ class MessageManager implements Runnable {
 				if (dic != null) {
 					for (Integer i : dic.getKeySet()) {
 						// keys 30, 31 and 32 carry image data
-						if(i == 31 || i == 30 || i == 32){
+						if(i == PebbleConnection.NETDL_BEGIN_KEY || i == PebbleConnection.NETDL_DATA_KEY || i == PebbleConnection.NETDL_END_KEY){
 							messageQueue.remove(dic);
 						}
 					}

@@ -239,15 +239,15 @@ public class PebbleConnection {
 
             // The default of 4 selects min/max temperature. A value outside 0 to 5 sends an empty
             // string.
-            int textDataNumber = prefs.getInt(context.getString(R.string.weather_text_key), 4);
+            int textDataNumber = prefs.getInt(context.getString(R.string.weather_text_key), Util.MinMaxTemp);
 
             switch (textDataNumber) {
                 //humidity
-                case 0:
+                case Util.Humidity:
                     secondWeatherData = result.getHumidity() + "%";
                     break;
                 //windSpeed
-                case 1:
+                case Util.WindSpeed:
                     if (useCelsius) {
                         secondWeatherData = df.format(result.getWindSpeedKMH());
                     } else {
@@ -255,11 +255,11 @@ public class PebbleConnection {
                     }
                     break;
                 //windBearing
-                case 2:
+                case Util.WindDirection:
                     secondWeatherData = result.getWindDirection();
                     break;
                 //cloudCover
-                case 3:
+                case Util.CloudCover:
                     // A coverage of -1 means no value. It falls back to the "$"-prefixed min/max
                     // text, the same as case 4. Precipitation in case 5 does the same.
                     if (result.getCloudCoverage() == -1) {
@@ -273,7 +273,7 @@ public class PebbleConnection {
                     }
                     break;
                 //minMaxTemperature
-                case 4:
+                case Util.MinMaxTemp:
                     if (useCelsius) {
                         secondWeatherData = Util.minMaxTemperatureIndicator + result.getTempMinCelsius() + "/" + result.getTempMaxCelsius();
                     } else {
@@ -281,7 +281,7 @@ public class PebbleConnection {
                     }
                     break;
                 //precipProbability
-                case 5:
+                case Util.PrecipProbability:
                     if (result.getPrecipProbability() == -1) {
                         if (useCelsius) {
                             secondWeatherData = Util.minMaxTemperatureIndicator + result.getTempMinCelsius() + "/" + result.getTempMaxCelsius();
@@ -323,32 +323,27 @@ public class PebbleConnection {
     }
 
     public void sendSilentHours(boolean force) {
-        int retriever;
         int from = 0;
         int to = 0;
 
         // Mode 0 sends 0/0, mode 1 sends -1/-1, and mode 2 sends minutes of the day. Any other
-        // mode falls through with 0/0, the same as off.
-        switch (prefs.getInt(Util.energySavingModeKey, 1)) {
-            //off
-            case 0:
+        // mode falls through with 0/0, the same as mode 0.
+        switch (prefs.getInt(Util.energySavingModeKey, Util.energySavingOff)) {
+            case Util.energySavingOn:
                 from = 0;
                 to = 0;
                 break;
 
-            //silent mode
-            case 1:
+            case Util.energySavingOff:
                 from = -1;
                 to = -1;
                 break;
 
             //silent hours, stored as minutes of the day
-            case 2:
+            case Util.energySavingAuto:
                 // 1320 minutes is 22:00 and 360 is 06:00, the defaults when no hours are stored.
-                retriever = 1320;
-                from = prefs.getInt(Util.energySavingFromKey, retriever);
-                retriever = 360;
-                to = prefs.getInt(Util.energySavingToKey, retriever);
+                from = prefs.getInt(Util.energySavingFromKey, 1320);
+                to = prefs.getInt(Util.energySavingToKey, 360);
                 break;
         }
 
@@ -369,38 +364,38 @@ public class PebbleConnection {
     public void sendBackgroundColor(boolean force) {
         // Aplite reads separate BW keys with their own defaults. Other watches use the color keys.
         if (Util.getWatchType(context) == Util.WatchType.Aplite) {
-            generalSendInt(BACKGROUND_COLOR_KEY, prefs.getInt(Util.backgroundColorBWKey, 0), force);
+            generalSendInt(BACKGROUND_COLOR_KEY, prefs.getInt(Util.backgroundColorBWKey, Util.defaultColorBackgroundBW), force);
         } else {
-            generalSendInt(BACKGROUND_COLOR_KEY, prefs.getInt(Util.backgroundColorKey, 21), force);
+            generalSendInt(BACKGROUND_COLOR_KEY, prefs.getInt(Util.backgroundColorKey, Util.defaultColorBackground), force);
         }
     }
 
     public void sendTimeColor(boolean force) {
         if (Util.getWatchType(context) == Util.WatchType.Aplite) {
-            generalSendInt(TIME_COLOR_KEY, prefs.getInt(Util.timeColorBWKey, 2), force);
+            generalSendInt(TIME_COLOR_KEY, prefs.getInt(Util.timeColorBWKey, Util.defaultColorTimeBW), force);
         } else {
-            generalSendInt(TIME_COLOR_KEY, prefs.getInt(Util.timeColorKey, 63), force);
+            generalSendInt(TIME_COLOR_KEY, prefs.getInt(Util.timeColorKey, Util.defaultColorTime), force);
         }
     }
 
     public void sendIconColor(boolean force) {
         if (Util.getWatchType(context) == Util.WatchType.Aplite) {
-            generalSendInt(ICON_COLOR_KEY, prefs.getInt(Util.iconColorBWKey, 2), force);
+            generalSendInt(ICON_COLOR_KEY, prefs.getInt(Util.iconColorBWKey, Util.defaultColorIconBW), force);
         } else {
-            generalSendInt(ICON_COLOR_KEY, prefs.getInt(Util.iconColorKey, 63), force);
+            generalSendInt(ICON_COLOR_KEY, prefs.getInt(Util.iconColorKey, Util.defaultColorIcon), force);
         }
     }
 
     public void sendTextColor(boolean force) {
         if (Util.getWatchType(context) == Util.WatchType.Aplite) {
-            generalSendInt(TEXT_COLOR_KEY, prefs.getInt(Util.textColorBWKey, 2), force);
+            generalSendInt(TEXT_COLOR_KEY, prefs.getInt(Util.textColorBWKey, Util.defaultColorTextBW), force);
         } else {
-            generalSendInt(TEXT_COLOR_KEY, prefs.getInt(Util.textColorKey, 63), force);
+            generalSendInt(TEXT_COLOR_KEY, prefs.getInt(Util.textColorKey, Util.defaultColorText), force);
         }
     }
 
     public void sendInternetConnection(boolean force) {
-        int status = prefs.getInt(Util.internetConnectionKey, 1);
+        int status = prefs.getInt(Util.internetConnectionKey, Util.WLAN_INTERNET);
         generalSendInt(INTERNET_CONNECTION_KEY, status, force);
     }
 
@@ -574,9 +569,9 @@ public class PebbleConnection {
 
                         int maxSize = 0;
                         if (Util.getWatchType(context) == Util.WatchType.Basalt) {
-                            maxSize = 800;
+                            maxSize = Util.CHUNKSIZE_BASALT;
                         } else if(Util.getWatchType(context) == Util.WatchType.Chalk) {
-                            maxSize = 1500;
+                            maxSize = Util.CHUNKSIZE_CHALK;
                         }
 
                         // The file is sent in chunks of maxSize bytes. A 2000-byte Basalt file

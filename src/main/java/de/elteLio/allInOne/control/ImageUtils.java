@@ -200,7 +200,7 @@ public class ImageUtils {
         int bits = bitStart;
 
         byte[][] b = new byte[2][0];
-        int allowedSize = Util.getWatchType(c) == Util.WatchType.Chalk ? 5800 : 5800;
+        int allowedSize = Util.getWatchType(c) == Util.WatchType.Chalk ? Util.SUPPORTED_IMAGE_SIZE_CHALK : Util.SUPPORTED_IMAGE_SIZE_BASALT;
         // Halves bits before each try: Basalt tries 8, 4, 2, 1 and Chalk 4, 2, 1, giving 64, 16, 4
         // and 2 colors. writePng quantizes arg in place, so retries start from the previous try's
         // pixels.

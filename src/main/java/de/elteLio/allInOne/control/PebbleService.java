@@ -387,7 +387,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 		// Get normal text section
 		if (Util.isPlaying
-				&& prefs.getInt(Util.whenPlayingKey, 0) == 0) {
+				&& prefs.getInt(Util.whenPlayingKey, 0) == Util.whenPlayingMusicInformation) {
 			textsToSend = getMusicInformation();
 			if (textsToSend[0] != null && textsToSend[1] != null) {
 				connection.sendTextInformation(textsToSend[0], textsToSend[1]);
@@ -616,7 +616,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 		try {
 			// Mode 2: energy saving on a daily schedule
-			if (prefs.getInt(Util.energySavingModeKey, 1) == 2) {
+			if (prefs.getInt(Util.energySavingModeKey, Util.energySavingOff) == Util.energySavingAuto) {
 
 				// Times are minutes since midnight: defaults 22:00 (1320) and 06:00 (360). from ==
 				// to matches neither branch, so no alarm is set.
@@ -763,12 +763,12 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 					int playstate = intent
 							.getIntExtra(
 									Util.playstateKey,
-									2);
+									Util.musicControlPlaystatePause);
 
 					Log.i(Util.LOG_TAG, "Playstate :" + playstate);
 
 					// 3 = playing
-					if (playstate == 3) {
+					if (playstate == Util.musicControlPlaystatePlaying) {
 						setPlayState(true);
 					} else {
 						setPlayState(false);
@@ -784,11 +784,11 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 				if (intent.hasExtra(AlarmReceiver.EXTRA_KEY)) {
 					switch (intent.getExtras().getInt(AlarmReceiver.EXTRA_KEY)) {
-					case 0:
+					case AlarmReceiver.weatherAlarmType:
 						sendWeather();
 						break;
 					// Energy saving mode changed ("true" = now active)
-					case 2:
+					case AlarmReceiver.energySavingAlarmType:
 						if (intent.getExtras()
 								.getString(AlarmReceiver.MODE_KEY)
 								.equals(String.valueOf(true))) {
@@ -803,7 +803,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 							setNextEnergySavingAlarm();
 						}
 						break;
-					case 3:
+					case AlarmReceiver.eventAlarmType:
 						if (PebbleKit.isWatchConnected(service)) {
 							if (checkCalendarUpdateNecessary()) {
 								handleSecondText();
@@ -939,7 +939,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 				boolean hasConnection = false;
 				ConnectivityManager conMan = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				// 0 = not connected, 1 = WiFi, 2 = mobile data
-				int state = 0;
+				int state = Util.NO_INTERNET;
 
 				NetworkInfo info = conMan.getActiveNetworkInfo();
 
@@ -951,9 +951,9 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 					if ((info.getType() == ConnectivityManager.TYPE_WIFI)
 							|| (info.getType() == ConnectivityManager.TYPE_WIMAX)) {
 
-						state = 1;
+						state = Util.WLAN_INTERNET;
 					} else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-						state = 2;
+						state = Util.MOBILE_INTERNET;
 					}
 				}
 
@@ -962,8 +962,8 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 
 				// Alarms restart only when the previous recorded state was no connection and one
 				// now exists.
-				if (prefs.getInt(Util.lastInternetConnectionKey, 0) == 0
-						&& state > 0) {
+				if (prefs.getInt(Util.lastInternetConnectionKey, Util.NO_INTERNET) == Util.NO_INTERNET
+						&& state > Util.NO_INTERNET) {
 					restartAlarms();
 				}
 				prefs.edit().putInt(Util.lastInternetConnectionKey, state).apply();
@@ -1124,14 +1124,14 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 								"Received " + data.toJsonString());
 
 						// Track change
-						if (data.getUnsignedIntegerAsLong(94) != null) {
+						if (data.getUnsignedIntegerAsLong(Util.musicControlKey) != null) {
 
-							int action = data.getUnsignedIntegerAsLong(94)
+							int action = data.getUnsignedIntegerAsLong(Util.musicControlKey)
 									.intValue();
 
-							if (action == 1) {
+							if (action == Util.musicControlNextKey) {
 								Util.playTone(2, service);
-							} else if (action == 2) {
+							} else if (action == Util.musicControlPrevKey) {
 								Util.playTone(3, service);
 							}
 
@@ -1170,14 +1170,14 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 							}
 						}
 						// Update
-						if (data.getUnsignedIntegerAsLong(95) != null) {
-							if (data.getUnsignedIntegerAsLong(95) == 0L) {
+						if (data.getUnsignedIntegerAsLong(Util.requestUpdateKey) != null) {
+							if (data.getUnsignedIntegerAsLong(Util.requestUpdateKey) == 0L) {
 								sendUpdate();
 							}
 						}
 						// Watchtype
-						if (data.getUnsignedIntegerAsLong(97) != null) {
-							int watchType = data.getUnsignedIntegerAsLong(97)
+						if (data.getUnsignedIntegerAsLong(Util.watchfaceOpenedKey) != null) {
+							int watchType = data.getUnsignedIntegerAsLong(Util.watchfaceOpenedKey)
 									.intValue();
 
 							prefs.edit()
@@ -1200,8 +1200,8 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 							}
 						}
 						// Stop image transmission
-						if (data.getUnsignedIntegerAsLong(92) != null) {
-							if (data.getUnsignedIntegerAsLong(92) == 0L) {
+						if (data.getUnsignedIntegerAsLong(Util.stopTransmissionKey) != null) {
+							if (data.getUnsignedIntegerAsLong(Util.stopTransmissionKey) == 0L) {
 								connection.stopTransmission();
 							}
 						}
@@ -1264,7 +1264,7 @@ public class PebbleService extends Service implements GoogleApiClient.Connection
 		if (Util.isPlaying) {
 			textType = prefs.getInt(Util.whenPlayingKey, 0);
 
-			if (textType == 0) {
+			if (textType == Util.whenPlayingMusicInformation) {
 				result = true;
 			}
 

@@ -164,7 +164,7 @@ public class Util {
 	}
 
 	/*
-	 * Indices for the view pager
+	 * Value of whenPlayingKey that shows the music information
 	 */
 	public static final int whenPlayingMusicInformation = 0;
 
@@ -431,7 +431,7 @@ public class Util {
 			.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// The amplitude follows the current music stream volume, so a muted music stream plays the
 		// tone silently.
-		float volumePercent = (float) ((float) streamVolume / (float) streamMaxVolume);
+		float volumePercent = (float) streamVolume / streamMaxVolume;
 		final int maxVolume = 32767;
 		int realVolume = (int) (volumePercent * maxVolume);
 		// Ramp amplitude up (to avoid clicks)

@@ -156,7 +156,7 @@ public class GeneralFragment extends PreferenceFragment {
         energySavingsPreference = findPreference("energy_saving_mode_preference");
         energySavingsPreference.setOnPreferenceClickListener(prefClickListener);
         energySavingsPreference.setSummary(getString(R.string.energy_saving_mode_summary,
-                getResources().getStringArray(R.array.energy_saving_mode_array)[prefs.getInt(Util.energySavingModeKey, 1)]));
+                getResources().getStringArray(R.array.energy_saving_mode_array)[prefs.getInt(Util.energySavingModeKey, Util.energySavingOff)]));
 
         boolean is24hFormat = DateFormat.is24HourFormat(getActivity());
         energySavingsFromPreference = findPreference("energy_saving_from_preference");
@@ -172,7 +172,7 @@ public class GeneralFragment extends PreferenceFragment {
 
         // The start and end times only matter in mode 2, so in every other mode they stay
         // disabled.
-        if (prefs.getInt(Util.energySavingModeKey, 1) != 2) {
+        if (prefs.getInt(Util.energySavingModeKey, Util.energySavingOff) != Util.energySavingAuto) {
             energySavingsFromPreference.setEnabled(false);
             energySavingsToPreference.setEnabled(false);
         }
@@ -318,7 +318,7 @@ public class GeneralFragment extends PreferenceFragment {
                 .theme(Theme.DARK)
                 .title(R.string.energy_saving_mode)
                 .items(getResources().getStringArray(R.array.energy_saving_mode_array))
-                .itemsCallbackSingleChoice(prefs.getInt(Util.energySavingModeKey, 1), new MaterialDialog.ListCallbackSingleChoice() {
+                .itemsCallbackSingleChoice(prefs.getInt(Util.energySavingModeKey, Util.energySavingOff), new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // The mode is saved before the switch runs, so the alarm calls read the
@@ -329,21 +329,21 @@ public class GeneralFragment extends PreferenceFragment {
                         // checks the timers, schedules the next energy-saving alarm, and is the
                         // only mode that enables the start and end times.
                         switch (which) {
-                            case 0:
+                            case Util.energySavingOn:
                                 alarmManager.cancelWeatherAlarm(service);
 
                                 energySavingsFromPreference.setEnabled(false);
                                 energySavingsToPreference.setEnabled(false);
                                 break;
 
-                            case 1:
+                            case Util.energySavingOff:
                                 service.restartAlarms();
 
                                 energySavingsFromPreference.setEnabled(false);
                                 energySavingsToPreference.setEnabled(false);
                                 break;
 
-                            case 2:
+                            case Util.energySavingAuto:
                                 handleUpdateTimers();
 
                                 service.setNextEnergySavingAlarm();

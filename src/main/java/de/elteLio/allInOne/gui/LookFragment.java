@@ -181,33 +181,33 @@ public class LookFragment extends PreferenceFragment {
         backgroundColorPreference = (ColorPreference) findPreference("background_color_preference");
         backgroundColorPreference.setOnPreferenceClickListener(prefClickListener);
         if (isBW) {
-            backgroundColorPreference.setFieldColor(colors[prefs.getInt(Util.backgroundColorBWKey, 0)]);
+            backgroundColorPreference.setFieldColor(colors[prefs.getInt(Util.backgroundColorBWKey, Util.defaultColorBackgroundBW)]);
         } else {
-            backgroundColorPreference.setFieldColor(colors[prefs.getInt(Util.backgroundColorKey, 21)]);
+            backgroundColorPreference.setFieldColor(colors[prefs.getInt(Util.backgroundColorKey, Util.defaultColorBackground)]);
         }
 
         timeColorPreference = (ColorPreference) findPreference("time_color_preference");
         timeColorPreference.setOnPreferenceClickListener(prefClickListener);
         if (isBW) {
-            timeColorPreference.setFieldColor(colors[prefs.getInt(Util.timeColorBWKey, 2)]);
+            timeColorPreference.setFieldColor(colors[prefs.getInt(Util.timeColorBWKey, Util.defaultColorTimeBW)]);
         } else {
-            timeColorPreference.setFieldColor(colors[prefs.getInt(Util.timeColorKey, 63)]);
+            timeColorPreference.setFieldColor(colors[prefs.getInt(Util.timeColorKey, Util.defaultColorTime)]);
         }
 
         iconColorPreference = (ColorPreference) findPreference("icon_color_preference");
         iconColorPreference.setOnPreferenceClickListener(prefClickListener);
         if (isBW) {
-            iconColorPreference.setFieldColor(colors[prefs.getInt(Util.iconColorBWKey, 2)]);
+            iconColorPreference.setFieldColor(colors[prefs.getInt(Util.iconColorBWKey, Util.defaultColorIconBW)]);
         } else {
-            iconColorPreference.setFieldColor(colors[prefs.getInt(Util.iconColorKey, 63)]);
+            iconColorPreference.setFieldColor(colors[prefs.getInt(Util.iconColorKey, Util.defaultColorIcon)]);
         }
 
         textColorPreference = (ColorPreference) findPreference("text_color_preference");
         textColorPreference.setOnPreferenceClickListener(prefClickListener);
         if (isBW) {
-            textColorPreference.setFieldColor(colors[prefs.getInt(Util.textColorBWKey, 2)]);
+            textColorPreference.setFieldColor(colors[prefs.getInt(Util.textColorBWKey, Util.defaultColorTextBW)]);
         } else {
-            textColorPreference.setFieldColor(colors[prefs.getInt(Util.textColorKey, 63)]);
+            textColorPreference.setFieldColor(colors[prefs.getInt(Util.textColorKey, Util.defaultColorText)]);
         }
 
         // The background category is kept only on Basalt and Chalk, and its checkboxes get

@@ -193,9 +193,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         // A stored value of 3 shows the info dialog once. Resetting the key to 0 keeps it from
         // appearing on later resumes.
-        if (prefs.getInt(getString(R.string.weather_provider_key), 0) == 3) {
+        if (prefs.getInt(getString(R.string.weather_provider_key), Util.openWeatherMapProvider) == 3) {
             checkYahooInfoDialog();
-            prefs.edit().putInt(getString(R.string.weather_provider_key), 0).apply();
+            prefs.edit().putInt(getString(R.string.weather_provider_key), Util.openWeatherMapProvider).apply();
         }
     }
 

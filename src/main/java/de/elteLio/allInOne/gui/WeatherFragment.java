@@ -75,15 +75,15 @@ public class WeatherFragment extends Fragment implements
 
 
     /**
-     * Each flag swallows the one selection callback caused by restoring the saved position in
-     * onCreateView, so that restore neither rewrites the preference nor resends weather.
-     */
-    /**
      * For each option of the second-weather-text list (humidity, wind, cloud cover, precipitation),
      * the number PebbleConnection.sendWeather reads for it.
      */
-    private static final int[] SECOND_WEATHER_TEXTS = {0, 1, 3, 5};
+    private static final int[] SECOND_WEATHER_TEXTS = {Util.Humidity, Util.WindSpeed, Util.CloudCover, Util.PrecipProbability};
 
+    /**
+     * Each flag swallows the one selection callback caused by restoring the saved position in
+     * onCreateView, so that restore neither rewrites the preference nor resends weather.
+     */
     private boolean ignoreWeatherProvider = false;
     private boolean ignoreSecondWeatherText = false;
 
@@ -125,8 +125,8 @@ public class WeatherFragment extends Fragment implements
         // lists three options (0 to 2), so the saved index is pulled back to 1 there. This put is
         // written only when a later commit on the same editor runs. The stored value is the
         // number PebbleConnection.sendWeather reads for the option (SECOND_WEATHER_TEXTS).
-        int secWeatherText = Arrays.binarySearch(SECOND_WEATHER_TEXTS, prefs.getInt("secondWeahterKey", 5));
-        if (prefs.getInt("weatherProviderKey",0) == 0 && secWeatherText == 3) {
+        int secWeatherText = Arrays.binarySearch(SECOND_WEATHER_TEXTS, prefs.getInt("secondWeahterKey", Util.PrecipProbability));
+        if (prefs.getInt("weatherProviderKey", Util.openWeatherMapProvider) == Util.openWeatherMapProvider && secWeatherText == 3) {
             secWeatherText = 1;
             prefsEdit.putInt("secondWeahterKey", SECOND_WEATHER_TEXTS[secWeatherText]);
         }
@@ -154,7 +154,7 @@ public class WeatherFragment extends Fragment implements
         secondWheatherTextSpinner.setSelection(secWeatherText);
         ignoreSecondWeatherText = true;
 
-        weatherProviderSpinner.setSelection(prefs.getInt("weatherProviderKey", 0));
+        weatherProviderSpinner.setSelection(prefs.getInt("weatherProviderKey", Util.openWeatherMapProvider));
         ignoreWeatherProvider = true;
         apiText.setText(prefs.getString(Util.apiKeyKey, ""));
 
@@ -219,8 +219,8 @@ public class WeatherFragment extends Fragment implements
      * views and items as they are.
      */
     private void handleViews() {
-        switch (prefs.getInt("weatherProviderKey", 0)) {
-        case 0:
+        switch (prefs.getInt("weatherProviderKey", Util.openWeatherMapProvider)) {
+        case Util.openWeatherMapProvider:
             apiLabel.setVisibility(View.VISIBLE);
             apiText.setVisibility(View.VISIBLE);
             apiLinkLabel.setVisibility(View.INVISIBLE);
@@ -233,7 +233,7 @@ public class WeatherFragment extends Fragment implements
             // The spinner shares the items list, so it redraws only after this notification.
             weatherSelectionArray.notifyDataSetChanged();
             break;
-        case 1:
+        case Util.forecastProvider:
             apiLabel.setVisibility(View.VISIBLE);
             apiText.setVisibility(View.VISIBLE);
             apiLinkLabel.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class WeatherFragment extends Fragment implements
             items.add(res.getString(R.string.precip_probability_option));
             weatherSelectionArray.notifyDataSetChanged();
             break;
-        case 2:
+        case Util.meteoBlueProvider:
             apiLabel.setVisibility(View.VISIBLE);
             apiText.setVisibility(View.VISIBLE);
             apiLinkLabel.setVisibility(View.INVISIBLE);
@@ -335,10 +335,10 @@ public class WeatherFragment extends Fragment implements
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Shortcut words replace the input with a built-in key for the selected provider
-                            if(prefs.getInt("weatherProviderKey", 0) == 2 && input.getText().toString().trim().equalsIgnoreCase("Blue")){
+                            if(prefs.getInt("weatherProviderKey", Util.openWeatherMapProvider) == Util.meteoBlueProvider && input.getText().toString().trim().equalsIgnoreCase("Blue")){
                                 Log.i("de.elteLio.pebbleGestureHandlerDebug", "Using MeteoBlue =)");
                                 input.setText("YOUR_METEOBLUE_API_KEY");
-                            }else if(prefs.getInt("weatherProviderKey", 0) == 1 && input.getText().toString().trim().equalsIgnoreCase("Io")) {
+                            }else if(prefs.getInt("weatherProviderKey", Util.openWeatherMapProvider) == Util.forecastProvider && input.getText().toString().trim().equalsIgnoreCase("Io")) {
                                 Log.i("de.elteLio.pebbleGestureHandlerDebug", "Using Forecast =)");
                                 input.setText("YOUR_FORECAST_API_KEY");
                             }

@@ -94,40 +94,40 @@ public class MusicReceiverIceCreamSandwich{
         // An index outside 0..10 leaves the filter without actions, so the receiver gets no
         // broadcasts.
         switch (player) {
-            case 0:
+            case Util.PowerAmpPlayer:
                 intentFilter.addAction("com.android.music.metachanged");
                 intentFilter.addAction("com.android.music.playstatechanged");
                 intentFilter.addAction("com.android.music.playbackcomplete");
                 intentFilter.addAction("com.android.music.queuechanged");
                 break;
-            case 1:
+            case Util.HTCPlayer:
                 intentFilter.addAction("com.htc.music.metachanged");
                 break;
-            case 2:
+            case Util.LastFMPlayer:
                 intentFilter.addAction("fm.last.android.metachanged");
                 break;
-            case 3:
+            case Util.WinampPlayer:
                 intentFilter.addAction("com.nullsoft.winamp.metachanged");
                 break;
-            case 4:
+            case Util.AmazonPlayer:
                 intentFilter.addAction("com.amazon.mp3.metachanged");
                 break;
-            case 5:
+            case Util.MiuiPlayer:
                 intentFilter.addAction("com.miui.player.metachanged");
                 break;
-            case 6:
+            case Util.RealPlayer:
                 intentFilter.addAction("com.real.IMP.metachanged");
                 break;
-            case 7:
+            case Util.SonyPlayer:
                 intentFilter.addAction("com.sonyericsson.music.metachanged");
                 break;
-            case 8:
+            case Util.RdioPlayer:
                 intentFilter.addAction("com.rdio.android.metachanged");
                 break;
-            case 9:
+            case Util.SamsungPlayer:
                 intentFilter.addAction("com.samsung.sec.android.MusicPlayer.metachanged");
                 break;
-            case 10:
+            case Util.ApolloPlayer:
                 intentFilter.addAction("com.andrew.apollo.metachanged");
                 break;
         }

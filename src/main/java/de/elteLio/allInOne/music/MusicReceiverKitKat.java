@@ -61,9 +61,9 @@ public class MusicReceiverKitKat extends NotificationListenerService implements 
                             // changeTrackKey 1 skips forward and 2 skips back. Any other value is
                             // ignored.
                             if (intent.hasExtra(Util.changeTrackKey)) {
-                                if (intent.getExtras().getInt(Util.changeTrackKey) == 1)
+                                if (intent.getExtras().getInt(Util.changeTrackKey) == Util.musicControlNextKey)
                                     next();
-                                else if (intent.getExtras().getInt(Util.changeTrackKey) == 2)
+                                else if (intent.getExtras().getInt(Util.changeTrackKey) == Util.musicControlPrevKey)
                                     prev();
                             }
                         }

@@ -55,9 +55,9 @@ public class MusicReceiverLollipop extends NotificationListenerService implement
                 public void onReceive(Context arg0, Intent intent) {
 
                     if (intent.hasExtra(Util.changeTrackKey)) {
-                        if (intent.getExtras().getInt(Util.changeTrackKey) == 1)
+                        if (intent.getExtras().getInt(Util.changeTrackKey) == Util.musicControlNextKey)
                             next();
-                        else if (intent.getExtras().getInt(Util.changeTrackKey) == 2)
+                        else if (intent.getExtras().getInt(Util.changeTrackKey) == Util.musicControlPrevKey)
                             prev();
                     }
                 }

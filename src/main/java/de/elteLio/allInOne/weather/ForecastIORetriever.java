@@ -155,31 +155,31 @@ public class ForecastIORetriever implements IWeatherRetriever {
     private int convertForecastIOIcon(String icon) {
         switch (icon) {
             case "clear-day":
-                return 0;
+                return Util.clearDay;
             case "clear-night":
-                return 1;
+                return Util.clearNight;
             case "partly-cloudy-day":
-                return 2;
+                return Util.cloudyDay;
             case "partly-cloudy-night":
-                return 3;
+                return Util.cloudyNight;
             case "cloudy":
-                return 4;
+                return Util.clouds;
             case "rain":
-                return 5;
+                return Util.rain;
             case "snow":
-                return 6;
+                return Util.snow;
             case "hail":
-                return 7;
+                return Util.hail;
             case "sleet":
-                return 7;
+                return Util.hail;
             case "thunderstorm":
-                return 8;
+                return Util.thunderstorm;
             case "wind":
-                return 9;
+                return Util.wind;
             case "fog":
-                return 10;
+                return Util.fog;
             default:
-                return 0;
+                return Util.clearDay;
         }
     }
 }

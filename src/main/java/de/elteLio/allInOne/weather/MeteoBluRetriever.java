@@ -238,7 +238,7 @@ public class MeteoBluRetriever implements IWeatherRetriever {
         // it too; unlisted codes give 0.
         long currentMillis = System.currentTimeMillis();
         if (icon < 1)
-            return (currentMillis < dateSunrise || currentMillis >= dateSunset) ? 1 : 0;
+            return (currentMillis < dateSunrise || currentMillis >= dateSunset) ? Util.clearNight : Util.clearDay;
         switch (icon) {
             case 1:
             case 2:
@@ -246,44 +246,44 @@ public class MeteoBluRetriever implements IWeatherRetriever {
             case 13:
             case 14:
             case 15:
-                return (currentMillis < dateSunrise || currentMillis >= dateSunset) ? 1 : 0;
+                return (currentMillis < dateSunrise || currentMillis >= dateSunset) ? Util.clearNight : Util.clearDay;
             case 4:
             case 5:
             case 6:
             case 7:
-                return (currentMillis < dateSunrise || currentMillis >= dateSunset) ? 3 : 2;
+                return (currentMillis < dateSunrise || currentMillis >= dateSunset) ? Util.cloudyNight : Util.cloudyDay;
             case 8:
             case 9:
             case 19:
             case 20:
             case 21:
             case 22:
-                return 4;
+                return Util.clouds;
             case 23:
             case 25:
             case 31:
             case 33:
-                return 5;
+                return Util.rain;
             case 10:
             case 11:
             case 12:
             case 27:
             case 28:
             case 30:
-                return 8;
+                return Util.thunderstorm;
             case 24:
             case 26:
             case 29:
             case 32:
             case 34:
             case 35:
-                return 6;
+                return Util.snow;
             case 16:
             case 17:
             case 18:
-                return 10;
+                return Util.fog;
         }
-        return 0;
+        return Util.clearDay;
     }
 
     /**

@@ -145,14 +145,14 @@ public class OpenWeatherMapRetriever implements IWeatherRetriever {
      */
     private int convertOpenWeatherMapIcon(String owmIcon) {
 
-        int state = 0; // Sun
+        int state = Util.clearDay; // Sun
         switch (owmIcon.subSequence(0, 2).toString()) {
             case "01": { // clear sky
                 if (owmIcon.equals("01d")) {
-                    state = 0;
+                    state = Util.clearDay;
                     break;
                 } else if (owmIcon.equals("01n")) {
-                    state = 1;
+                    state = Util.clearNight;
                     break;
                 }
                 // fall through
@@ -160,40 +160,40 @@ public class OpenWeatherMapRetriever implements IWeatherRetriever {
             // Also reached by "01" codes with neither a d nor an n suffix, which end as 4.
             case "02": { // few clouds
                 if (owmIcon.equals("02d")) {
-                    state = 2;
+                    state = Util.cloudyDay;
                 } else if (owmIcon.equals("02n")) {
-                    state = 3;
+                    state = Util.cloudyNight;
                 } else {
-                    state = 4;
+                    state = Util.clouds;
                 }
                 break;
             }
             case "03": { // scattered clouds
-                state = 4; // Cloud
+                state = Util.clouds; // Cloud
                 break;
             }
             case "04": { // broken clouds
-                state = 4; // Cloud
+                state = Util.clouds; // Cloud
                 break;
             }
             case "09": { // shower rain
-                state = 5; // Rain
+                state = Util.rain; // Rain
                 break;
             }
             case "10": { // rain
-                state = 5; // Rain
+                state = Util.rain; // Rain
                 break;
             }
             case "11": { // thunderstorm
-                state = 8; // Lightning
+                state = Util.thunderstorm; // Lightning
                 break;
             }
             case "13": { // snow
-                state = 6; // Snow
+                state = Util.snow; // Snow
                 break;
             }
             case "50": { // mist
-                state = 10; // Fog
+                state = Util.fog; // Fog
                 break;
             }
         }

@@ -34,18 +34,18 @@ public class WeatherRetriever extends AsyncTask<String, Void, WeatherResult> {
 
 		// 0 is also the default, so OpenWeatherMap is used when no provider was chosen. Any other
 		// number leaves the result null.
-		switch (prefs.getInt(service.getString(R.string.weather_provider_key), 0)) {
-			case 0: {
+		switch (prefs.getInt(service.getString(R.string.weather_provider_key), Util.openWeatherMapProvider)) {
+			case Util.openWeatherMapProvider: {
 				IWeatherRetriever retriever = new OpenWeatherMapRetriever();
 				result = retriever.getWeather(params[0], params[1], service);
 				break;
 			}
-			case 1: {
+			case Util.forecastProvider: {
 				IWeatherRetriever retriever = new ForecastIORetriever();
 				result = retriever.getWeather(params[0], params[1], service);
 				break;
 			}
-			case 2: {
+			case Util.meteoBlueProvider: {
 				IWeatherRetriever retriever = new MeteoBluRetriever();
 				result = retriever.getWeather(params[0], params[1], service);
 				break;
